@@ -35,7 +35,7 @@ public class GeoLocationResolver {
 	 */
 	public GeoLocation getLocationName(String ipaddress) {
 		GeoLocation gLocation = null;
-		long ipAddr = IPRangeServer.getAddrLong(ipaddress);
+		long ipAddr = ipaddress.indexOf(":") != -1 ? 0 : IPRangeServer.getAddrLong(ipaddress); //NO I18N
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
