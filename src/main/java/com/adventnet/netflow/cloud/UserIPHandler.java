@@ -9,7 +9,7 @@ import com.adventnet.fa.server.FirewallConstants;
 import com.adventnet.fa.server.ad.AbstractUserIPHandler;
 import com.adventnet.la.LaUtil;
 import com.adventnet.netflow.flow.util.NetFlowExtendedUtil;
-import com.adventnet.netflow.utils.IPRange;
+import com.adventnet.netflow.flow.util.IPRangeServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -289,7 +289,7 @@ public class UserIPHandler implements UserMACHandler {
             Hashtable dataDest = new Hashtable();
             LaUtil.getInstance();
             // The address is passed as its numeric long value, written as decimal text.
-            LaUtil.populateCloudNameAndCategory(dataDest, IPRange.getAddrLong(String.valueOf(ipAddress))+"");
+            LaUtil.populateCloudNameAndCategory(dataDest, IPRangeServer.getAddrLong(String.valueOf(ipAddress))+"");
             // An empty table means no cloud match, so the "Unknown" result below is returned.
             if (!dataDest.isEmpty()) {
                 return new String[]{(String) dataDest.get("CLOUD_NAME"), (String) dataDest.get("CLOUD_CAT"), resolvedByCloud};
@@ -421,7 +421,8 @@ public class UserIPHandler implements UserMACHandler {
             handlerInstanceCount = 0;
             // Slots are filled in resolveUserPriority order, which is the lookup order in
             // handleUserIPIntegration. Names must not repeat, because the array has exactly one
-            // slot per enabled handler; checkOnDemandPriority rejects duplicates.
+            // slot per enabled handler; checkOnDemandPriority rejects duplicates. An enabled
+            // handler the list doesn't name is left out.
             String [] prioriy = NetFlowExtendedUtil.resolveUserPriority.split(",");
             for (String priority : prioriy) {
                 if("Manual".equalsIgnoreCase(priority) && manualUserIPHandlerInstance != null){
@@ -437,7 +438,7 @@ public class UserIPHandler implements UserMACHandler {
                 handlerInstanceCount++;
                 }
             }
-            UserIPHandler.handlerInstances = tempHandlerInstance;
+            UserIPHandler.handlerInstances = Arrays.copyOf(tempHandlerInstance, handlerInstanceCount);
         }
         
     }

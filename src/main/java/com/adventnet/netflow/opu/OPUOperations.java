@@ -75,16 +75,16 @@ public class OPUOperations {
     		String errorMessage= ""+ req.getAttribute("errorMessage");
     		if(SPMAPIUtil.isNotNull(errorMessage)) {
     			nfLogger.log(Level.WARNING,"addSwitch() - Adding Single device : {0} || Error Message :: {1}" ,new Object[]{ipaddress, errorMessage});
-    			response = response +" : "+req.getAttribute("readKbUrl");
+    			response = errorMessage +" : "+req.getAttribute("readKbUrl");
     		}
     		else {
     			SPMAPIUtil spmApiUtil = new SPMAPIUtil();
     			spmApiUtil.addSPMDeviceInOpManager(req,ipofswitch);
     			nfLogger.log(Level.WARNING,"addSwitch() - Device Added in OpUtils Database and added to OpM Queue : {0}",ipaddress);  
+    			response = "status : Success";
     		}
     		// This runs whether or not addNewSwitchInputs reported an error.
     		MessageProvider.getInstance().hideMessageForAction("OpUSwitchisnotadded");
-    		response = "status : Success";
     	}
     	else {			
     		nfLogger.log(Level.WARNING,"addSwitch() - Adding Single device : {0} || Error Message :: {1}" ,new Object[]{ipaddress, I18nUtil.getENMsg("opu.api.ERR_INVALID_PARAM", new Object[0])});

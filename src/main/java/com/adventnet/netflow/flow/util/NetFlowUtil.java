@@ -15,4 +15,19 @@ public class NetFlowUtil
 	 * The locale the resource bundles are loaded in.
 	 */
 	public static String Localevalue = "en_US";
+
+	/**
+	 * The product database: 0 PostgreSQL, 1 SQL Server, 2 MySQL.
+	 */
+	public static int dbType = 0;
+
+	/**
+	 * The SQL function that turns a stored address into its text.
+	 */
+	public static String INET_NTOA = "INET_NTOA";
+
+	/**
+	 * The switch ports the collectors of a central server have added to the port mapper.
+	 */
+	public static long spmCumulativeCount = 0;
 }
