@@ -42,12 +42,14 @@ public class AppMonitoringService {
 					AppMonitoringServiceModel appMonitoringServiceModel = AppMonitoringDao.getInstance().getAppMonitoringSerivce(appMonitoringServiceMap.getProductName());
 
 					AppMonitoringInterface appMonitoringIns = (AppMonitoringInterface) Class.forName(appMonitoringServiceMap.getServiceClass()).newInstance();					
+					appMonitoringServiceMap.setService(appMonitoringIns);
 					if(appMonitoringServiceModel != null) {
 						appMonitoringIns.initializeClient(appMonitoringServiceModel.getServerURL());
 					}
 					ProxyUtil.getInstance().addPropertyChangeListener(appMonitoringIns);					
 					if(appMonitoringServiceModel != null) {
 						AppMonitoringHandlerInterface appMonitoringHandler = (AppMonitoringHandlerInterface) Class.forName(appMonitoringServiceMap.getHandlerClass()).newInstance();
+						appMonitoringServiceMap.setHandler(appMonitoringHandler);
 						appMonitoringHandler.initializeService(appMonitoringServiceModel);
 					}
 				} catch (Exception exin) {
@@ -66,7 +68,10 @@ public class AppMonitoringService {
 		}
 		for (AppMonitoringServiceMap tpiServiceMap : appMonitoringServiceMapList) {
 			try {
-				ProxyUtil.getInstance().removePropertyChangeListener((AppMonitoringInterface) Class.forName(tpiServiceMap.getServiceClass()).newInstance());
+				ProxyUtil.getInstance().removePropertyChangeListener(tpiServiceMap.getService());
+				if (tpiServiceMap.getHandler() != null) {
+					tpiServiceMap.getHandler().stopService();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

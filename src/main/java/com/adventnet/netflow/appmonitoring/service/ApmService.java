@@ -76,13 +76,13 @@ public class ApmService implements AppMonitoringInterface {
 
     @Override
     public void initializeClient(String serverUrl) {
-        // A proxy client is built only when proxy properties exist, the no-proxy list is non-blank
-        // and does not contain the server host, and the proxy status is "true". Every other case
-        // falls through to the direct client.
+        // A proxy client is built only when proxy properties exist, the no-proxy list does not
+        // contain the server host, and the proxy status is "true". Every other case falls through
+        // to the direct client.
         Properties opmproxyProps = ProxyUtil.getInstance().getProxyProps();
         if (opmproxyProps != null) {
             String serverName = getServerNameOrIP(serverUrl);
-            boolean excludeProxy = true;
+            boolean excludeProxy = false;
             if (StringUtils.isNotBlank(ProxyUtil.getInstance().getNoProxyHostList())) {
                 excludeProxy = ProxyUtil.getInstance().getNoProxyHostList().contains(serverName);
             }
