@@ -1,9 +1,11 @@
 package com.adventnet.netflow.flow.util;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 
 /**
- * Flow helpers beside NetFlowUtil: the user-resolution settings and the LAN test of addresses.
+ * Flow helpers beside NetFlowUtil: the user-resolution settings, the LAN test of addresses and
+ * address validation.
  */
 public class NetFlowExtendedUtil
 {
@@ -37,5 +39,32 @@ public class NetFlowExtendedUtil
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/**
+	 * Whether the text is an IPv4 address (four dotted numbers up to 255) or an IPv6 address.
+	 */
+	public static boolean validIP(String ip)
+	{
+		if (ip == null) {
+			return false;
+		}
+		if (ip.indexOf(':') != -1) {
+			try {
+				return ip.matches("[0-9a-fA-F:.]+") && InetAddress.getByName(ip) instanceof Inet6Address;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+		String[] parts = ip.split("\\.", -1);
+		if (parts.length != 4) {
+			return false;
+		}
+		for (String part : parts) {
+			if (!part.matches("\\d{1,3}") || Integer.parseInt(part) > 255) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
