@@ -1,0 +1,43 @@
+package com.adventnet.netflow.help;
+
+import com.adventnet.me.opmanager.message.MessageProvider;
+
+import java.util.logging.Logger;
+
+/**
+ * Problems of the service shown to the user.
+ */
+public class HelpUtil
+{
+	private static Logger nfLogger = Logger.getLogger("com.adventnet.netflow");
+
+	private static HelpUtil helpUtil = null;
+
+	public static synchronized HelpUtil getInstance()
+	{
+		if (helpUtil == null) {
+			helpUtil = new HelpUtil();
+		}
+		return helpUtil;
+	}
+
+	/**
+	 * A bulk load failed: logs the message and shows the "NFA_Bcp_Down" message.
+	 */
+	public void addErrorMessageToBcp(String message)
+	{
+		nfLogger.warning("Bulk load failed: " + message);
+		MessageProvider.getInstance().showMessageForAction("NFA_Bcp_Down");
+	}
+
+	/**
+	 * bcp output without "rows copied" or "Error": unless empty, a failure reported in another
+	 * language.
+	 */
+	public void checkErrorMessageInNonEnglish(String output)
+	{
+		if (output != null && output.trim().length() > 0) {
+			addErrorMessageToBcp(output);
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.adventnet.nfaee.util;
+
+import java.util.logging.Logger;
+
+/**
+ * The distributed-edition role of this server. A standalone collector here: not a collector
+ * server of a central reporting server.
+ */
+public class NFAEEUtil
+{
+	private static Logger nfLogger = Logger.getLogger("com.adventnet.nfaee");
+
+	private static NFAEEUtil nfaeeUtil = null;
+
+	public static synchronized NFAEEUtil getInstance()
+	{
+		if (nfaeeUtil == null) {
+			nfaeeUtil = new NFAEEUtil();
+		}
+		return nfaeeUtil;
+	}
+
+	public boolean isCollectorServer()
+	{
+		return false;
+	}
+
+	/**
+	 * Sends an event to the central server; only a collector server has one, and none is part of
+	 * this build, so the event is logged.
+	 */
+	public void pushToCS(String source, int severity, String category, String title, String message, String eventType, String displayName, String group, long time, boolean clear)
+	{
+		nfLogger.info("event for the central server: " + eventType + " on " + source + ": " + message);
+	}
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the host's file locations, under server.home; bcp is looked up on the PATH. */
+package com.adventnet.nms.util;
+
+import java.io.File;
+
+public class FileConstants
+{
+	private static final String HOME = System.getProperty("server.home", ".") + File.separator;
+
+	public static String BIN_DIR = HOME + "bin";
+
+	/** Ends with a separator. */
+	public static String LOGS_DIR = HOME + "logs" + File.separator;
+
+	public static String BCP_EXE = "bcp";
+}
