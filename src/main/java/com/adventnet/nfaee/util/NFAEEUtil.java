@@ -1,5 +1,7 @@
 package com.adventnet.nfaee.util;
 
+import java.util.logging.Logger;
+
 /**
  * The edition and the distributed role of this server. By default a standalone collector: not
  * a collector of a central server.
@@ -22,5 +24,15 @@ public class NFAEEUtil
 	public boolean isCollectorServer()
 	{
 		return false;
+	}
+	private static Logger nfLogger = Logger.getLogger("com.adventnet.nfaee");
+
+	/**
+	 * Sends an event to the central server; only a collector server has one, and none is part of
+	 * this build, so the event is logged.
+	 */
+	public void pushToCS(String source, int severity, String category, String title, String message, String eventType, String displayName, String group, long time, boolean clear)
+	{
+		nfLogger.info("event for the central server: " + eventType + " on " + source + ": " + message);
 	}
 }

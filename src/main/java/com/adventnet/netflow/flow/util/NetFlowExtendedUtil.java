@@ -2,6 +2,8 @@ package com.adventnet.netflow.flow.util;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Flow helpers beside NetFlowUtil: the user-resolution settings, the LAN test of addresses and
@@ -67,4 +69,8 @@ public class NetFlowExtendedUtil
 		}
 		return true;
 	}
+	/**
+	 * Router id to the management IP that SNMP requests to the router go to.
+	 */
+	public static Map<Long, String> ridVsmip = new ConcurrentHashMap<Long, String>();
 }

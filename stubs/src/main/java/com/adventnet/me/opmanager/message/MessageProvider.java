@@ -4,6 +4,7 @@ package com.adventnet.me.opmanager.message;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MessageProvider
 {
@@ -21,5 +22,16 @@ public class MessageProvider
 	public void hideMessageForAction(String action)
 	{
 		hiddenActions.add(action);
+	}
+	private final Set<String> shown = ConcurrentHashMap.newKeySet();
+
+	public boolean getStatusForAction(String action)
+	{
+		return shown.contains(action);
+	}
+
+	public void showMessageForAction(String action)
+	{
+		shown.add(action);
 	}
 }
