@@ -123,10 +123,10 @@ public class AlertFilterCatalog {
         sqry.addJoin(new Join("AlertProfile", "AlertIPCriteria", pivot, pivot, 1));
         sqry.addJoin(new Join("AlertProfile", "AlertProfileToDevice", pivot, pivot, 1));
         sqry.setCriteria(new Criteria(new Column("AlertProfile", "STATE"), new Long(0), 0));
-        sqry.setCriteria(new Criteria(new Column("AlertProfile", "DEVICE_TYPE_ID"), 10L, 0));
+        sqry.setCriteria(sqry.getCriteria().and(new Criteria(new Column("AlertProfile", "DEVICE_TYPE_ID"), 10L, 0)));
 
         if (key != -1L) {
-            sqry.setCriteria(new Criteria(new Column("AlertProfile", "PROFILE_ID"), new Long(key), 0));
+            sqry.setCriteria(sqry.getCriteria().and(new Criteria(new Column("AlertProfile", "PROFILE_ID"), new Long(key), 0)));
         }
         // Any exception from a row ends the whole load. Rules already added to rulest stay there,
         // so a partial rule set may still be built.

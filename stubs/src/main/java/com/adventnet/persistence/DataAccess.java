@@ -90,7 +90,8 @@ public class DataAccess
 			join.toSQL(from, params);
 		}
 		List<Column> wanted = query.getSelectColumns();
-		if (wanted.isEmpty()) {
+		// no column, or a "*" of no table, selects every column of every table
+		if (wanted.isEmpty() || wanted.get(0).getTableAlias() == null) {
 			wanted = new ArrayList<Column>();
 			for (String alias : aliases.keySet()) {
 				wanted.add(new Column(alias, "*"));
