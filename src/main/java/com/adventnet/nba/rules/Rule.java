@@ -94,7 +94,7 @@ public class Rule {
         for (Object val : vals) {
             boolean hasIncl = false;
             boolean in = false;
-            boolean out = out || r.isExcl();
+            boolean out = false;
             for (Range r : list) {
                 hasIncl = hasIncl || !r.isExcl();
                 if (r.contains(val)) {
