@@ -6,11 +6,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import javax.security.cert.X509Certificate;
 
 /**
  * Builds a keystore and a truststore for each router by running keytool, and can point the
@@ -191,11 +191,13 @@ public class WAASTrustManager
 	 */
 	public void setTrustStoreInCall()
 	{
-		// ts_path is set only by checkForWAASCMCertificate. The property changes only if that file
-		// exists, and it applies to the whole JVM.
+		// ts_path is set only by checkForWAASCMCertificate. The properties change only if that file
+		// exists, and they apply to the whole JVM. Without the password the certificate in a
+		// PKCS12 store (keytool's default) cannot be read.
 		if(new File(ts_path).exists())
 		{
 			System.setProperty("javax.net.ssl.trustStore", ts_path);
+			System.setProperty("javax.net.ssl.trustStorePassword", "passwd");
 		}
 	}
 
@@ -216,7 +218,7 @@ public class WAASTrustManager
 			{
 				fr = new FileInputStream(cmcertFile);
 
-				X509Certificate c = X509Certificate.getInstance(fr);
+				X509Certificate c = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(fr);
 
 				String sN = c.getSigAlgName();
 

@@ -15,4 +15,32 @@ public class NetFlowUtil
 	 * The locale the resource bundles are loaded in.
 	 */
 	public static String Localevalue = "en_US";
+
+	// issue 4 (WAAS reports): the single instance, the cold-start flag and the server's start time.
+	private static NetFlowUtil netFlowUtil = null;
+
+	/**
+	 * True while the service runs on a database it filled at this start.
+	 */
+	public static Boolean coldStart = Boolean.valueOf(false);
+
+	private long serverStartTime = 0;
+
+	public static synchronized NetFlowUtil getInstance()
+	{
+		if (netFlowUtil == null) {
+			netFlowUtil = new NetFlowUtil();
+		}
+		return netFlowUtil;
+	}
+
+	public static boolean isColdStart(String product)
+	{
+		return coldStart.booleanValue();
+	}
+
+	public long getServerStartTime()
+	{
+		return serverStartTime;
+	}
 }

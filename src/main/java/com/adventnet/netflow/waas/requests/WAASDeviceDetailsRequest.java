@@ -91,7 +91,7 @@ public class WAASDeviceDetailsRequest{
         
         deviceParamsList.put("hostName", "setHostName");
 		
-		deviceParamsList.put("id", "setIndex");
+		deviceParamsList.put("id", "setId");
 		
 		deviceParamsList.put("ipAddress", "setIpaddress");
 		

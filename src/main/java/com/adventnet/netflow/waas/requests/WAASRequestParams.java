@@ -18,8 +18,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,6 +34,9 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -286,11 +293,9 @@ public class WAASRequestParams {
                         while(enu.hasNext()){
                     
                             String paramName=(String)enu.next();                        
-                            // The match is by substring, so a child whose name merely contains a
-                            // key fires that key's setter, and one child can fire several setters.
-                            // Whitespace text nodes are named "#text" and match no key unless a
-                            // key is part of that name.
-                            if(textNode.getNodeName().indexOf(paramName)!=-1){                    
+                            // The child's name without its prefix must equal the key, so that
+                            // "uncompressedin" does not fire the setter of "compressedin".
+                            if(textNode.getNodeName().substring(textNode.getNodeName().indexOf(':')+1).equals(paramName)){                    
                                 String methodName=(String)paramList.get(paramName);             
                                 setBeanValue(methodName,obj, textValue,action);                        
                             }                    
@@ -346,15 +351,43 @@ public class WAASRequestParams {
     }
     
     /*
-     * Sending SOAP requests is not done here; this always returns null.
+     * Posts the SOAP request (SOAP 1.1, over http or https as the end point says) and returns the
+     * reply. A failed connection or an error reply, such as the fault for wrong credentials,
+     * throws to the caller.
      * @param soapPart the SOAP request part
      * @param endPoint the end point url of the WAAS server
      * @param action   the requested action
-     * @return         always null
+     * @return         the reply
      */
-    public ByteArrayOutputStream getSoapRequest(String soapPart,URL endPoint,String action){        
-        // This always returns null, so callers must not depend on it to send a request.
-        return null;
+    public ByteArrayOutputStream getSoapRequest(String soapPart,URL endPoint,String action) throws Exception{        
+        HttpURLConnection conn=(HttpURLConnection)endPoint.openConnection();
+        String trustStore=System.getProperty("javax.net.ssl.trustStore");
+        // The trust store WAASTrustManager set is read on each call, so the certificate imported
+        // for this CM is trusted even when the JVM's default SSL context was made before.
+        if(conn instanceof HttpsURLConnection && trustStore!=null){
+            String storePass=System.getProperty("javax.net.ssl.trustStorePassword");
+            KeyStore ks=KeyStore.getInstance(KeyStore.getDefaultType());
+            try(FileInputStream in=new FileInputStream(trustStore)){
+                ks.load(in,storePass==null?null:storePass.toCharArray());
+            }
+            TrustManagerFactory tmf=TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            SSLContext sslContext=SSLContext.getInstance("TLS");
+            sslContext.init(null,tmf.getTrustManagers(),null);
+            ((HttpsURLConnection)conn).setSSLSocketFactory(sslContext.getSocketFactory());
+        }
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type","text/xml; charset=utf-8");
+        conn.setRequestProperty("SOAPAction","\""+action+"\"");
+        try(OutputStream out=conn.getOutputStream()){
+            out.write(soapPart.getBytes("UTF-8"));
+        }
+        ByteArrayOutputStream response=new ByteArrayOutputStream();
+        try(InputStream in=conn.getInputStream()){
+            in.transferTo(response);
+        }
+        return response;
     }    
     
     /*

@@ -334,7 +334,7 @@ public class WAASTrafficStatsRequest {
 	}
 	public void setCallToFrequency(String callToFrequency)
 	{
-		
+		this.callToFrequency = callToFrequency;
 	}
 
 	/**

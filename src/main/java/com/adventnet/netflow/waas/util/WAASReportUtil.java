@@ -154,9 +154,9 @@ public class WAASReportUtil {
 		return megf;
 	}
 	public double getKB(double bytes){
-		long megs = (long) (bytes / 10000.0);
-		double megf = megs/100.0;
-		return megf;
+		long kilos = (long) (bytes / 10.0);
+		double kilof = kilos/100.0;
+		return kilof;
 	}
 
 	// returns the table name suffix to be used in query depending on the
