@@ -114,4 +114,21 @@ public class NetFlowUtil
 	{
 		router.ifHash.put(ifIndex, interfaceID);
 	}
+
+	/**
+	 * True while the service runs on a database it filled at this start.
+	 */
+	public static Boolean coldStart = Boolean.valueOf(false);
+
+	private long serverStartTime = 0;
+
+	public static boolean isColdStart(String product)
+	{
+		return coldStart.booleanValue();
+	}
+
+	public long getServerStartTime()
+	{
+		return serverStartTime;
+	}
 }

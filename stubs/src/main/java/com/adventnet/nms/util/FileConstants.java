@@ -13,4 +13,7 @@ public class FileConstants
 	public static String LOGS_DIR = HOME + "logs" + File.separator;
 
 	public static String BCP_EXE = "bcp";
+	public static String NFA_WAAS_KEYTOOL_EXE = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool.exe";
+
+	public static String NFA_WAAS_KEYTOOL_BIN = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
 }
