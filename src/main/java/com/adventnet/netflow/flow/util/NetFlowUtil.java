@@ -31,7 +31,6 @@ public class NetFlowUtil
 	 */
 	public static long spmCumulativeCount = 0;
 
-	// issue 5: QoS discovery and SNMP credentials
 
 	private static NetFlowUtil netFlowUtil = null;
 
