@@ -88,11 +88,12 @@ public class NFTableDef {
     private String[]             matchAnyF      = null;
     private String[]             notExitF       = null;
     /**
-     * queryTemp is shared by all four template builders. insertColMysql is built once, and
-     * clearAll does not reset it.
+     * queryTemp is shared by all four template builders and holds the text of the database in
+     * queryDb. insertColMysql is built once, and clearAll does not reset it.
      */
     private String               queryTemp      = null;
     private String               insertColMysql = null;
+    private String               queryDb        = null;
     
     private long                 rtype          = IPV4_ROUTER;
     private long                 status         = ENABLED;
@@ -384,8 +385,8 @@ public class NFTableDef {
     
 
     /**
-     * Built only while columnList is null, so later adds or removes do not change it. At least one
-     * column must have been added first.
+     * Built only while columnList is null; clearAll resets it, so the next build follows columns
+     * disabled or enabled since. At least one column must have been added first.
      */
     public void setColumnList() {
         if(columnList == null) {
@@ -419,7 +420,7 @@ public class NFTableDef {
         }else{
             NFColumnDef prevObj = (NFColumnDef) nfColMap.get(seqNo);
             if(prevObj != null) {
-               nameIdMap.remove(col.getField());
+               nameIdMap.remove(prevObj.getName());
             }
         }
         
@@ -497,11 +498,12 @@ public class NFTableDef {
         return fmtList;
     }
     /**
-     * Needs columnList, so setColumnList must have run. Columns with no data type for dbType are
+     * Builds columnList when it is unset. Columns with no data type for dbType are
      * left out of the table. A database-specific default overrides the column default. If nothing
      * qualifies, tableCols and fmtList are left unchanged, which is null after clearAll.
      */
     private void setTableColumns(String dbType) {
+        this.setColumnList();
         NFColumnDef[] cols =  this.getColumnList();
         ArrayList<NFColumnDef> list = new ArrayList<NFColumnDef>();
         ArrayList<NFDataFormatizer> fmtlist = new ArrayList<NFDataFormatizer>();
@@ -568,6 +570,7 @@ public class NFTableDef {
     }
     
     private void clearAll(){
+        columnList = null;
         tableCols = null;
         fmtList =   null;
         queryTemp = null;
@@ -575,10 +578,14 @@ public class NFTableDef {
     
     
     /**
-     * Every builder returns queryTemp when it is set. After one database's text is built, asking
-     * for another type returns that same text until reinit. An unknown type gives null.
+     * Every builder returns queryTemp when it is set; asking for another database than the one
+     * cached builds that database's columns and text again. An unknown type gives null.
      */
     public String getCreateTableQuery(String dbType){
+        if(!dbType.equalsIgnoreCase(queryDb)) {
+            clearAll();
+            queryDb = dbType;
+        }
         if(tableCols == null) {
             setTableColumns(dbType);
         }
@@ -703,9 +710,9 @@ public class NFTableDef {
     }
     
     /**
-     * Every column definition is followed by a comma. A non-empty column index string, when set,
-     * replaces the generated INDEX(col) list. Example: indexes on a and b give
-     * "INDEX(a),INDEX(b)".
+     * Every column definition is followed by a comma, which the index list (or, without one, the
+     * closing bracket) follows. A non-empty column index string, when set, replaces the generated
+     * INDEX(col) list. Example: indexes on a and b give "INDEX(a),INDEX(b)".
      */
     private String getQryTemplateMySql() {
         if(queryTemp != null){
@@ -733,7 +740,7 @@ public class NFTableDef {
             cindex = this.getColumnIndex(col);
             qry.append( col.getName()).append(" ").append((col.getDataType("MYSQL"))+",");
             if(cindex != -1){
-                indexqry.append(",INDEX("+col.getName()+")");
+                indexqry.append((hasIndex ? "," : "") + "INDEX("+col.getName()+")");
                 hasIndex = true;
             }
             
@@ -745,6 +752,8 @@ public class NFTableDef {
         }else if(hasIndex){
             qry.append(indexqry.toString());
             indexed = Boolean.TRUE;
+        }else{
+            qry.setLength(qry.length() - 1);
         }
         qry.append(")");
         return queryTemp = qry.toString();    

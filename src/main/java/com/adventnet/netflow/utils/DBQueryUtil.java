@@ -29,4 +29,90 @@ public class DBQueryUtil
 			stmt.setLong(i + 1, values.get(i));
 		}
 	}
+
+	/**
+	 * Binds the values, of any type, to the placeholders in order.
+	 */
+	private void bind(PreparedStatement stmt, List params) throws SQLException
+	{
+		for (int i = 0; params != null && i < params.size(); i++) {
+			stmt.setObject(i + 1, params.get(i));
+		}
+	}
+
+	private Connection getConnection(boolean isVW) throws SQLException
+	{
+		return isVW ? com.adventnet.netflow.vectorwise.VWEngine.getInstance().getVWConnection() : com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+	}
+
+	/**
+	 * The rows of a query of three number columns, each an ArrayList of three Longs.
+	 */
+	public java.util.Vector execQryForThreeLongCols(String sql, boolean isVW, java.util.LinkedList params)
+	{
+		java.util.Vector rows = new java.util.Vector();
+		try (Connection conn = getConnection(isVW); PreparedStatement stmt = conn.prepareStatement(sql)) {
+			bind(stmt, params);
+			try (java.sql.ResultSet rs = stmt.executeQuery()) {
+				while (rs.next()) {
+					java.util.ArrayList row = new java.util.ArrayList();
+					row.add(rs.getLong(1));
+					row.add(rs.getLong(2));
+					row.add(rs.getLong(3));
+					rows.add(row);
+				}
+			}
+		} catch (SQLException e) {
+			java.util.logging.Logger.getLogger("com.adventnet.netflow").log(java.util.logging.Level.SEVERE, "Query failed: " + sql, e);
+		}
+		return rows;
+	}
+
+	/**
+	 * The first column of the first row as text; null when there is no row or the query fails.
+	 */
+	public String executeQueryForSingleValue(String sql, java.util.LinkedList params, boolean isVW)
+	{
+		try (Connection conn = getConnection(isVW); PreparedStatement stmt = conn.prepareStatement(sql)) {
+			bind(stmt, params);
+			try (java.sql.ResultSet rs = stmt.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		} catch (SQLException e) {
+			java.util.logging.Logger.getLogger("com.adventnet.netflow").log(java.util.logging.Level.SEVERE, "Query failed: " + sql, e);
+			return null;
+		}
+	}
+
+	public String executeQueryForSingleValue(String sql, java.util.LinkedList params)
+	{
+		return executeQueryForSingleValue(sql, params, false);
+	}
+
+	/**
+	 * Runs the statement on the product database; false when it fails.
+	 */
+	public boolean executeUpdate(String sql, java.util.LinkedList params)
+	{
+		try (Connection conn = getConnection(false); PreparedStatement stmt = conn.prepareStatement(sql)) {
+			bind(stmt, params);
+			stmt.executeUpdate();
+			return true;
+		} catch (SQLException e) {
+			java.util.logging.Logger.getLogger("com.adventnet.netflow").log(java.util.logging.Level.SEVERE, "Update failed: " + sql, e);
+			return false;
+		}
+	}
+
+	/**
+	 * Runs the statement on the given connection (the one the caller holds, such as the VW one);
+	 * the statement passed in is not used.
+	 */
+	public boolean executePreparedStmt(Connection conn, PreparedStatement stmt, String sql, java.util.LinkedList params) throws SQLException
+	{
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			bind(ps, params);
+			return ps.execute();
+		}
+	}
 }

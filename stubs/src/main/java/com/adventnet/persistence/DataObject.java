@@ -12,7 +12,7 @@ public interface DataObject
 	void updateRow(Row row);
 
 	/** An iterator whose remove() deletes the row at the next update of this object. */
-	Iterator getRows(String tableName);
+	Iterator getRows(String tableName) throws DataAccessException;
 
 	Iterator getRows(String tableName, Criteria criteria);
 

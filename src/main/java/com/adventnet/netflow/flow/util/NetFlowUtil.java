@@ -15,4 +15,161 @@ public class NetFlowUtil
 	 * The locale the resource bundles are loaded in.
 	 */
 	public static String Localevalue = "en_US";
+
+	private static NetFlowUtil netFlowUtil = null;
+
+	public static synchronized NetFlowUtil getInstance()
+	{
+		if (netFlowUtil == null) {
+			netFlowUtil = new NetFlowUtil();
+		}
+		return netFlowUtil;
+	}
+
+	/**
+	 * The product database: 0 PostgreSQL, 1 SQL Server, 2 MySQL.
+	 */
+	public static short dbType = 0;
+
+	/**
+	 * The product database's name.
+	 */
+	public static String dbName = "netflow";
+
+	/**
+	 * The SQL function that turns a stored address into its text.
+	 */
+	public static String INET_NTOA = "INET_NTOA";
+
+	/**
+	 * Whether raw rows are kept (the raw retention is not "never").
+	 */
+	public static boolean storeRawCheck = true;
+
+	private static final java.util.concurrent.ConcurrentHashMap<String, Router> routerHash = new java.util.concurrent.ConcurrentHashMap<String, Router>();
+	private static final java.util.concurrent.ConcurrentHashMap<Long, String> idVsIP = new java.util.concurrent.ConcurrentHashMap<Long, String>();
+	private static final java.util.Set<String> ipv6Routers = java.util.concurrent.ConcurrentHashMap.newKeySet();
+	private static final java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.locks.ReentrantReadWriteLock> tableLocks = new java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.locks.ReentrantReadWriteLock>();
+	private static com.adventnet.netflow.flow.packets.FlowString fsInstance = null;
+
+	/**
+	 * The flow exporters known, by address.
+	 */
+	public java.util.concurrent.ConcurrentHashMap<String, Router> getRouterHash()
+	{
+		return routerHash;
+	}
+
+	/**
+	 * Device id to address, for routers and cloud regions.
+	 */
+	public static java.util.concurrent.ConcurrentHashMap<Long, String> getIDVSIP()
+	{
+		return idVsIP;
+	}
+
+	/**
+	 * The router's flow type (a router type of NFTableDef); 0 for a router not known.
+	 */
+	public static long getRouterFlowType(String routerIP)
+	{
+		Router router = routerHash.get(routerIP);
+		return router == null ? 0 : router.flowType;
+	}
+
+	public boolean isIPV6Routers(String routerIP)
+	{
+		return ipv6Routers.contains(routerIP);
+	}
+
+	/**
+	 * Registers a table whose loads and splits must not overlap.
+	 */
+	public static void addLock(String table)
+	{
+		tableLocks.putIfAbsent(table.toLowerCase(), new java.util.concurrent.locks.ReentrantReadWriteLock());
+	}
+
+	public static void removeLock(String table)
+	{
+		tableLocks.remove(table.toLowerCase());
+	}
+
+	/**
+	 * The table's lock with its write lock taken; null for a table not registered.
+	 */
+	public static java.util.concurrent.locks.ReentrantReadWriteLock writeLock(String table)
+	{
+		java.util.concurrent.locks.ReentrantReadWriteLock lock = tableLocks.get(table.toLowerCase());
+		if (lock != null) {
+			lock.writeLock().lock();
+		}
+		return lock;
+	}
+
+	public static void copyFile(java.io.File src, java.io.File dst) throws java.io.IOException
+	{
+		dst.getParentFile().mkdirs();
+		java.nio.file.Files.copy(src.toPath(), dst.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/**
+	 * The value of a System_Properties parameter; null when it has none.
+	 */
+	public String getSystemProp(String param)
+	{
+		java.util.LinkedList params = new java.util.LinkedList();
+		params.add(param);
+		return com.adventnet.netflow.utils.DBQueryUtil.getInstance().executeQueryForSingleValue("select PARAMVALUE from System_Properties where PARAMETER = ?", params);
+	}
+
+	/**
+	 * Sets a System_Properties parameter, adding it (category Application) when missing.
+	 */
+	public void updateSystemProp(String param, String value)
+	{
+		java.util.LinkedList params = new java.util.LinkedList();
+		params.add(value);
+		params.add(param);
+		com.adventnet.netflow.utils.DBQueryUtil.getInstance().executeUpdate("update System_Properties set PARAMVALUE = ? where PARAMETER = ?", params);
+		if (getSystemProp(param) == null) {
+			params.addFirst("Application");
+			params.add(1, param);
+			params.removeLast();
+			com.adventnet.netflow.utils.DBQueryUtil.getInstance().executeUpdate("insert into System_Properties (CATEGORY, PARAMETER, PARAMVALUE) values (?, ?, ?)", params);
+		}
+	}
+
+	/**
+	 * Picks the raw row format of the store in use: VW while it is active, else the product
+	 * database's.
+	 */
+	public synchronized void setFSInstance()
+	{
+		if (com.adventnet.netflow.flow.collector.VWServiceUtil.isVWDB()) {
+			fsInstance = new com.adventnet.netflow.flow.packets.FlowStringVW();
+		} else if (dbType == 1) {
+			fsInstance = new com.adventnet.netflow.flow.packets.FlowStringMssql();
+		} else if (dbType == 2) {
+			fsInstance = new com.adventnet.netflow.flow.packets.FlowStringMySql();
+		} else {
+			fsInstance = new com.adventnet.netflow.flow.packets.FlowStringPostgres();
+		}
+	}
+
+	public synchronized com.adventnet.netflow.flow.packets.FlowString getFSInstance()
+	{
+		if (fsInstance == null) {
+			setFSInstance();
+		}
+		return fsInstance;
+	}
+
+	/**
+	 * A new id for a cloud network interface.
+	 */
+	public long getNewNwIntfID()
+	{
+		return (Long) com.adventnet.persistence.internal.SequenceGeneratorRepository.getOrCreate("NetworkInterfaceID", "BIGINT").nextValue();
+	}
 }

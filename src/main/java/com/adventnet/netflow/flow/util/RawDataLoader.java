@@ -23,7 +23,7 @@ public class RawDataLoader implements Runnable {
     private final static Logger RAWLOADERLOGGER   = Logger
                                                           .getLogger("com.adventnet.netflow.RawLoader");
     private String              rawDataLoderName = null;                                         
-    private boolean             isShutdown       = false;
+    private volatile boolean    isShutdown       = false;
 
     /**
      * The queue needs no lock itself. The lock and condition serve only for sleeping and waking
@@ -48,8 +48,7 @@ public class RawDataLoader implements Runnable {
     public void run() {
         RawDataFileInfo rawDataFileInfo = null;
         long stTime = System.currentTimeMillis();
-        // The flag is checked once per pass. A worker parked in await sees it only after a signal
-        // wakes it.
+        // The flag is checked once per pass; setShutDownFlag wakes a worker parked in await.
         while (!isShutdown) {
             try {
                 if(rawFileQueue.isEmpty()) {
@@ -57,8 +56,11 @@ public class RawDataLoader implements Runnable {
                     rawFileQueueLock.lock();   
                     try {
                         // Sleeps until addRawFileQueue signals, then loops back to re-check the
-                        // queue and the flag.
-                        rawFileQueueCond.await();
+                        // queue and the flag. The queue is checked again under the lock, so a file
+                        // offered since the check above is not left waiting for the next one.
+                        if (rawFileQueue.isEmpty() && !isShutdown) {
+                            rawFileQueueCond.await();
+                        }
                         stTime = System.currentTimeMillis();
                     } catch (InterruptedException ie) {
                         // An interrupt is only printed. The loop ends only through the shutdown
@@ -191,7 +193,13 @@ public class RawDataLoader implements Runnable {
 
     public void setShutDownFlag(boolean flag) {
         RAWLOADERLOGGER.log(Level.INFO, "Setting shutdown flag for {0}:{1}", new Object[] { this.rawDataLoderName, flag });// NO I18N
-        this.isShutdown = flag;
+        rawFileQueueLock.lock();
+        try {
+            this.isShutdown = flag;
+            rawFileQueueCond.signalAll();
+        } finally {
+            rawFileQueueLock.unlock();
+        }
     }
     
     public void logRawDataLoaderQueueInfo() {

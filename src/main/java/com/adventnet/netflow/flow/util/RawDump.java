@@ -1,0 +1,24 @@
+package com.adventnet.netflow.flow.util;
+
+import com.adventnet.netflow.meta.NFMetaTable;
+import com.adventnet.netflow.meta.NFTableQueryInfo;
+
+/**
+ * Re-initialises the raw tables of every meta table's writer when raw storage switches.
+ */
+public class RawDump
+{
+    public void initializeRawDump()
+    {
+        for (NFMetaTable meta : NFTableQueryInfo.getInstance().getMetaTableList()) {
+            meta.getWriter().initializeRawDump();
+        }
+    }
+
+    public void setRawMetaEndIdex()
+    {
+        for (NFMetaTable meta : NFTableQueryInfo.getInstance().getMetaTableList()) {
+            meta.getWriter().setRawMetaEndIdex();
+        }
+    }
+}
