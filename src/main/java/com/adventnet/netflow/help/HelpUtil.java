@@ -1,18 +1,17 @@
 package com.adventnet.netflow.help;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import com.adventnet.me.opmanager.message.MessageProvider;
+
 import java.util.logging.Logger;
 
 /**
- * The help alerts shown to the user for database tool failures, by alert name, with the message
- * that raised each.
+ * The help messages shown to the user when a database tool fails: NFA_Bcp_Down for the SQL
+ * Server bulk copy, VWConnectionError and VWPasswordError for the VW store.
  */
 public class HelpUtil
 {
     private static Logger nfLogger = Logger.getLogger("com.adventnet.netflow");
     private static HelpUtil helpUtil = null;
-    private final Map<String, String> alerts = new ConcurrentHashMap<String, String>();
 
     public static synchronized HelpUtil getInstance()
     {
@@ -25,12 +24,12 @@ public class HelpUtil
     public void addErrorMessageToBcp(String msg)
     {
         nfLogger.severe("bcp failed: " + msg);
-        alerts.put("NFA_Bcp_Down", String.valueOf(msg));
+        MessageProvider.getInstance().showMessageForAction("NFA_Bcp_Down");
     }
 
     /**
      * bcp output that is neither its English success text nor its English error text: anything
-     * printed is taken as a failure in another language.
+     * printed is taken as a failure reported in another language.
      */
     public void checkErrorMessageInNonEnglish(String msg)
     {
@@ -42,13 +41,13 @@ public class HelpUtil
     public void addErrorMessageToHighPerf(String msg)
     {
         nfLogger.severe("High performance store connection failed: " + msg);
-        alerts.put(msg != null && msg.contains("invalid username/password") ? "VWPasswordError" : "VWConnectionError", String.valueOf(msg));
+        MessageProvider.getInstance().showMessageForAction(msg != null && msg.contains("invalid username/password") ? "VWPasswordError" : "VWConnectionError");
     }
 
-    public void clearAlerts(String[] names)
+    public void clearAlerts(String[] actions)
     {
-        for (String name : names) {
-            alerts.remove(name);
+        for (String action : actions) {
+            MessageProvider.getInstance().hideMessageForAction(action);
         }
     }
 }

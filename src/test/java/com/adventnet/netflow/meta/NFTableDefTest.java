@@ -40,7 +40,12 @@ class NFTableDefTest
 				String mssql = def.getCreateTableQuery("MSSQL");
 				assertTrue(mssql.startsWith(" IF NOT EXISTS (select * from sysobjects where name='" + def.getTableName() + "'"), mssql);
 				assertTrue(def.getCreateTableQuery("VW").endsWith(" ) with structure=vectorwise"));
-				assertTrue(def.getCreateTableQuery("MYSQL").startsWith(" CREATE TABLE IF NOT EXISTS " + def.getTableName() + " ("));
+				String mysql = def.getCreateTableQuery("MYSQL");
+				assertTrue(mysql.startsWith(" CREATE TABLE IF NOT EXISTS " + def.getTableName() + " ("));
+				if (name.equals("NetFlowRaw")) {
+					// MySQL raw rows stop at the IPv6 column
+					assertTrue(mysql.contains("IPV6_FLAG BIGINT,INDEX(SRC_IF),INDEX(DST_IF),INDEX(COLLECTION_TIME))") && !mysql.contains("SRC_CLOUD"), mysql);
+				}
 				String psql = def.getCreateTableQuery("PSQL");
 				String table = def.getTableName().replace('-', '_') + "_7_20240301101010";
 				st.execute(NbaUtil.findAndReplace(psql, def.getTableName(), table));
@@ -52,9 +57,6 @@ class NFTableDefTest
 				rs.next();
 				assertEquals(3, rs.getInt(1));
 			}
-			// MySQL raw rows stop at the IPv6 column
-			String mysql = NFTableQueryInfo.getInstance().getTableDef("NetFlowRaw").getCreateTableQuery("MYSQL");
-			assertTrue(mysql.contains("IPV6_FLAG BIGINT,INDEX(SRC_IF),INDEX(DST_IF),INDEX(COLLECTION_TIME))") && !mysql.contains("SRC_CLOUD"), mysql);
 		}
 	}
 

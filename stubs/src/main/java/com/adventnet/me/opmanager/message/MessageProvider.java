@@ -24,6 +24,11 @@ public class MessageProvider
         return shown.contains(action);
     }
 
+    public void showMessageForAction(String action)
+    {
+        shown.add(action);
+    }
+
     public void hideMessageForAction(String action)
     {
         shown.remove(action);
