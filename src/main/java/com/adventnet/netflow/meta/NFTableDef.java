@@ -760,7 +760,7 @@ public class NFTableDef {
     }
     
     public String getMySqlCreateTableQuery(){
-        return getQryTemplateMySql();
+        return getCreateTableQuery("MYSQL");
     }
     
     public String getMySqlInsertColumns(){
