@@ -1,8 +1,8 @@
 package com.adventnet.netflow.help;
 
 import com.adventnet.me.opmanager.message.MessageProvider;
-
 import java.util.logging.Logger;
+
 
 /**
  * Problems of the service shown to the user.
@@ -40,4 +40,17 @@ public class HelpUtil
 			addErrorMessageToBcp(output);
 		}
 	}
+
+    public void addErrorMessageToHighPerf(String msg)
+    {
+        nfLogger.severe("High performance store connection failed: " + msg);
+        MessageProvider.getInstance().showMessageForAction(msg != null && msg.contains("invalid username/password") ? "VWPasswordError" : "VWConnectionError");
+    }
+
+    public void clearAlerts(String[] actions)
+    {
+        for (String action : actions) {
+            MessageProvider.getInstance().hideMessageForAction(action);
+        }
+    }
 }

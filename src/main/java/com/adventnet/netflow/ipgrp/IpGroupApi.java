@@ -1,5 +1,6 @@
 package com.adventnet.netflow.ipgrp;
 
+import com.adventnet.netflow.utils.Util;
 import java.math.BigInteger;
 import java.util.HashSet;
 
@@ -51,4 +52,12 @@ public class IpGroupApi
 			getSession(0).getBetWeen(BigInteger.valueOf(srcAddr), BigInteger.valueOf(dstAddr), srcL, dstL);
 		}
 	}
+
+    /**
+     * The IPv4 address of a number as dotted text.
+     */
+    public String getAddressString(long ip)
+    {
+        return Util.str_addr(ip);
+    }
 }

@@ -35,4 +35,9 @@ public class NFAEEUtil
 	{
 		nfLogger.info("event for the central server: " + eventType + " on " + source + ": " + message);
 	}
+
+    public boolean isReportingServer()
+    {
+        return "reporting".equalsIgnoreCase(System.getProperty("nfa.server.role"));
+    }
 }

@@ -73,4 +73,26 @@ public class NetFlowExtendedUtil
 	 * Router id to the management IP that SNMP requests to the router go to.
 	 */
 	public static Map<Long, String> ridVsmip = new ConcurrentHashMap<Long, String>();
+    /**
+     * Set on a probe whose device and interface ids are shifted up by the probe's base id.
+     */
+    public static boolean isOPMEE_Probe_NFAIDChange = false;
+    private long probeInterfaceBaseID = 0;
+
+    public long getProbeInterfaceBaseID()
+    {
+        return probeInterfaceBaseID;
+    }
+
+    /**
+     * Adds a device (or a cloud region) to the id-to-address map, or removes it.
+     */
+    public void checkAndUpdateRouterMap(String deviceIP, Long deviceID, boolean isRemove)
+    {
+        if (isRemove) {
+            NetFlowUtil.getIDVSIP().remove(deviceID);
+        } else {
+            NetFlowUtil.getIDVSIP().put(deviceID, deviceIP);
+        }
+    }
 }

@@ -1,8 +1,8 @@
 package com.adventnet.netflow.flow.util;
 
 import com.manageengine.opmanager.server.util.SNMPV3Credential;
-
 import java.util.Hashtable;
+
 
 /**
  * A flow exporting device: its id, address and SNMP settings.
@@ -35,4 +35,16 @@ public class Router
 	 * The device's interfaces: ifIndex (Long) to interface id (Long).
 	 */
 	public Hashtable ifHash = new Hashtable();
+    public long flowType = 0;
+    public boolean isWLCrouter = false;
+
+    public Router(long id)
+    {
+        this.id = id;
+    }
+
+    public boolean isWLCRouter()
+    {
+        return isWLCrouter;
+    }
 }

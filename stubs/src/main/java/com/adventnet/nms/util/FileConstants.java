@@ -16,4 +16,6 @@ public class FileConstants
 	public static String NFA_WAAS_KEYTOOL_EXE = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool.exe";
 
 	public static String NFA_WAAS_KEYTOOL_BIN = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+    public static String DPI_DATA_DIR = HOME + "DPI" + File.separator + "TEMP" + File.separator + "DPI";
+    public static String CSTORE_DIR = HOME + "product_package" + File.separator + "extensions" + File.separator + "CStore";
 }

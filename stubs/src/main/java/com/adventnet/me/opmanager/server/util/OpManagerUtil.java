@@ -17,4 +17,9 @@ public class OpManagerUtil
 	{
 		return 3;
 	}
+
+    public String getBuildNumber()
+    {
+        return System.getProperty("opmanager.build", "0");
+    }
 }
