@@ -38,11 +38,6 @@ public class Router
     public long flowType = 0;
     public boolean isWLCrouter = false;
 
-    public Router(long id)
-    {
-        this.id = id;
-    }
-
     public boolean isWLCRouter()
     {
         return isWLCrouter;
