@@ -115,4 +115,55 @@ public class DBQueryUtil
 			return ps.execute();
 		}
 	}
+
+	/**
+	 * The rows of the query, each a Vector of its first colCount columns as text; the rows read so
+	 * far when it fails.
+	 */
+	public java.util.Vector getResult(String sql, long colCount, boolean isVW, java.util.LinkedList params)
+	{
+		java.util.Vector rows = new java.util.Vector();
+		try (Connection conn = getConnection(isVW); PreparedStatement stmt = conn.prepareStatement(sql)) {
+			bind(stmt, params);
+			try (java.sql.ResultSet rs = stmt.executeQuery()) {
+				while (rs.next()) {
+					java.util.Vector row = new java.util.Vector();
+					for (int i = 1; i <= colCount; i++) {
+						row.add(rs.getString(i));
+					}
+					rows.add(row);
+				}
+			}
+		} catch (SQLException e) {
+			java.util.logging.Logger.getLogger("com.adventnet.netflow").log(java.util.logging.Level.SEVERE, "Query failed: " + sql, e);
+		}
+		return rows;
+	}
+
+	/**
+	 * Adds to out the rows (bytes, policy, class, application, by policy and class) of the QoS
+	 * query as a tree: one Vector a policy [policy, bytes, classes], one a class [class, bytes,
+	 * applications], one an application [application, bytes]; bytes are the sums as text.
+	 */
+	public void getResultQosHierApp(String sql, long colCount, java.util.Vector out, boolean isVW, java.util.LinkedList params) throws Exception
+	{
+		java.util.Vector policy = null;
+		java.util.Vector cls = null;
+		for (Object o : getResult(sql, colCount, isVW, params)) {
+			java.util.Vector row = (java.util.Vector) o;
+			long bytes = Long.parseLong((String) row.get(0));
+			if (policy == null || !policy.get(0).equals(row.get(1))) {
+				policy = new java.util.Vector(java.util.Arrays.asList(row.get(1), "0", new java.util.Vector()));
+				out.add(policy);
+				cls = null;
+			}
+			if (cls == null || !cls.get(0).equals(row.get(2))) {
+				cls = new java.util.Vector(java.util.Arrays.asList(row.get(2), "0", new java.util.Vector()));
+				((java.util.Vector) policy.get(2)).add(cls);
+			}
+			((java.util.Vector) cls.get(2)).add(new java.util.Vector(java.util.Arrays.asList(row.get(3), row.get(0))));
+			cls.set(1, String.valueOf(Long.parseLong((String) cls.get(1)) + bytes));
+			policy.set(1, String.valueOf(Long.parseLong((String) policy.get(1)) + bytes));
+		}
+	}
 }

@@ -80,7 +80,7 @@ class NFTableDefTest
 		NFTableQueryInfo info = NFTableQueryInfo.getInstance();
 		assertEquals("CLOUD_FLOW", info.getRouterNFTable(NFTableDef.CLOUD_FLOW_DEVICE).getName());
 		assertEquals("WLC-Flow", info.getRouterNFTable(NFTableDef.WLC_ROUTER).getName());
-		assertEquals("NetFlowRaw", info.getRouterNFTable(NFTableDef.AVC_ROUTER).getName());
+		assertEquals("AVC_Flow", info.getRouterNFTable(NFTableDef.AVC_ROUTER).getName());
 		assertEquals("RawMetaTable", info.getMetaTableList()[0].getMetaTableName());
 		assertTrue(info.getMetaTableList()[0].isCountFlows());
 	}

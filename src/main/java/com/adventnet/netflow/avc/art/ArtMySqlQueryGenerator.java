@@ -111,7 +111,7 @@ public class ArtMySqlQueryGenerator extends ArtQueryGenerator
     {
         StringBuffer adQry = new StringBuffer();
         // select SUM(n) ,B.COLLECTION_TIME
-        adQry.append("select SUM(").append(col).append(",B.COLLECTION_TIME,")
+        adQry.append("select SUM(").append(col).append("),B.COLLECTION_TIME,")
                 .append(dispCol).append(" from ");
         adQry.append(artTable);
         // from ART_TABLE as A join RAW_TABLE as B
@@ -733,7 +733,7 @@ public class ArtMySqlQueryGenerator extends ArtQueryGenerator
     }
 
     public String artIndivitualQuery(String app, String rawTable, String artTable, String sTime,
-            String eTime, String ifIdx, String gType, long topN, boolean isBus, String ifGrp)
+            String eTime, String ifIdx, String gType, long topN, long pageCount, boolean isBus, String ifGrp)
     {
         StringBuilder sb = new StringBuilder();
         if ("client".equals(gType))
@@ -824,7 +824,7 @@ public class ArtMySqlQueryGenerator extends ArtQueryGenerator
     }
 
     public String getTopNClientServer(String app, String rawTable, String artTable, String sTime,
-            String eTime, String ifIdx, String gType, long topN, boolean isBus, String ifGrp)
+            String eTime, String ifIdx, String gType, long topN, long pageCount, boolean isBus, String ifGrp)
     {
         StringBuilder sb = new StringBuilder();
         if ("client".equals(gType))

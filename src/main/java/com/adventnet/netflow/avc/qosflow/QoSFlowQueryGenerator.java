@@ -202,7 +202,7 @@ public class QoSFlowQueryGenerator {
             whereCri.add(policyID);
         }
         if (classID != null && !"".equalsIgnoreCase(classID)) {
-            query1.append(" and CLASS_ID= ?");
+            query1.append(whereCri.isEmpty() ? " where CLASS_ID= ?" : " and CLASS_ID= ?");
             whereCri.add(classID);
         }
 
@@ -320,11 +320,11 @@ public class QoSFlowQueryGenerator {
 
         }
         if (policyID != null && !"".equalsIgnoreCase(policyID)) {
-            query1.append(" and POLICY_ID= ? ");
+            query1.append(" and POLICY_ID= '").append(policyID.replace("'", "''")).append("' ");
 
         }
         if (classID != null && !"".equalsIgnoreCase(classID)) {
-            query1.append(" and CLASS_ID= ? ");
+            query1.append(" and CLASS_ID= '").append(classID.replace("'", "''")).append("' ");
 
         }
 

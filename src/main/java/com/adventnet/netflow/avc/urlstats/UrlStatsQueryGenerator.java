@@ -84,7 +84,7 @@ public class UrlStatsQueryGenerator {
         urlQry.append(quoteLiteral(sTime)).append("' and '").append(quoteLiteral(eTime));
         urlQry.append("' group by cola ");
         urlQry.append(" order by n desc limit ");
-        urlQry.append(endRow).append(" offset ").append(startRow+1);
+        urlQry.append(endRow).append(" offset ").append(startRow);
         NF_LOGGER.finer("urlReportQuery PSQL:" + urlQry.toString());
         return  urlQry.toString();
     }

@@ -252,4 +252,40 @@ public class NetFlowUtil
 	{
 		return (Long) com.adventnet.persistence.internal.SequenceGeneratorRepository.getOrCreate("NetworkInterfaceID", "BIGINT").nextValue();
 	}
+
+	/**
+	 * Whether the flow tables keep the IPv6 address columns (IPV6_SRC_ADDR, IPV6_DST_ADDR) that the
+	 * reports then show.
+	 */
+	public static boolean ipv6Chk = false;
+
+	/**
+	 * Router id (Long) to a Vector holding the router's IP, for the routers known.
+	 */
+	public java.util.Hashtable getRouterDetails()
+	{
+		java.util.Hashtable details = new java.util.Hashtable();
+		for (Router router : routerHash.values()) {
+			java.util.Vector detail = new java.util.Vector();
+			detail.add(router.ipAddress);
+			details.put(Long.valueOf(router.id), detail);
+		}
+		return details;
+	}
+
+	/**
+	 * The same map; the flag changes nothing.
+	 */
+	public java.util.Hashtable getRouterDetails(boolean all)
+	{
+		return getRouterDetails();
+	}
+
+	/**
+	 * Whether the router with this IP exports AVC flows (its flow type is the AVC router type).
+	 */
+	public static boolean isAVCRouters(String routerIP)
+	{
+		return getRouterFlowType(routerIP) == com.adventnet.netflow.meta.NFTableDef.AVC_ROUTER;
+	}
 }
