@@ -252,4 +252,12 @@ public class NetFlowUtil
 	{
 		return (Long) com.adventnet.persistence.internal.SequenceGeneratorRepository.getOrCreate("NetworkInterfaceID", "BIGINT").nextValue();
 	}
+
+	/**
+	 * The conversations kept per link and interval.
+	 */
+	public static long getTopCount()
+	{
+		return 1000;
+	}
 }

@@ -17,4 +17,12 @@ public class NetFlowWriter
             meta.getWriter().reInitTempFiles();
         }
     }
+
+    /**
+     * The raw data writer of a router or cloud region, made with its temp file on first use.
+     */
+    public static NFDataWriter getTableWriterInstance(String routerIP)
+    {
+        return NFTableQueryInfo.getInstance().getRouterNFTable(NetFlowUtil.getRouterFlowType(routerIP)).getNFMetaTable().getWriter().getTableWriterInstance(routerIP, true);
+    }
 }

@@ -21,4 +21,10 @@ public class RawDump
             meta.getWriter().setRawMetaEndIdex();
         }
     }
+
+    /**
+     * Flows received since the counts were last read.
+     */
+    public static long flow_count = 0;
+    public static long flow_count1 = 0;
 }

@@ -247,6 +247,7 @@ public class CloudFlowUtil {
                     nWIntfList.put((Long)ifID,nwInterfaceBean);                                              
                     DataSpaceHandler.getSingletonInstance().ifidvsdataSpace((Long)ifID, regionID);
                     DataSpaceHandler.getSingletonInstance().addifIDvsrID((Long)ifID, regionID);
+                    awsCredLists.putIfAbsent(credID, awsBean);
                     // Collection for the new interface is scheduled at the credential's polling
                     // time.
                     CloudFlowCollector.getInstance().addToThreadQueue((Long)ifID,awsBean.getPollingTime());                    
@@ -549,7 +550,7 @@ public class CloudFlowUtil {
       /**
        * These getters return the live caches, so a caller's changes affect every other user.
        */
-      public ConcurrentHashMap getIntfIDList() {
+      public ConcurrentHashMap<String,Long> getIntfIDList() {
         return nWIntfIDs;
     }
     
@@ -609,7 +610,7 @@ public class CloudFlowUtil {
     }
     
     
-    public HashMap getAwsCredLists() {
+    public HashMap<Long,AwsCredentialsBean> getAwsCredLists() {
         return awsCredLists;
     }     
     public boolean isNWIntfExist(long intfID) {
@@ -645,8 +646,8 @@ public class CloudFlowUtil {
                     NWInterfaceBean nwiBean = (NWInterfaceBean)nwArr.get(i);
                     if(nwiBean.getCredID() == credID) {
                         qry = qry +nwiBean.getVPCID()+",";
-                        vpcIDMap.remove(nwiBean.getVPCID());
-                         subnetIDMap.remove(nwiBean.getSunbetID());
+                        vpcIDMap.values().remove(nwiBean.getVPCID());
+                         subnetIDMap.values().remove(nwiBean.getSunbetID());
                         nWIntfIDs.remove(nwiBean.getIntfAwsID());
                         nWIntfList.remove(nwiBean.getInterfaceID());     
                         regionArr.add(nwiBean.getRegionID());
