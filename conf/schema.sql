@@ -341,3 +341,54 @@ CREATE OR REPLACE FUNCTION INET_NTOA(addr INET) RETURNS TEXT AS $$ SELECT host(a
 CREATE OR REPLACE FUNCTION ceiling_minutes(ts TIMESTAMP, n INTEGER) RETURNS TIMESTAMP AS $$
 	SELECT to_timestamp(ceil(extract(epoch FROM ts) / (n * 60)) * n * 60) AT TIME ZONE 'UTC'
 $$ LANGUAGE SQL IMMUTABLE;
+-- issue 11: cloud flows (AWS network interfaces, their VPCs, subnets and credentials; the AWS
+-- regions, by REGION_INDEX into the SDK's Region.regions() of the version in pom.xml; region ids
+-- are device ids beside the routers', so they are kept apart from them)
+CREATE TABLE IF NOT EXISTS AWSRegion (
+	REGION_ID BIGINT PRIMARY KEY,
+	REGION_NAME VARCHAR(50) NOT NULL UNIQUE,
+	REGION_INDEX BIGINT NOT NULL,
+	DATASPACE VARCHAR(50)
+);
+INSERT INTO AWSRegion (REGION_ID, REGION_NAME, REGION_INDEX) VALUES
+(10001,'af-south-1',7), (10002,'ap-east-1',46), (10003,'ap-east-2',3), (10004,'ap-northeast-1',10),
+(10005,'ap-northeast-2',9), (10006,'ap-northeast-3',8), (10007,'ap-south-1',27), (10008,'ap-south-2',26),
+(10009,'ap-southeast-1',15), (10010,'ap-southeast-2',16), (10011,'ap-southeast-3',17), (10012,'ap-southeast-4',18),
+(10013,'ap-southeast-5',19), (10014,'ap-southeast-6',21), (10015,'ap-southeast-7',23), (10016,'ca-central-1',32),
+(10017,'ca-west-1',47), (10018,'eu-central-1',34), (10019,'eu-central-2',37), (10020,'eu-north-1',41),
+(10021,'eu-south-1',28), (10022,'eu-south-2',29), (10023,'eu-west-1',44), (10024,'eu-west-2',43),
+(10025,'eu-west-3',42), (10026,'il-central-1',31), (10027,'me-central-1',0), (10028,'me-south-1',11),
+(10029,'me-west-1',6), (10030,'mx-central-1',33), (10031,'sa-east-1',13), (10032,'sa-west-1',12),
+(10033,'us-east-1',20), (10034,'us-east-2',22), (10035,'us-west-1',4), (10036,'us-west-2',5)
+ON CONFLICT DO NOTHING;
+-- POLLING_TIME in minutes: 1, or 10 for anything else
+CREATE TABLE IF NOT EXISTS AWS_Credentials (
+	CRED_ID BIGSERIAL PRIMARY KEY,
+	CRED_NAME VARCHAR(250),
+	ACCESS_KEY VARCHAR(250) NOT NULL,
+	SECRET_ACCESS_KEY VARCHAR(250) NOT NULL,
+	POLLING_TIME BIGINT DEFAULT 10
+);
+CREATE TABLE IF NOT EXISTS IDGen (UNQ_ID BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS NetFlow_VPC (VPC_ID BIGSERIAL PRIMARY KEY, VPC_AWS_ID VARCHAR(100) NOT NULL);
+CREATE TABLE IF NOT EXISTS NetFlow_Subnet (SUBNET_ID BIGSERIAL PRIMARY KEY, SUBNET_AWS_ID VARCHAR(100) NOT NULL, VPC_ID BIGINT);
+-- INTF_STATUS 0 in use; STATE 0 collecting, 2 stopped, 3 removed; AGGREGATION_INTERVAL 1 (60 s)
+-- or else 600 s
+CREATE TABLE IF NOT EXISTS NetFlow_NetworkInterface (
+	INTERFACE_ID BIGINT PRIMARY KEY,
+	INTERFACE_AWS_ID VARCHAR(100) NOT NULL,
+	INTERFACE_IP VARCHAR(100),
+	VPC_ID BIGINT,
+	INTERFACE_DNSNAME VARCHAR(250),
+	INSTANCE_ID VARCHAR(100),
+	INTF_STATUS BIGINT,
+	SUBNET_ID BIGINT,
+	STATE BIGINT,
+	COLLECTOR_STATUS BIGINT,
+	REGION_ID BIGINT,
+	FLOWLOG_ID VARCHAR(100),
+	CRED_ID BIGINT,
+	AGGREGATION_INTERVAL BIGINT
+);
+CREATE TABLE IF NOT EXISTS GroupInfo (GROUP_ID BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS GroupRouterMap (ROUTER_ID BIGINT NOT NULL, GROUP_ID BIGINT NOT NULL);

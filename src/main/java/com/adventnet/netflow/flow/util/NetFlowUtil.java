@@ -288,4 +288,12 @@ public class NetFlowUtil
 	{
 		return getRouterFlowType(routerIP) == com.adventnet.netflow.meta.NFTableDef.AVC_ROUTER;
 	}
+
+	/**
+	 * The conversations kept per link and interval.
+	 */
+	public static long getTopCount()
+	{
+		return 1000;
+	}
 }
