@@ -579,12 +579,14 @@ public class NFTableDef {
     
     /**
      * Every builder returns queryTemp when it is set; asking for another database than the one
-     * cached builds that database's columns and text again. An unknown type gives null.
+     * cached, or after the column store is turned on or off, builds the columns and text again.
+     * An unknown type gives null.
      */
     public String getCreateTableQuery(String dbType){
-        if(!dbType.equalsIgnoreCase(queryDb)) {
+        String db = CstoreUtil.isCstoreRaw() ? dbType + "_Cstore" : dbType;
+        if(!db.equalsIgnoreCase(queryDb)) {
             clearAll();
-            queryDb = dbType;
+            queryDb = db;
         }
         if(tableCols == null) {
             setTableColumns(dbType);

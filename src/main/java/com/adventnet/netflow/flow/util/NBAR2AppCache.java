@@ -16,6 +16,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -173,6 +174,12 @@ public class NBAR2AppCache
             for (int i = caches.getLength() - 1; i >= 0; i--) {
                 if (routerIP.equalsIgnoreCase(((Element) caches.item(i)).getAttribute("ROUTER_IP"))) {
                     root.removeChild(caches.item(i));
+                }
+            }
+            for (Node n = root.getFirstChild(), next; n != null; n = next) {
+                next = n.getNextSibling();
+                if (n.getNodeType() == Node.TEXT_NODE && n.getNodeValue().trim().isEmpty()) {
+                    root.removeChild(n);
                 }
             }
             root.appendChild(toElement(doc));
