@@ -428,7 +428,7 @@ public class DPIDataDumper implements Runnable {
         File folder = new File(FileConstants.DPI_DATA_DIR);
         ArrayList<String> fileList = new ArrayList<>();
         if(!folder.exists()){
-           return null;
+           return fileList;
         }
         File[] listOfFiles = folder.listFiles();
         for (int i = 0; i < listOfFiles.length; i++) {

@@ -536,6 +536,7 @@ public class NetFlowCacheMgr
     	if (store_in_cache){
     		HashMap appIdNameHashNew = new HashMap();
     		ArrayList<IPAddressApp> ipAddressAppsNew = new ArrayList<IPAddressApp>();
+    		ArrayList<IPAddressApp> ip6AddressAppsNew = new ArrayList<IPAddressApp>();
     		HashMap appIdHashNew = new HashMap();
     		LinkedList rangeObjListNew = new LinkedList();
     		
@@ -629,9 +630,7 @@ public class NetFlowCacheMgr
 						ipAddressAppsNew.add(new IPAddressApp(port, endPort, prot, startLong, endLong, applicationID, appName));
 					}
 					else if((startLong6 != null) && (endLong6 != null)){
-						// IPv6 entries are appended to the current ip6AddressApps list itself, not
-						// to a new list, so the swap below does not replace them.
-						ip6AddressApps.add(new IPAddressApp(port, endPort, prot, startLong6, endLong6, applicationID, appName));
+						ip6AddressAppsNew.add(new IPAddressApp(port, endPort, prot, startLong6, endLong6, applicationID, appName));
 					}
 					else{
 						// Rows with no address are keyed by (prot << 16) + port. A single port
@@ -655,6 +654,7 @@ public class NetFlowCacheMgr
 				// old maps in place.
 				appIdNameHash = appIdNameHashNew;
 				ipAddressApps = ipAddressAppsNew;
+				ip6AddressApps = ip6AddressAppsNew;
 				appIdHash = appIdHashNew;
 				rangeObjList = rangeObjListNew;
 			}catch(Exception ex){

@@ -8,6 +8,7 @@ import com.adventnet.netflow.TestDatabase;
 import com.adventnet.netflow.flow.struct.Address;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
@@ -32,6 +33,7 @@ class NetFlowCacheMgrTest
 		try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
 			st.execute("insert into ApplicationNames (APP_ID, PROT_ID, PORT, END_PORT, APP_NAME) values (901, 6, 25, 25, 'SMTP'), (902, 17, 5000, 5010, 'RTP'), (904, 6, 443, 443, 'HTTPS')");
 			st.execute("insert into ApplicationNames (APP_ID, PROT_ID, PORT, END_PORT, APP_NAME, IP_NETWORK, IP_NETMASK) values (903, 6, 443, 443, 'Intranet', '10.9.0.0', '255.255.0.0')");
+			st.execute("insert into ApplicationNames (APP_ID, PROT_ID, PORT, END_PORT, APP_NAME, IP_ADDRESS) values (905, 6, 8443, 8443, 'V6App', '2001:db8::1')");
 			st.execute("insert into NetFlow_Interface (INTERFACE_ID, ROUTER_ID) values (5001, 71)");
 			st.execute("insert into AutonomousSystems values (65001, 'PRIVATE', 'Example Org')");
 			st.execute("insert into NetFlow_AS_Map values (7001, 65001, 5001)");
@@ -55,7 +57,7 @@ class NetFlowCacheMgrTest
 	}
 
 	@Test
-	void flowsGetTheirApplicationAndInterfacesTheirRouter()
+	void flowsGetTheirApplicationAndInterfacesTheirRouter() throws Exception
 	{
 		NetFlowCacheMgr cache = load();
 		Address inside = new Address(0x0a090101L);
@@ -67,6 +69,12 @@ class NetFlowCacheMgrTest
 		assertEquals(904L, cache.getAppID(443, 6, 51000, 443, outside, server, "postgres"));
 		assertNull(cache.getAppID(1111, 6, 1111, 2222, outside, server, "postgres"));
 		assertEquals("Intranet", cache.getAppName(903L));
+		Address v6 = new Address(InetAddress.getByName("2001:db8::1").getAddress());
+		Address v6Peer = new Address(InetAddress.getByName("2001:db8::2").getAddress());
+		assertEquals(905L, cache.getAppID(8443, 6, 51000, 8443, v6Peer, v6, "postgres"));
+		cache.loadAppIDCache();
+		cache.deleteIPAddressApp(905);
+		assertNull(cache.getAppID(8443, 6, 51000, 8443, v6Peer, v6, "postgres"));
 
 		assertEquals(903L, cache.getAppId(6, 51000, 443, inside, server));
 		assertEquals(902L, cache.getAppId(17, 5005, 40000, outside, server));
