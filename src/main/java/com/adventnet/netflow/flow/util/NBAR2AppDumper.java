@@ -26,6 +26,7 @@ public class NBAR2AppDumper implements Runnable
     public void setThreadRefernce(Thread thread)
     {
         myThread = thread;
+        isStopped = false;
     }
 
     public void run()
