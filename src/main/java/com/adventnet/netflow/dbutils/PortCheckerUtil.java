@@ -124,4 +124,14 @@ public class PortCheckerUtil
 			return false;
 		}
 	}
+
+	/**
+	 * The NetFlow listener's ports (a comma list) from server.xml; the collector's own setting
+	 * when server.xml names none.
+	 */
+	public static String getNetFlowPort()
+	{
+		String port = com.adventnet.netflow.flow.util.NetFlowParamsHandler.getInstance().getPort(com.adventnet.netflow.flow.util.NetFlowParamsHandler.NETFLOW_SERVICE_NAME);
+		return port == null || port.trim().length() == 0 ? com.adventnet.netflow.flow.util.NetFlowUtil.NETFLOW_LISTENER_PORT : port;
+	}
 }

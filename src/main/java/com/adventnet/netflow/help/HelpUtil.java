@@ -53,4 +53,21 @@ public class HelpUtil
             MessageProvider.getInstance().hideMessageForAction(action);
         }
     }
+
+    /**
+     * Shows the "NFA_Port_Occupied" message when another program holds one of the listener's UDP
+     * ports, and hides it when all are free.
+     */
+    public void checkNFAPort()
+    {
+        com.adventnet.netflow.dbutils.PortCheckerUtil checker = new com.adventnet.netflow.dbutils.PortCheckerUtil();
+        for (String port : com.adventnet.netflow.dbutils.PortCheckerUtil.getNetFlowPort().split(",")) {
+            if (!checker.checkPortAvailability(Long.parseLong(port.trim()), false)) {
+                nfLogger.warning("The NetFlow listener port " + port + " is in use by another program");
+                MessageProvider.getInstance().showMessageForAction("NFA_Port_Occupied");
+                return;
+            }
+        }
+        MessageProvider.getInstance().hideMessageForAction("NFA_Port_Occupied");
+    }
 }

@@ -40,4 +40,29 @@ public class NFAEEUtil
     {
         return "reporting".equalsIgnoreCase(System.getProperty("nfa.server.role"));
     }
+
+    /**
+     * Whether a reporting server also collects flows itself; only a reporting server may, and this
+     * build gives none that right.
+     */
+    public boolean allowForInternalColl()
+    {
+        return false;
+    }
+
+    /**
+     * The distributed edition: a central reporting server or one of its collectors.
+     */
+    public boolean isEnterpriseEdition()
+    {
+        return isReportingServer() || isCollectorServer();
+    }
+
+    /**
+     * The edition the licence names Essential.
+     */
+    public boolean isEssentialEdition()
+    {
+        return "Essential".equals(com.adventnet.me.opmanager.server.util.LicenseUtil.getInstance().getLicenseTypeString());
+    }
 }

@@ -24,4 +24,22 @@ public class NmsUtil
         }
         return props;
     }
+
+    /**
+     * The host's edition: by default a standalone flow collector, none of the host's other
+     * editions.
+     */
+    public static boolean isNetFlow = true;
+    public static boolean isOPM = false;
+    public static boolean isOPMPLUS = false;
+    public static boolean isOPMProbe = false;
+
+    /**
+     * The host's role in a distributed setup; 0, a standalone server (1 is a server that collects
+     * no flows itself).
+     */
+    public static int getServerRole()
+    {
+        return 0;
+    }
 }
