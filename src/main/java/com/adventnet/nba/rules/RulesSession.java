@@ -1,6 +1,7 @@
 package com.adventnet.nba.rules;
 
 import com.adventnet.nba.meta.FieldCatalog;
+import com.adventnet.netflow.flow.struct.Address;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -63,5 +64,12 @@ public class RulesSession {
             }
         }
         return ids.isEmpty() ? null : ids.toArray(new Long[0]);
+    }
+
+    // issue 10: the flow decoders pass the flow's addresses
+
+    public Long[] lookupForAlert(Address src, Address dst, boolean isV6, long sPort, long dPort,
+            long inIf, long outIf, long proto, long tos, long appId) {
+        return lookupForAlert(src.getAddrBigInt(), dst.getAddrBigInt(), isV6, sPort, dPort, inIf, outIf, proto, tos, appId);
     }
 }

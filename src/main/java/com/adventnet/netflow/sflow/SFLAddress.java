@@ -19,6 +19,14 @@ public class SFLAddress extends Address
     }
 
     /**
+     * The address of the 4 (IPv4) or 16 (IPv6) bytes given.
+     */
+    public SFLAddress(byte[] bytes)
+    {
+        setBytes(bytes);
+    }
+
+    /**
      * An IPv4 or IPv6 literal; anything else leaves 0.0.0.0.
      */
     public SFLAddress(String addr)

@@ -60,4 +60,18 @@ public class Util
         }
         return sb.toString();
     }
+
+    // issue 10: reading export datagrams
+
+    /**
+     * The unsigned big-endian number of len bytes at offset, e.g. {0x00, 0x05} gives 5.
+     */
+    public static long to_number(byte[] buf, int offset, int len)
+    {
+        long value = 0;
+        for (int i = 0; i < len; i++) {
+            value = (value << 8) | (buf[offset + i] & 0xff);
+        }
+        return value;
+    }
 }

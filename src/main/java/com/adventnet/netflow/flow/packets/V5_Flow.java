@@ -168,4 +168,56 @@ public class V5_Flow extends Flow
     {
         return dst_resolved_by;
     }
+
+    // issue 10: what the v5 decoder sets and reads
+
+    /**
+     * The sampling rate the counts were scaled by.
+     */
+    public long samplingRate = 1;
+
+    public void setSamplingRate(long samplingRate)
+    {
+        this.samplingRate = samplingRate;
+    }
+
+    public void updateFlowVal(long octets, long packets)
+    {
+        dOctets = octets;
+        dPkts = packets;
+    }
+
+    /**
+     * Sets the counts and time of one slice of the flow.
+     */
+    public void updateFlow(long octets, long packets, long time)
+    {
+        updateFlowVal(octets, packets);
+        flowTime = time;
+    }
+
+    public long getActualFlowStartTime()
+    {
+        return actualFlowStTime;
+    }
+
+    public long getSrcAddrlong()
+    {
+        return src_addr;
+    }
+
+    public long getDstAddrlong()
+    {
+        return dst_addr;
+    }
+
+    public long getInInterfaceID()
+    {
+        return inIfID;
+    }
+
+    public long getOutInterfaceID()
+    {
+        return outIfID;
+    }
 }

@@ -252,4 +252,253 @@ public class NetFlowUtil
 	{
 		return (Long) com.adventnet.persistence.internal.SequenceGeneratorRepository.getOrCreate("NetworkInterfaceID", "BIGINT").nextValue();
 	}
+
+	// issue 10: the collector's filters, per-router and per-interface state
+
+	/**
+	 * The sampling rate configured for an in-interface, by interface id; used for v5 packets
+	 * whose header gives none.
+	 */
+	public static java.util.Map<Long, Long> ifIDVsSampRtMap = new java.util.concurrent.ConcurrentHashMap<Long, Long>();
+
+	/**
+	 * Flow filters by interface id: in-interfaces whose output index is taken as 0 (opSupp), and
+	 * interfaces whose ACL, GRE and ESP flows are dropped.
+	 */
+	public static boolean opSuppFlag = false;
+	public static java.util.Map opSuppFilter = new java.util.concurrent.ConcurrentHashMap();
+	public static boolean chkEspGreFilter = false;
+	public static boolean aclFlag = false;
+	public static java.util.Map aclFilter = new java.util.concurrent.ConcurrentHashMap();
+	public static java.util.Map greFilter = new java.util.concurrent.ConcurrentHashMap();
+	public static boolean espFlag = false;
+	public static java.util.Map espFilter = new java.util.concurrent.ConcurrentHashMap();
+
+	/**
+	 * The NBA engine session the flows are fed to.
+	 */
+	public static String nbaSessionName = "NetFlowNbaSession";
+
+	/**
+	 * When set, only flows through a managed interface go to the NBA engine.
+	 */
+	public static boolean checkNBAIfStatus = true;
+
+	/**
+	 * Whether flows are counted per AS.
+	 */
+	public static boolean asFlag = false;
+
+	/**
+	 * How many conversations a link keeps per ten minutes.
+	 */
+	public static long topCount = 1000;
+
+	/**
+	 * Datagrams not taken, by router IP and error code: 1 short header, 2 length not matching the
+	 * record count, -1 not readable (unknown export version, or an exception).
+	 */
+	public static final java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.ConcurrentHashMap<Integer, Long>> errorBag = new java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.ConcurrentHashMap<Integer, Long>>();
+
+	/**
+	 * The sampling rate each v5 router gives in its header (0 when none).
+	 */
+	public static final java.util.concurrent.ConcurrentHashMap<String, Long> v5SampMap = new java.util.concurrent.ConcurrentHashMap<String, Long>();
+
+	/**
+	 * The flows received from each router.
+	 */
+	public static final java.util.concurrent.ConcurrentHashMap<String, Long> flowsCount = new java.util.concurrent.ConcurrentHashMap<String, Long>();
+
+	/**
+	 * Interface id to {state (0 managed), status, last contact time}.
+	 */
+	private static final java.util.concurrent.ConcurrentHashMap<Long, long[]> ifStatusHash = new java.util.concurrent.ConcurrentHashMap<Long, long[]>();
+
+	private static final java.util.concurrent.ConcurrentHashMap<String, Long> asIDs = new java.util.concurrent.ConcurrentHashMap<String, Long>();
+
+	public static boolean getASFlag()
+	{
+		return asFlag;
+	}
+
+	public static long getTopCount()
+	{
+		return topCount;
+	}
+
+	/**
+	 * Fills srcL with the source's IP groups and dstL with the destination's, leaving out (into
+	 * removeIds) the groups that hold both ends: traffic inside a group is not its in or out.
+	 */
+	public static void dropExcludedFlows(Long[] src, Long[] dst, java.util.HashSet<Long> removeIds, java.util.HashSet<Long> srcL, java.util.HashSet<Long> dstL)
+	{
+		if (src != null && dst != null) {
+			removeIds.addAll(java.util.Arrays.asList(src));
+			removeIds.retainAll(java.util.Arrays.asList(dst));
+		}
+		if (src != null) {
+			srcL.addAll(java.util.Arrays.asList(src));
+		}
+		if (dst != null) {
+			dstL.addAll(java.util.Arrays.asList(dst));
+		}
+		srcL.removeAll(removeIds);
+		dstL.removeAll(removeIds);
+		srcL.remove(null);
+		dstL.remove(null);
+	}
+
+	public void addToErrorBag(String routerIP, int code)
+	{
+		errorBag.computeIfAbsent(routerIP, k -> new java.util.concurrent.ConcurrentHashMap<Integer, Long>()).merge(code, 1L, Long::sum);
+	}
+
+	public void populateV5SampMap(String routerIP, long sampRt)
+	{
+		v5SampMap.put(routerIP, sampRt);
+	}
+
+	public void incrementFlowsCount(String routerIP, long seqNo, long count, long flowTime, boolean isSFlow)
+	{
+		flowsCount.merge(routerIP, count, Long::sum);
+	}
+
+	/**
+	 * The interface's state: 0 managed, 2 not managed (the licence had no room for it); -1 for an
+	 * interface not known here.
+	 */
+	public long getInterfaceState(Long ifId)
+	{
+		long[] st = ifId == null ? null : ifStatusHash.get(ifId);
+		return st == null ? -1 : st[0];
+	}
+
+	/**
+	 * Whether the flow of these interfaces goes to the NBA engine.
+	 */
+	public boolean isNbaEnabledDevice(long[] ifIds)
+	{
+		return !checkNBAIfStatus || getInterfaceState(ifIds[0]) == 0 || getInterfaceState(ifIds[1]) == 0;
+	}
+
+	/**
+	 * The ids of the source and destination AS of a router's flows, a new id for an AS the router
+	 * has not named before.
+	 */
+	public long[] getASID(String routerIP, long ifId, long srcAS, long dstAS)
+	{
+		return new long[] {asID(routerIP, srcAS), asID(routerIP, dstAS)};
+	}
+
+	private long asID(String routerIP, long as)
+	{
+		return asIDs.computeIfAbsent(routerIP + "#" + as, k -> {
+			Long id = (Long) com.adventnet.persistence.internal.SequenceGeneratorRepository.getOrCreate("NetFlow_AS.AS_ID", "BIGINT").nextValue();
+			Long routerID = ipVsId.get(routerIP);
+			if (routerID != null) {
+				NetFlowCacheMgr.getSingletonInstance().addToIntrfcRouterIDHash(id, routerID);
+			}
+			return id;
+		});
+	}
+
+	/**
+	 * The ids of the router's interfaces of the input and output ifIndex, with the time of this
+	 * contact. A router not seen before is added to NetFlow_Router (sFlow 1 marks an sFlow agent),
+	 * an interface not seen before to NetFlow_Interface, managed while the licence has room. Their
+	 * ids come from the generator of the cloud interfaces' ids, so no two links share one.
+	 */
+	public long[] getInterfaceID(String routerIP, long inIdx, long outIdx, long time, int sFlow)
+	{
+		Router router = routerHash.get(routerIP);
+		if (router == null) {
+			router = addRouter(routerIP, sFlow);
+		}
+		return new long[] {getInterfaceID(router, inIdx, time), getInterfaceID(router, outIdx, time)};
+	}
+
+	private long getInterfaceID(Router router, long ifIndex, long time)
+	{
+		Long id = (Long) router.ifHash.get(ifIndex);
+		if (id == null) {
+			id = addInterface(router, ifIndex);
+		}
+		long[] st = ifStatusHash.get(id);
+		if (st != null) {
+			st[2] = time;
+		}
+		return id;
+	}
+
+	private static synchronized Router addRouter(String routerIP, int sFlow)
+	{
+		Router router = routerHash.get(routerIP);
+		if (router != null) {
+			return router;
+		}
+		router = new Router();
+		router.ipAddress = routerIP;
+		long[] row = queryRow("select ROUTER_ID from NetFlow_Router where ROUTER_IP = ?", routerIP);
+		if (row != null) {
+			router.id = row[0];
+		} else {
+			router.id = getInstance().getNewNwIntfID();
+			java.util.LinkedList params = new java.util.LinkedList(java.util.Arrays.asList(router.id, routerIP, routerIP, (long) sFlow));
+			com.adventnet.netflow.utils.DBQueryUtil.getInstance().executeUpdate("insert into NetFlow_Router (ROUTER_ID, ROUTER_IP, ROUTER_DISPLAYNAME, SFLOW_STATUS) values (?, ?, ?, ?)", params);
+		}
+		idVsIP.put(router.id, routerIP);
+		ipVsId.put(routerIP, router.id);
+		routerHash.put(routerIP, router);
+		return router;
+	}
+
+	private static synchronized Long addInterface(Router router, long ifIndex)
+	{
+		Long id = (Long) router.ifHash.get(ifIndex);
+		if (id != null) {
+			return id;
+		}
+		long[] row = queryRow("select INTERFACE_ID, STATE from NetFlow_Interface where ROUTER_ID = ? and INTERFACE_INDEX = ?", router.id, ifIndex);
+		if (row == null) {
+			com.adventnet.netflow.utils.IfInfo ifInfo = com.adventnet.netflow.utils.IfInfo.getIfInfoInstance();
+			long state = 2;
+			if (ifInfo.allowInterface()) {
+				ifInfo.incrementInterfaceCount();
+				state = 0;
+			}
+			row = new long[] {getInstance().getNewNwIntfID(), state};
+			java.util.LinkedList params = new java.util.LinkedList(java.util.Arrays.asList(row[0], router.id, ifIndex, state));
+			com.adventnet.netflow.utils.DBQueryUtil.getInstance().executeUpdate("insert into NetFlow_Interface (INTERFACE_ID, ROUTER_ID, INTERFACE_INDEX, STATE) values (?, ?, ?, ?)", params);
+		}
+		ifStatusHash.put(row[0], new long[] {row[1], 0, 0});
+		NetFlowCacheMgr.getSingletonInstance().addToIntrfcRouterIDHash(row[0], router.id);
+		getInstance().updateInterfaceInfo(router, ifIndex, row[0]);
+		return row[0];
+	}
+
+	/**
+	 * The number columns of the query's first row; null when it has none.
+	 */
+	private static long[] queryRow(String sql, Object... params)
+	{
+		try (java.sql.Connection conn = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				if (!rs.next()) {
+					return null;
+				}
+				long[] row = new long[rs.getMetaData().getColumnCount()];
+				for (int i = 0; i < row.length; i++) {
+					row[i] = rs.getLong(i + 1);
+				}
+				return row;
+			}
+		} catch (java.sql.SQLException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
 }

@@ -8,6 +8,12 @@ import com.adventnet.netflow.meta.NFTableQueryInfo;
  */
 public class RawDump
 {
+    /**
+     * Flow slices received: since the start, and since the last ten-minute flow rate.
+     */
+    public static long flow_count = 0;
+    public static long flow_count1 = 0;
+
     public void initializeRawDump()
     {
         for (NFMetaTable meta : NFTableQueryInfo.getInstance().getMetaTableList()) {
