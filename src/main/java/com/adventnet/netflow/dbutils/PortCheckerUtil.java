@@ -124,4 +124,14 @@ public class PortCheckerUtil
 			return false;
 		}
 	}
+
+	private static PortCheckerUtil portChecker = null;
+
+	public static synchronized PortCheckerUtil getInstance()
+	{
+		if (portChecker == null) {
+			portChecker = new PortCheckerUtil();
+		}
+		return portChecker;
+	}
 }

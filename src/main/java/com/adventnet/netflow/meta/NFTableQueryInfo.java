@@ -155,4 +155,24 @@ public class NFTableQueryInfo
         }
         return fallback;
     }
+
+    /**
+     * Whether the definitions have been read.
+     */
+    public boolean isInit()
+    {
+        return !tableDefs.isEmpty();
+    }
+
+    /**
+     * Reads the definitions of NFTables.xml anew.
+     */
+    public synchronized void reinitAll()
+    {
+        NFTableQueryInfo fresh = new NFTableQueryInfo();
+        metaTables.clear();
+        metaTables.addAll(fresh.metaTables);
+        tableDefs.clear();
+        tableDefs.putAll(fresh.tableDefs);
+    }
 }

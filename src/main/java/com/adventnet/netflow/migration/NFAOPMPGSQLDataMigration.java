@@ -1145,14 +1145,14 @@ public class NFAOPMPGSQLDataMigration extends JPanel implements ActionListener {
                     stmtOrg = oriConn.createStatement();
                     stmtDst = dstConn.createStatement();
                     // A stored location containing "DataMigration", or no location at all, means
-                    // customer-config.xml is read from the NFAFilesDataMigration copy under
+                    // customer-config.xml is read from the NFAFiles/DataMigration copy under
                     // server.home.
                     if (nfaLoc != null && nfaLoc.indexOf("DataMigration") == -1) {
                         NFAOPMPGSQLDataMigration.LOG.info("<======nfaLoc=======>" + nfaLoc);
                         nfaFile = new File(nfaLoc + File.separator + "conf" + File.separator + "customer-config.xml");
                     } else {
                         NFAOPMPGSQLDataMigration.LOG.info("<======nfaLoc=======>" + nfaLoc);
-                        nfaFile = new File(System.getProperty("server.home") + File.separator + "NFAFilesDataMigration" + File.separator + "netflow" + File.separator + "customer-config.xml");
+                        nfaFile = new File(System.getProperty("server.home") + File.separator + "NFAFiles" + File.separator + "DataMigration" + File.separator + "netflow" + File.separator + "customer-config.xml");
                     }
 
                     Document doc = XmlUtil.parseXML(nfaFile);
@@ -1642,7 +1642,10 @@ public class NFAOPMPGSQLDataMigration extends JPanel implements ActionListener {
                 "DSCPCriteria", "AlertIPCriteria", "PortProtocolCriteria", "AggregatedAlertProfile",
                 "AggregatedAlertProfile", "AggregatedAlertCriteriaMap", "AggregatedAlertDeviceMap", "AggregatedAlertDeviceTrafficMap"};
             for (int cnt = 0; cnt < alertTables.length; cnt++) {
-                stmtDst.executeUpdate(" delete from " + alertTables[cnt]);
+                // a table's second select adds to the rows of its first
+                if (cnt == 0 || !alertTables[cnt].equals(alertTables[cnt - 1])) {
+                    stmtDst.executeUpdate(" delete from " + alertTables[cnt]);
+                }
                 loadData(oriConn, dstConn, alertTables[cnt], alertQuery[cnt], null, false, stmtOrg, stmtDst);
             }
             moveDirectory(nfaPath + File.separator + "user_data" + File.separator + "webalarm_sounds", opmPath + File.separator + "user_data" + File.separator + "webalarm_sounds");

@@ -252,4 +252,15 @@ public class NetFlowUtil
 	{
 		return (Long) com.adventnet.persistence.internal.SequenceGeneratorRepository.getOrCreate("NetworkInterfaceID", "BIGINT").nextValue();
 	}
+
+	/**
+	 * The value of a System_Properties parameter of the category; null when it has none.
+	 */
+	public String getNFASystemProperty(String category, String parameter)
+	{
+		java.util.LinkedList params = new java.util.LinkedList();
+		params.add(category);
+		params.add(parameter);
+		return com.adventnet.netflow.utils.DBQueryUtil.getInstance().executeQueryForSingleValue("select PARAMVALUE from System_Properties where CATEGORY = ? and PARAMETER = ?", params);
+	}
 }

@@ -21,4 +21,9 @@ public class XmlUtil
     {
         return getSafeDocumentBuilder().parse(new File(path));
     }
+
+    public static Document parseXML(File file) throws Exception
+    {
+        return getSafeDocumentBuilder().parse(file);
+    }
 }

@@ -1,0 +1,247 @@
+package com.adventnet.netflow.migration;
+
+import static com.adventnet.netflow.migration.Installs.exists;
+import static com.adventnet.netflow.migration.Installs.sql;
+import static com.adventnet.netflow.migration.Installs.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.adventnet.netflow.meta.NFTableQueryInfo;
+import com.zoho.framework.utils.crypto.CryptoUtil;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+class DataMigrationTest
+{
+	@AfterAll
+	static void dropDatabases() throws Exception
+	{
+		Installs.dropAll();
+	}
+
+	/** The tool in its own JVM in console mode, answering each prompt when it shows; its output. */
+	private static String tool(Path dst, String... promptsAndAnswers) throws Exception
+	{
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dserver.home=" + dst, "-cp", System.getProperty("java.class.path"),
+				NFAOPMDataIntegration.class.getName(), dst.toString(), "console").redirectErrorStream(true).start();
+		StringBuffer out = new StringBuffer();
+		Thread reader = new Thread(() -> {
+			try (InputStream in = p.getInputStream()) {
+				for (int c = in.read(); c != -1; c = in.read()) {
+					out.append((char) c);
+				}
+			} catch (Exception e) {
+				out.append(e);
+			}
+		});
+		reader.start();
+		OutputStream in = p.getOutputStream();
+		int from = 0;
+		for (int i = 0; i < promptsAndAnswers.length; i += 2) {
+			long end = System.currentTimeMillis() + 60000;
+			while (out.indexOf(promptsAndAnswers[i], from) < 0) {
+				if (!p.isAlive() || System.currentTimeMillis() > end) {
+					fail("no prompt \"" + promptsAndAnswers[i] + "\":\n" + out);
+				}
+				Thread.sleep(50);
+			}
+			from = out.indexOf(promptsAndAnswers[i], from) + promptsAndAnswers[i].length();
+			in.write((promptsAndAnswers[i + 1] + "\n").getBytes());
+			in.flush();
+		}
+		assertTrue(p.waitFor(180, TimeUnit.SECONDS), out::toString);
+		reader.join();
+		assertEquals(0, p.exitValue(), out::toString);
+		return out.toString();
+	}
+
+	private static String qosTable(String name) throws Exception
+	{
+		Properties templates = new Properties();
+		try (InputStream in = new FileInputStream(Installs.HOME.resolve("conf/netflow/nfaOpmcreateTbl.properties").toFile())) {
+			templates.load(in);
+		}
+		return templates.getProperty("QosStats_CQry_PGSQL").replace("$table_name$", name);
+	}
+
+	@Test
+	void consoleMovesConfigurationAggregatesFoldersAndSettings() throws Exception
+	{
+		Path src = Installs.make("src", "src-secret");
+		Path dst = Installs.make("dst", null);
+		String qosRow = " values (3, 'WAN', 'voice', 1, 2, 3, 4, 5, 300, now(), 'class-default', null)";
+		sql("src", "insert into NetFlow_Router (ROUTER_ID, ROUTER_IP, ROUTER_DISPLAYNAME) values (1, '192.0.2.1', 'edge1')",
+				"insert into TaskEngine_Task values (7, 'com.adventnet.netflow.schedule.ReportTask')",
+				"insert into Schedule values (3, 'daily', 'daily report')", "insert into Scheduled_Task (SCHEDULE_ID, TASK_ID) values (3, 7)",
+				"insert into NotificationProfile values (2, 'Mail', 'email', true)",
+				"insert into AlertProfile (PROFILE_ID, PROFILE_NAME) values (4, 'big flows')",
+				"insert into AlertThreshold (THRESHOLD_ID, PROFILE_ID, VALUE) values (8, 4, 5000)",
+				"insert into AlertThreshold (THRESHOLD_ID, PROFILE_ID, VALUE, NOTIFICATION_TEMPLATE_ID) values (9, 4, 9000, 2)",
+				"insert into WAASCPUUtil5Min values (1, now(), now(), 12.5)",
+				"insert into QOS_MetaTable values (1, 50, 99, 'QosIn_1'), (1, 100, -1, 'QosIn_2')",
+				qosTable("QosIn_1"), qosTable("QosIn_2"), "insert into QosIn_1" + qosRow, "insert into QosIn_2" + qosRow);
+		sql("dst", "insert into NetFlow_Router (ROUTER_ID, ROUTER_IP) values (5, '198.51.100.1')",
+				"insert into TaskEngine_Task values (70, 'com.adventnet.netflow.schedule.ReportTask')",
+				"insert into SeqGenState values ('SCHEDULEID', 600), ('NotificationProfile.PROFILEID', 300)",
+				"insert into NotificationProfile values (1, 'Mail', 'email', true)");
+		Installs.write(src.resolve("data/flows/f.txt"), "flows");
+		Path srcProps = src.resolve("conf/netflow/nfa.properties");
+		Files.write(srcProps, new String(Files.readAllBytes(srcProps)).replace("NETFLOW_LISTENER_PORT=9996", "NETFLOW_LISTENER_PORT=2055").getBytes());
+
+		String out = tool(dst, "Please take Backup", "1", "Enter Choice:", "1", "Enter NetFlow Folder location:", src.toString(), "4.ALL Data", "2");
+
+		assertTrue(out.contains("Kindly run NetFlow server DB until"), out);
+		assertEquals("true,true", value("dst", "select PARAMVALUE from System_Properties where PARAMETER in ('CONFIGURATION_MIGRATED', 'AGGREGATE_DATA_MIGRATED')"));
+		// the source's password, decrypted under its CryptTag, is in the URL the SNMP merge reads later
+		assertTrue(value("dst", "select PARAMVALUE from System_Properties where PARAMETER = 'NFA_PATH'").endsWith("?user=postgres&password=src-secret"));
+		assertEquals("edge1", value("dst", "select ROUTER_DISPLAYNAME from NetFlow_Router"));
+		assertEquals("603:70", value("dst", "select SCHEDULE_ID || ':' || TASK_ID from Scheduled_Task"));
+		assertEquals("Mail,Mail_NetFlow", value("dst", "select NAME from NotificationProfile order by PROFILEID"));
+		assertEquals("8:-1,9:302", value("dst", "select THRESHOLD_ID || ':' || NOTIFICATION_TEMPLATE_ID from AlertThreshold order by 1"));
+		assertEquals("1,1,1", value("dst", "select count(*) from QosIn_1 union all select count(*) from QosIn_2 union all select count(*) from WAASCPUUtil5Min"));
+		assertTrue(exists(dst, "data/flows/f.txt") && !exists(src, "data/flows/f.txt"));
+		Properties props = new Properties();
+		try (InputStream in = new FileInputStream(dst.resolve("conf/netflow/nfa.properties").toFile())) {
+			props.load(in);
+		}
+		assertEquals("2055", props.getProperty("NETFLOW_LISTENER_PORT"));
+		assertTrue(exists(dst, "pluginLicense.conf"));
+	}
+
+	@Test
+	void toolStopsAtEachGateWithoutChangingTheTarget() throws Exception
+	{
+		Path src = Installs.make("src", null);
+		Path dst = Installs.make("dst", null);
+		sql("src", "insert into NetFlow_Router (ROUTER_ID, ROUTER_IP) values (1, '192.0.2.1')");
+		Path about = src.resolve("html/About.properties");
+		Path props = src.resolve("conf/netflow/nfa.properties");
+		Path params = src.resolve("conf/database_params.conf");
+		String shipped = new String(Files.readAllBytes(props));
+		String url = new String(Files.readAllBytes(params));
+		String[] answers = {"Please take Backup", "1", "Enter Choice:", "1", "Enter NetFlow Folder location:", src.toString(), "4.ALL Data", "2"};
+
+		Files.delete(about);
+		assertTrue(tool(dst, java.util.Arrays.copyOf(answers, 6)).contains("Incorrect Path entered"));
+		Installs.write(about, "BUILD_NUMBER=123305\n");
+		assertTrue(tool(dst, answers).contains("Kindly check the version number and try again"));
+		Installs.write(about, "BUILD_NUMBER=123304\n");
+		Files.write(props, shipped.replace("WORKING_MODE=0", "WORKING_MODE=1").getBytes());
+		assertTrue(tool(dst, answers).contains("Data Migration is not supported in Central server/Reporting server"));
+		Files.write(props, shipped.getBytes());
+		Files.write(params, url.replaceAll("url=.*", "url=jdbc:sqlserver://127.0.0.1:1433;databaseName=netflow").getBytes());
+		assertTrue(tool(dst, answers).contains("Cross DB Migration not supported"));
+
+		assertEquals("0,0", value("dst", "select count(*) from System_Properties union all select count(*) from NetFlow_Router"));
+		assertFalse(exists(dst, "pluginLicense.conf"));
+	}
+
+	@Test
+	void engineMainCopiesRawTablesFromTheFlowTableDefinitions() throws Exception
+	{
+		Path src = Installs.make("src", null);
+		Path dst = Installs.make("dst", null);
+		String raw = "NetFlowRaw_1_20260101000000";
+		String base = NFTableQueryInfo.getInstance().getRouterNFTable(0).getTableName();
+		sql("src", "insert into NetFlow_Router (ROUTER_ID, ROUTER_IP, FLOW_TYPE) values (1, '192.0.2.1', 0)",
+				"insert into RawMetaTable values (100, -1, '" + raw + "', 1)",
+				NFTableQueryInfo.getInstance().getRouterNFTable(0).getCreateTableQuery("PSQL").replace(base, raw),
+				"insert into " + raw + " (UID, SRC_ADDR_ID, DST_ADDR_ID, OCTETS) values (1, '192.0.2.5', '198.51.100.7', 1500)");
+
+		NFAOPMPGSQLDataMigration.main(new String[] {Installs.url("src") + "?user=postgres", Installs.url("dst") + "?user=postgres",
+				dst + "/conf/netflow/nfaOpmdatamigration.conf", dst + "/conf/netflow/nfaOpmcreateTbl.properties", src.toString(), dst.toString(), "RawData"});
+
+		assertEquals(raw, value("dst", "select LOOKUP_TABLENAME from RawMetaTable"));
+		assertEquals("192.0.2.5:1500", value("dst", "select host(SRC_ADDR_ID) || ':' || OCTETS from " + raw));
+	}
+
+	@Test
+	void snmpCredentialsOfTheSourceMergeAfterAMigration() throws Exception
+	{
+		Path src = Installs.make("src", null);
+		Path dst = Installs.make("dst", null);
+		String tag = "source-crypt-tag";
+		String key = "source-credential-key";
+		Path copied = dst.resolve("NFAFiles/DataMigration");
+		Installs.write(copied.resolve("netflow/customer-config.xml"), "<configurations><configuration name=\"CryptTag\" value=\"" + tag
+				+ "\"/><configuration name=\"ECTag\" value=\"" + CryptoUtil.encrypt(key, 2, tag) + "\"/></configurations>");
+		// the source keeps its credential secrets as the host does: pgcrypto, under the ECTag key
+		String enc = "(%1$s, '" + key + "', 'cipher-algo=aes256')";
+		sql("src", "CREATE EXTENSION IF NOT EXISTS pgcrypto",
+				"alter table SnmpCredentialDetails alter READCOMMUNITY type bytea using pgp_sym_encrypt" + String.format(enc, "READCOMMUNITY")
+						+ ", alter WRITECOMMUNITY type bytea using pgp_sym_encrypt" + String.format(enc, "WRITECOMMUNITY"),
+				"alter table CommonCredential alter PASSWORD type bytea using pgp_sym_encrypt" + String.format(enc, "PASSWORD"),
+				"alter table SNMPV3CREDENTIALDETAILS alter AUTHPASSWORD type bytea using pgp_sym_encrypt" + String.format(enc, "AUTHPASSWORD")
+						+ ", alter PRIVPASSWORD type bytea using pgp_sym_encrypt" + String.format(enc, "PRIVPASSWORD"),
+				"insert into CredentialManager values (1, 'routers', 'the edge''s', 'SNMP v1/v2')",
+				"insert into SnmpCredentialDetails values (1, pgp_sym_encrypt" + String.format(enc, "'ro-community'") + ", pgp_sym_encrypt"
+						+ String.format(enc, "'rw-community'") + ", 1, 161, 5, 1)",
+				"insert into ManagedObject values (10, '192.0.2.1', 'edge1')", "insert into SNMPCredentialMap values (10, 1)",
+				"insert into OPMToNFAMapping values (10, 1)");
+		sql("dst", "insert into CredentialManager values (1, 'routers', 'the target''s own', 'SNMP v1/v2')",
+				"insert into ManagedObject values (20, '192.0.2.1', 'edge1')",
+				"insert into System_Properties values (1, 'DATAMIGRATION', 'CONFIGURATION_MIGRATED', 'true'), (2, 'DATAMIGRATION', 'NFA_PATH', '"
+						+ Installs.url("src") + "?user=postgres'), (3, 'DATAMIGRATION', 'NFA_LOC', '" + copied + "')");
+		// the server: its home is the target install, its database the target's
+		String home = System.getProperty("server.home");
+		String db = System.getProperty("database.url");
+		System.setProperty("server.home", dst.toString());
+		System.setProperty("database.url", Installs.url("dst"));
+		try {
+			new NFAOPMPGSQLDataMigration().handleSNMPforMigratedDetails();
+			long end = System.currentTimeMillis() + 60000;
+			while (value("dst", "select PARAMVALUE from System_Properties where PARAMETER = 'SNMP_DATA_MIGRATED'") == null) {
+				assertTrue(System.currentTimeMillis() < end, "no SNMP_DATA_MIGRATED");
+				Thread.sleep(200);
+			}
+		} finally {
+			System.setProperty("server.home", home);
+			if (db == null) {
+				System.clearProperty("database.url");
+			} else {
+				System.setProperty("database.url", db);
+			}
+		}
+		assertEquals("routers,routers_Netflow", value("dst", "select CREDENTIALNAME from CredentialManager order by CREDENTIALID"));
+		assertEquals("2:ro-community:rw-community", value("dst", "select CREDENTIALID || ':' || READCOMMUNITY || ':' || WRITECOMMUNITY from SnmpCredentialDetails"));
+		assertEquals("20:2", value("dst", "select MOID || ':' || CREDENTIALID from SNMPCredentialMap"));
+		assertEquals("20:1", value("dst", "select MOID || ':' || ROUTERID from OPMToNFAMapping"));
+	}
+
+	@Test
+	void sharedFolderIsFetchedOverSmb1() throws Exception
+	{
+		Path src = Installs.make("src", null);
+		Path dst = Installs.make("dst", null);
+		sql("src", "insert into NetFlow_Router (ROUTER_ID, ROUTER_IP, ROUTER_DISPLAYNAME) values (1, '192.0.2.1', 'edge1')");
+		Installs.write(src.resolve("data/flows/f.txt"), "flows");
+		try (Samba samba = new Samba(src)) {
+			String copied = dst.resolve("NFAFiles/DataMigration").toString();
+			// the answers as the wizard hands them: shared folder, configuration only
+			NFAOPMDataIntegration.productInfo = ("3," + copied + ",127.0.0.1:" + samba.port + ",smb://" + samba.path() + ",,root," + Samba.PASSWORD + ",1").split(",");
+			NFAOPMDataIntegration.console = true;
+			try {
+				NFAOPMDataIntegration tool = new NFAOPMDataIntegration(dst.toString());
+				assertTrue(NFAOPMDataIntegration.isValidBuildNumber(NFAOPMDataIntegration.nfaPath, NFAOPMDataIntegration.opmPath));
+				tool.handledataMigration(NFAOPMDataIntegration.CONF_ONLY);
+			} finally {
+				NFAOPMDataIntegration.console = false;
+			}
+		}
+		assertTrue(exists(dst, "NFAFiles/DataMigration/netflow/customer-config.xml"));
+		assertEquals("flows", new String(Files.readAllBytes(dst.resolve("data/flows/f.txt"))));
+		assertEquals("edge1", value("dst", "select ROUTER_DISPLAYNAME from NetFlow_Router"));
+		assertEquals("true", value("dst", "select PARAMVALUE from System_Properties where PARAMETER = 'CONFIGURATION_MIGRATED'"));
+	}
+}
