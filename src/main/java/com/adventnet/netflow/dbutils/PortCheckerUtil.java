@@ -134,4 +134,14 @@ public class PortCheckerUtil
 		String port = com.adventnet.netflow.flow.util.NetFlowParamsHandler.getInstance().getPort(com.adventnet.netflow.flow.util.NetFlowParamsHandler.NETFLOW_SERVICE_NAME);
 		return port == null || port.trim().length() == 0 ? com.adventnet.netflow.flow.util.NetFlowUtil.NETFLOW_LISTENER_PORT : port;
 	}
+
+	private static PortCheckerUtil portChecker = null;
+
+	public static synchronized PortCheckerUtil getInstance()
+	{
+		if (portChecker == null) {
+			portChecker = new PortCheckerUtil();
+		}
+		return portChecker;
+	}
 }
