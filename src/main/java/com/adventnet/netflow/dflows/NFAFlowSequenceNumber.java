@@ -31,4 +31,22 @@ public class NFAFlowSequenceNumber
             nfLogger.log(Level.SEVERE, "Unable to create the flow sequence table of " + deviceID, e);
         }
     }
+
+    /**
+     * Makes the flow sequence table of each router that has none.
+     */
+    public void checkAndCreateMissingTables()
+    {
+        java.util.ArrayList<Long> ids = new java.util.ArrayList<Long>();
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement(); java.sql.ResultSet rs = st.executeQuery("select ROUTER_ID from NetFlow_Router")) {
+            while (rs.next()) {
+                ids.add(rs.getLong(1));
+            }
+        } catch (Exception e) {
+            nfLogger.log(Level.SEVERE, "Unable to read the routers", e);
+        }
+        for (Long id : ids) {
+            createPacketTable(id);
+        }
+    }
 }

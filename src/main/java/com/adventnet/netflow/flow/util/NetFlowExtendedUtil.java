@@ -95,4 +95,57 @@ public class NetFlowExtendedUtil
             NetFlowUtil.getIDVSIP().put(deviceID, deviceIP);
         }
     }
+
+    // issue 15: the start
+
+    /**
+     * The management IP of each router not given one: its own address.
+     */
+    public static void populateManagementIPCache()
+    {
+        try (java.sql.Connection conn = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.Statement st = conn.createStatement(); java.sql.ResultSet rs = st.executeQuery("select ROUTER_ID, ROUTER_IP from NetFlow_Router")) {
+            while (rs.next()) {
+                ridVsmip.putIfAbsent(rs.getLong(1), rs.getString(2));
+            }
+        } catch (java.sql.SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The access points of the wireless controllers, as WlcCacheDumper last wrote them.
+     */
+    public static void populateApMacNameCache()
+    {
+        WlcCacheDumper.load();
+    }
+
+    /**
+     * The DPI agents send their data as files (DPIDataDumper); there is no agent list to load.
+     */
+    public static void populateDPICache()
+    {
+    }
+
+    /**
+     * The host has no sensors (SensorUtil), so none to load.
+     */
+    public static void populateSensorCache()
+    {
+    }
+
+    /**
+     * No device has its IP groups made from CIDR blocks automatically; nothing to load.
+     */
+    public void populateAutoCIDRDeviceList()
+    {
+    }
+
+    /**
+     * The LAN side of an address is decided as the report asks (isLANIpaddressForDevice); there is
+     * no query to prepare.
+     */
+    public void populateLANWANReportQuery() throws Exception
+    {
+    }
 }

@@ -551,4 +551,262 @@ public class NetFlowUtil
 		params.add(parameter);
 		return com.adventnet.netflow.utils.DBQueryUtil.getInstance().executeQueryForSingleValue("select PARAMVALUE from System_Properties where CATEGORY = ? and PARAMETER = ?", params);
 	}
+
+	// issue 15: the start
+
+	/**
+	 * Module name to "true" while its tables hold the prepopulated data they were shipped with
+	 * (System_Properties of category PrePopulate).
+	 */
+	public static java.util.Map dbPopulatedList = new java.util.concurrent.ConcurrentHashMap();
+
+	/**
+	 * True while the service runs on a database an earlier start filled.
+	 */
+	public static Boolean warmStart = Boolean.valueOf(false);
+
+	/**
+	 * Whether volumes are shown in units of 1024 rather than 1000.
+	 */
+	public static boolean volCalcWith1024 = false;
+
+	/**
+	 * Set when a step of the start failed; the service still goes on.
+	 */
+	public static boolean isStartupFailed = false;
+
+	/**
+	 * The product database's type from its url: sets dbType (0 PostgreSQL, 1 SQL Server, 2 MySQL)
+	 * and returns its name: postgres, mssql or mysql.
+	 */
+	public static String setSystemVariableForDBType()
+	{
+		String url = com.adventnet.db.api.RelationalAPI.getInstance().getDBUrl();
+		if (url.startsWith("jdbc:sqlserver") || url.startsWith("jdbc:jtds")) {
+			dbType = 1;
+			return "mssql";
+		}
+		if (url.startsWith("jdbc:mysql") || url.startsWith("jdbc:mariadb")) {
+			dbType = 2;
+			return "mysql";
+		}
+		dbType = 0;
+		return "postgres";
+	}
+
+	/**
+	 * Whether an earlier start filled the service's properties (a NetFlow_Properties row).
+	 */
+	public static boolean isMetaTablePopulated()
+	{
+		long[] count = queryRow("select count(*) from NetFlow_Properties");
+		return count != null && count[0] > 0;
+	}
+
+	/**
+	 * The first start's properties: raw rows are kept seven days.
+	 */
+	public static void populateNetFlowProperties()
+	{
+		if (!isMetaTablePopulated()) {
+			java.util.LinkedList params = new java.util.LinkedList();
+			params.add(168L);
+			com.adventnet.netflow.utils.DBQueryUtil.getInstance().executeUpdate("insert into NetFlow_Properties (RAW_CLEANUP_HOURS) values (?)", params);
+		}
+	}
+
+	/**
+	 * The SSIDs of the wireless controllers come with their flows; no table keeps them to load.
+	 */
+	public static void populateSSIDCache()
+	{
+	}
+
+	/**
+	 * On SQL Server, the database's master key (protected by the database password) and the
+	 * certificate the service's encrypted columns use, when missing.
+	 */
+	public static void createMasterKeyAndCertificate()
+	{
+		try (java.sql.Connection conn = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement ps = conn.prepareStatement("DECLARE @p NVARCHAR(128) = ?; IF NOT EXISTS (SELECT * FROM sys.symmetric_keys WHERE name = '##MS_DatabaseMasterKey##') EXEC('CREATE MASTER KEY ENCRYPTION BY PASSWORD = ''' + REPLACE(@p, '''', '''''') + ''''); IF NOT EXISTS (SELECT * FROM sys.certificates WHERE name = 'NFACertificate') CREATE CERTIFICATE NFACertificate WITH SUBJECT = 'NetFlow'")) {
+			ps.setString(1, com.adventnet.db.api.RelationalAPI.getInstance().getProperty("password"));
+			ps.execute();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The dashboard widgets are the web client's, which is not part of this service.
+	 */
+	public static void loadWidgetType()
+	{
+	}
+
+	public void loadModulePrePopulatetable()
+	{
+		try (java.sql.Connection conn = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.Statement st = conn.createStatement(); java.sql.ResultSet rs = st.executeQuery("select PARAMETER, PARAMVALUE from System_Properties where CATEGORY = 'PrePopulate'")) {
+			while (rs.next()) {
+				dbPopulatedList.put(rs.getString(1), rs.getString(2));
+			}
+		} catch (java.sql.SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void updatePrePopulatePropValue(String module, String value)
+	{
+		java.util.LinkedList params = new java.util.LinkedList(java.util.Arrays.asList(value, module));
+		com.adventnet.netflow.utils.DBQueryUtil.getInstance().executeUpdate("update System_Properties set PARAMVALUE = ? where CATEGORY = 'PrePopulate' and PARAMETER = ?", params);
+		dbPopulatedList.put(module, value);
+	}
+
+	/**
+	 * A prepopulated database takes this install's locale.
+	 */
+	public void updateLocale()
+	{
+		Localevalue = java.util.Locale.getDefault().toString();
+		updateSystemProp("LOCALE", Localevalue);
+	}
+
+	/**
+	 * A prepopulated database takes this machine's time zone.
+	 */
+	public void updateTZone()
+	{
+		updateSystemProp("TIMEZONE", java.util.TimeZone.getDefault().getID());
+	}
+
+	/**
+	 * The raw tables a prepopulated database left open start now.
+	 */
+	public void updateMetaTable_Startindex()
+	{
+		for (com.adventnet.netflow.meta.NFMetaTable meta : com.adventnet.netflow.meta.NFTableQueryInfo.getInstance().getMetaTableList()) {
+			java.util.LinkedList params = new java.util.LinkedList();
+			params.add(System.currentTimeMillis());
+			com.adventnet.netflow.utils.DBQueryUtil.getInstance().executeUpdate("update " + meta.getMetaTableName() + " set START_INDEX = ? where END_INDEX = -1", params);
+		}
+	}
+
+	/**
+	 * Whether the System_Properties parameter of the category is "true".
+	 */
+	public boolean getMigrationStatus(String category, String parameter)
+	{
+		return "true".equalsIgnoreCase(getNFASystemProperty(category, parameter));
+	}
+
+	public void setServerStartTime(long time)
+	{
+		serverStartTime = time;
+	}
+
+	/**
+	 * The listener's ports from server.xml, and the raw row format of the database.
+	 */
+	public void init()
+	{
+		NETFLOW_LISTENER_PORT = com.adventnet.netflow.dbutils.PortCheckerUtil.getNetFlowPort();
+		setFSInstance();
+	}
+
+	/**
+	 * The ids come from the database's sequences, which keep their values from one start to the
+	 * next: nothing to set up.
+	 */
+	public void initiateIDGen()
+	{
+	}
+
+	/**
+	 * Whether the flow module is part of this host: the flow collector itself, or the host's NFA
+	 * module.
+	 */
+	public boolean isNFAAvailable()
+	{
+		return com.adventnet.nms.util.NmsUtil.isNetFlow || com.me.opmanager.server.license.LicenseFrameWorkAPI.getInstance().isModulePresent("NFA");
+	}
+
+	/**
+	 * The switch-port mapper's settings are the host's, made through its web client.
+	 */
+	public void updateOPUSettings()
+	{
+	}
+
+	/**
+	 * The flow table definitions (NFTables.xml) are read before the writers and caches use them.
+	 */
+	public void initService()
+	{
+		com.adventnet.netflow.meta.NFTableQueryInfo.getInstance();
+	}
+
+	/**
+	 * On a warm start: the routers (with their SNMP settings), their interfaces and states, from
+	 * the database.
+	 */
+	public void populateCache()
+	{
+		try (java.sql.Connection conn = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.Statement st = conn.createStatement()) {
+			try (java.sql.ResultSet rs = st.executeQuery("select r.ROUTER_ID, r.ROUTER_IP, r.FLOW_TYPE, r.SNMP_SUPPORTED, c.COMMUNITY, c.SNMP_PORT from NetFlow_Router r left join Router_Snmp_Map m on m.ROUTER_ID = r.ROUTER_ID left join Snmp_Connection c on c.SNMP_ID = m.SNMP_ID")) {
+				while (rs.next()) {
+					Router router = new Router();
+					router.id = rs.getLong(1);
+					router.ipAddress = rs.getString(2);
+					router.flowType = rs.getLong(3);
+					router.snmpSupported = rs.getObject(4) != null && rs.getLong(4) == 0;
+					router.community = rs.getString(5);
+					if (rs.getObject(6) != null) {
+						router.snmpPort = rs.getLong(6);
+					}
+					routerHash.putIfAbsent(router.ipAddress, router);
+					idVsIP.put(router.id, router.ipAddress);
+					ipVsId.put(router.ipAddress, router.id);
+				}
+			}
+			java.util.HashMap<Long, Router> byId = new java.util.HashMap<Long, Router>();
+			for (Router router : routerHash.values()) {
+				byId.put(router.id, router);
+			}
+			try (java.sql.ResultSet rs = st.executeQuery("select INTERFACE_ID, ROUTER_ID, INTERFACE_INDEX, STATE from NetFlow_Interface where INTERFACE_INDEX is not null")) {
+				while (rs.next()) {
+					Router router = byId.get(rs.getLong(2));
+					if (router == null || ifStatusHash.containsKey(rs.getLong(1))) {
+						continue;
+					}
+					ifStatusHash.put(rs.getLong(1), new long[] {rs.getLong(4), 0, 0});
+					if (rs.getLong(4) == 0) {
+						com.adventnet.netflow.utils.IfInfo.getIfInfoInstance().incrementInterfaceCount();
+					}
+					NetFlowCacheMgr.getSingletonInstance().addToIntrfcRouterIDHash(rs.getLong(1), router.id);
+					updateInterfaceInfo(router, rs.getLong(3), rs.getLong(1));
+				}
+			}
+		} catch (java.sql.SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The widgets a central reporting server leaves out are the web client's, not part of this
+	 * service.
+	 */
+	public void getSkippedWidgetDataSourceListForCS()
+	{
+	}
+
+	/**
+	 * The collector's filters are kept by interface id in their maps; each filter is checked only
+	 * while its map holds an interface.
+	 */
+	public static void loadFlowFilter()
+	{
+		opSuppFlag = !opSuppFilter.isEmpty();
+		aclFlag = !aclFilter.isEmpty();
+		espFlag = !espFilter.isEmpty();
+		chkEspGreFilter = espFlag || !greFilter.isEmpty();
+	}
 }
