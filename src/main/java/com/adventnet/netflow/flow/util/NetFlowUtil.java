@@ -577,21 +577,22 @@ public class NetFlowUtil
 
 	/**
 	 * The product database's type from its url: sets dbType (0 PostgreSQL, 1 SQL Server, 2 MySQL)
-	 * and returns its name: postgres, mssql or mysql.
+	 * and the system property dbType to its name (postgres, mssql or mysql), and returns the name.
 	 */
 	public static String setSystemVariableForDBType()
 	{
 		String url = com.adventnet.db.api.RelationalAPI.getInstance().getDBUrl();
+		String name = "postgres";
+		dbType = 0;
 		if (url.startsWith("jdbc:sqlserver") || url.startsWith("jdbc:jtds")) {
 			dbType = 1;
-			return "mssql";
-		}
-		if (url.startsWith("jdbc:mysql") || url.startsWith("jdbc:mariadb")) {
+			name = "mssql";
+		} else if (url.startsWith("jdbc:mysql") || url.startsWith("jdbc:mariadb")) {
 			dbType = 2;
-			return "mysql";
+			name = "mysql";
 		}
-		dbType = 0;
-		return "postgres";
+		System.setProperty("dbType", name);
+		return name;
 	}
 
 	/**
