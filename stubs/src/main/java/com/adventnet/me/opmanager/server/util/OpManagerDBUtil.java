@@ -32,4 +32,7 @@ public class OpManagerDBUtil
 			return null;
 		}
 	}
+
+	/** The devices the host knows (synchronised), by IP. */
+	public static java.util.Map switchRouterMap = new java.util.concurrent.ConcurrentHashMap();
 }

@@ -22,4 +22,14 @@ public class OpManagerUtil
     {
         return System.getProperty("opmanager.build", "0");
     }
+
+    public int getCriticalSeverity()
+    {
+        return 1;
+    }
+
+    public int getClearSeverity()
+    {
+        return 5;
+    }
 }
