@@ -430,6 +430,11 @@ CREATE TABLE IF NOT EXISTS DscpGroupInfo (GROUP_ID BIGINT PRIMARY KEY, GROUP_NAM
 CREATE TABLE IF NOT EXISTS DscpGroupMap (GROUP_ID BIGINT NOT NULL REFERENCES DscpGroupInfo, CODE_POINTS BIGINT NOT NULL, PRIMARY KEY (GROUP_ID, CODE_POINTS));
 CREATE TABLE IF NOT EXISTS AppGroupInfo (GROUP_ID BIGINT PRIMARY KEY, GROUP_NAME VARCHAR(50) NOT NULL UNIQUE, GROUP_DESC VARCHAR(100));
 CREATE TABLE IF NOT EXISTS AppGroupMap (GROUP_ID BIGINT NOT NULL REFERENCES AppGroupInfo, APP_NAME VARCHAR(50) NOT NULL, PRIMARY KEY (GROUP_ID, APP_NAME));
+-- issue 10: flow collection (routers and interfaces are added as their flows come: an
+-- interface's ifIndex and state, 0 managed, 2 not managed for want of licence; sFlow agents)
+ALTER TABLE NetFlow_Router ADD COLUMN IF NOT EXISTS SFLOW_STATUS BIGINT DEFAULT 0;
+ALTER TABLE NetFlow_Interface ADD COLUMN IF NOT EXISTS INTERFACE_INDEX BIGINT;
+ALTER TABLE NetFlow_Interface ADD COLUMN IF NOT EXISTS STATE BIGINT DEFAULT 0;
 -- issue 13: ten-minute aggregates, link-down and no-flow alerts, per-user traffic. The tables of
 -- each data space are copies of the templates SrcIf10Min, DstIf10Min, Conversation10Min
 -- (conf/netflow/DynamicTable.xml), listed in NFA_MetaTable.
