@@ -20,4 +20,12 @@ public class NFAEEMigration
     {
         return Boolean.getBoolean("nfa.internal.collector");
     }
+
+    /**
+     * The routers this server collects for as an internal collector: all it has.
+     */
+    public java.util.concurrent.ConcurrentHashMap<String, com.adventnet.netflow.flow.util.Router> getInterCollRouterHash(java.util.concurrent.ConcurrentHashMap<String, com.adventnet.netflow.flow.util.Router> routers)
+    {
+        return routers;
+    }
 }

@@ -264,4 +264,49 @@ public class LinkTops
             return into;
         }
     }
+
+    /**
+     * The AVC application octets, and the wireless conversations, applications and SSIDs of an
+     * access point: the collectors here keep none for a link, so nothing is moved into the
+     * container given, which is returned.
+     */
+    public ConcurrentHashMap getCleanAvcTopAppsInHash(ConcurrentHashMap into)
+    {
+        return into;
+    }
+
+    public ConcurrentHashMap getCleanAvcTopAppsOutHash(ConcurrentHashMap into)
+    {
+        return into;
+    }
+
+    public LinkedList getClearTopWLCInOctetsList(LinkedList into)
+    {
+        return into;
+    }
+
+    public LinkedList getClearTopWLCOutOctetsList(LinkedList into)
+    {
+        return into;
+    }
+
+    public ConcurrentHashMap getCleanwlcAppsInHash(ConcurrentHashMap into)
+    {
+        return into;
+    }
+
+    public ConcurrentHashMap getCleanwlcAppsOutHash(ConcurrentHashMap into)
+    {
+        return into;
+    }
+
+    public ConcurrentHashMap getCleanwlcSSIDInHash(ConcurrentHashMap into)
+    {
+        return into;
+    }
+
+    public ConcurrentHashMap getCleanwlcSSIDOutHash(ConcurrentHashMap into)
+    {
+        return into;
+    }
 }

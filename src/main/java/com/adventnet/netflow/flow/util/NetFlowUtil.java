@@ -444,8 +444,9 @@ public class NetFlowUtil
 
 	/**
 	 * The ids of the router's interfaces of the input and output ifIndex, with the time of this
-	 * contact. A router not seen before is added to NetFlow_Router (sFlow 1 marks an sFlow agent),
-	 * an interface not seen before to NetFlow_Interface, managed while the licence has room. Their
+	 * contact (flows come: status 0). A router not seen before is added to NetFlow_Router (sFlow 1
+	 * marks an sFlow agent), an interface not seen before to NetFlow_Interface, managed while the
+	 * licence has room, and to its router's data space. Their
 	 * ids come from the generator of the cloud interfaces' ids, so no two links share one.
 	 */
 	public long[] getInterfaceID(String routerIP, long inIdx, long outIdx, long time, int sFlow)
@@ -465,6 +466,7 @@ public class NetFlowUtil
 		}
 		long[] st = ifStatusHash.get(id);
 		if (st != null) {
+			st[1] = 0;
 			st[2] = time;
 		}
 		return id;
@@ -512,6 +514,8 @@ public class NetFlowUtil
 		}
 		ifStatusHash.put(row[0], new long[] {row[1], 0, 0});
 		NetFlowCacheMgr.getSingletonInstance().addToIntrfcRouterIDHash(row[0], router.id);
+		com.adventnet.netflow.dynamictable.DataSpaceHandler.getSingletonInstance().ifidvsdataSpace(row[0], router.id);
+		com.adventnet.netflow.dynamictable.DataSpaceHandler.getSingletonInstance().addifIDvsrID(row[0], router.id);
 		getInstance().updateInterfaceInfo(router, ifIndex, row[0]);
 		return row[0];
 	}
@@ -539,5 +543,153 @@ public class NetFlowUtil
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/**
+	 * 0 when link-down alerts are raised; no-flow alerts need no_flows_alert 0 as well.
+	 */
+	public static long link_down_alert = 0;
+	public static long no_flows_alert = 0;
+
+	/**
+	 * When the flow rate was last taken, and the flows counted up to then.
+	 */
+	public static long flowResetTime1 = 0;
+	public static long last_completedCount1 = 0;
+
+	/**
+	 * Interface (or access point) id to {state, status, last contact}; see getInterfaceStatus.
+	 */
+	public java.util.Map getIfStatusHash()
+	{
+		return ifStatusHash;
+	}
+
+	/**
+	 * 0 while flows come, 1 (link up) or 3 (status not known) when they stopped, 2 when the device
+	 * reports the link down (the ifOperStatus values); -1 for an interface not known.
+	 */
+	public long getInterfaceStatus(Long ifId)
+	{
+		long[] st = ifId == null ? null : ifStatusHash.get(ifId);
+		return st == null ? -1 : st[1];
+	}
+
+	/**
+	 * The time of the interface's last flow; 0 when not known.
+	 */
+	public long getInterfaceLastContactTime(Long ifId)
+	{
+		long[] st = ifId == null ? null : ifStatusHash.get(ifId);
+		return st == null ? 0 : st[2];
+	}
+
+	public void updateInterfaceStatus(Long ifId, long status, long lastContact)
+	{
+		long[] st = ifStatusHash.get(ifId);
+		if (st != null) {
+			st[1] = status;
+			st[2] = lastContact;
+		}
+	}
+
+	public void updateAPStatus(Long apId, long status, long lastContact)
+	{
+		updateInterfaceStatus(apId, status, lastContact);
+	}
+
+	/**
+	 * Asks the router for the ifOperStatus of the interfaces (by ifIndex); each answer, or 3 when
+	 * none comes, goes to InterfaceStatusUtil.processInterfaceStatus.
+	 */
+	public void scanInterfaceStatusInfo(final Router router, final java.util.ArrayList ifIndexes, final long time)
+	{
+		if (ifIndexes.isEmpty()) {
+			return;
+		}
+		String[] oids = new String[ifIndexes.size()];
+		for (int i = 0; i < oids.length; i++) {
+			oids[i] = "1.3.6.1.2.1.2.2.1.8." + ifIndexes.get(i);
+		}
+		final com.adventnet.snmp.beans.SnmpRequestServer requestSvr = new com.adventnet.snmp.beans.SnmpRequestServer();
+		String mip = NetFlowExtendedUtil.ridVsmip.get(router.id);
+		requestSvr.setTargetHost(mip != null ? mip : router.ipAddress);
+		requestSvr.setTargetPort((int) router.snmpPort);
+		if (router.v3Credential != null) {
+			requestSvr.setSnmpVersion(3);
+			requestSvr.setPrincipal(router.v3Credential.getUserName());
+			requestSvr.setContextName(router.v3Credential.getContextName());
+		} else {
+			requestSvr.setSnmpVersion(1);
+			requestSvr.setCommunity(router.community);
+		}
+		requestSvr.setTimeout((int) router.snmpTimeout);
+		requestSvr.setRetries((int) router.snmpRetries);
+		requestSvr.setObjectIDList(oids);
+		requestSvr.setSendTimeoutEvents(true);
+		requestSvr.addResultListener(new com.adventnet.snmp.beans.ResultListener() {
+			public void setResult(com.adventnet.snmp.beans.ResultEvent evt)
+			{
+				requestSvr.releaseResources();
+				java.util.HashMap<Long, Long> status = new java.util.HashMap<Long, Long>();
+				if (evt.isSuccess() && !evt.isError() && ((com.adventnet.snmp.snmp2.SnmpPDU) evt.getResponse()).getErrstat() == 0) {
+					java.util.Vector varbinds = ((com.adventnet.snmp.snmp2.SnmpPDU) evt.getResponse()).getVariableBindings();
+					for (int i = 0; i < varbinds.size(); i++) {
+						com.adventnet.snmp.snmp2.SnmpVarBind vb = (com.adventnet.snmp.snmp2.SnmpVarBind) varbinds.get(i);
+						String oid = vb.getObjectID().toString();
+						try {
+							status.put(Long.valueOf(oid.substring(oid.lastIndexOf('.') + 1)), Long.valueOf(vb.getVariable().toString()));
+						} catch (NumberFormatException e) {
+						}
+					}
+				}
+				for (Object ifIndex : ifIndexes) {
+					Long res = status.get(ifIndex);
+					InterfaceStatusUtil.getInstance().processInterfaceStatus(res == null ? 3 : res, (Long) router.ifHash.get(ifIndex), time);
+				}
+			}
+
+			public void setNumericResult(long result)
+			{
+			}
+
+			public void setStringResult(String result)
+			{
+			}
+		});
+		requestSvr.sendGetRequestList();
+	}
+
+	/**
+	 * The access points' status is not polled here: each is taken as not known (3).
+	 */
+	public void scanAPStatusInfo(Router router, java.util.ArrayList apKeys, long time)
+	{
+		for (Object apKey : apKeys) {
+			InterfaceStatusUtil.getInstance().processInterfaceStatus(3, (Long) router.apHash.get(apKey), time, true);
+		}
+	}
+
+	/**
+	 * Whether the interface's device is an sFlow agent (NetFlow_Router.SFLOW_STATUS 1).
+	 */
+	public boolean isSFlowDevice(Long ifId)
+	{
+		Long routerID = NetFlowCacheMgr.getSingletonInstance().getRouterID(ifId);
+		long[] row = routerID == null ? null : queryRow("select SFLOW_STATUS from NetFlow_Router where ROUTER_ID = ?", routerID);
+		return row != null && row[0] == 1;
+	}
+
+	/**
+	 * Whether the id is that of a wireless LAN controller or of one of its access points.
+	 */
+	public static boolean isWlcrID(Long id)
+	{
+		for (Router router : routerHash.values()) {
+			if (router.isWLCrouter && (id.longValue() == router.id || router.apHash.containsValue(id))) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -42,4 +42,9 @@ public class Router
     {
         return isWLCrouter;
     }
+
+    /**
+     * A wireless LAN controller's access points: AP key (String) to interface id (Long).
+     */
+    public Hashtable apHash = new Hashtable();
 }
