@@ -139,9 +139,9 @@ class FlowDumperTest
 	{
 		long start = System.currentTimeMillis() / 600000L * 600000L - 3600000L;
 		try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
-			st.execute("INSERT INTO AggregatedAlertProfile (PROFILE_ID, PROFILE_NAME, PROFILE_START_TIME, TIME_PERIOD, SEVERITY) VALUES (1, 'wan', " + start + ", 30, 2), (2, 'lan', " + start + ", 30, 3)");
-			st.execute("INSERT INTO AggregatedAlertDeviceMap (PROFILE_ID, DEVICE_ID) VALUES (1, " + a + "), (2, " + b + ")");
-			st.execute("INSERT INTO AggregatedAlertCriteriaMap (PROFILE_ID, TRAFFIC_TYPE, VALUE) VALUES (1, 0, 5000), (2, 2, 100000)");
+			st.execute("INSERT INTO AggregatedAlertProfile (PROFILE_ID, PROFILE_NAME, STATE, PROFILE_START_TIME, TIME_PERIOD, SEVERITY) VALUES (1, 'wan', 0, " + start + ", 30, 2), (2, 'lan', 0, " + start + ", 30, 3)");
+			st.execute("INSERT INTO AggregatedAlertDeviceMap (DEVICE_MAP_ID, PROFILE_ID, DEVICE_ID) VALUES (1, 1, " + a + "), (2, 2, " + b + ")");
+			st.execute("INSERT INTO AggregatedAlertCriteriaMap (CRITERIA_ID, PROFILE_ID, TRAFFIC_TYPE, VALUE) VALUES (1, 1, 0, 5000), (2, 2, 2, 100000)");
 		}
 		AggregatedAlertFilter filter = AggregatedAlertFilter.getInstance();
 		filter.loadAggregatedAlertList(true);

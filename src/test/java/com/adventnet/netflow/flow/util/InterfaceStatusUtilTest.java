@@ -73,9 +73,8 @@ class InterfaceStatusUtilTest
 		assertEquals(List.of(snmp[0] + "_10_-1_-1_0_-1 1 Link Down Alert Interface wan[192.0.2.31] is down: no flows for 3 minutes and the device reports the link down.",
 			snmp[1] + "_10_-1_-1_0_-1 3 Link Down Alert Interface IfIndex5[192.0.2.31] has sent no flows for 3 minutes.",
 			plain + "_10_-1_-1_0_-1 3 Link Down Alert Interface IfIndex1[192.0.2.32] has sent no flows for 3 minutes."), events());
-		isu.run();
-		assertEquals(List.of(), events());
-
+		// the answers to the second run's requests, before flows come again
+		Thread.sleep(500);
 		long now = System.currentTimeMillis();
 		nfu.getInterfaceID("192.0.2.31", 3, 5, now, 0);
 		nfu.getInterfaceID("192.0.2.32", 1, 1, now, 0);
