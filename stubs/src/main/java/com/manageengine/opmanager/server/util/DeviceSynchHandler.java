@@ -1,19 +1,18 @@
 /*
- * Stand-in for the host's device synchronisation: the devices a module asks the host to manage
- * are queued (and logged); getQueuedDevices answers what was queued.
+ * Stand-in for the host's device synchronisation queue, through which the flow module hands its
+ * devices to the host's inventory: the host has no inventory here, so a queued device is logged
+ * and counted as known (OpManagerDBUtil.switchRouterMap).
  */
 package com.manageengine.opmanager.server.util;
 
-import java.util.ArrayList;
-import java.util.Collections;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+
 import java.util.HashMap;
-import java.util.List;
 import java.util.logging.Logger;
 
 public class DeviceSynchHandler
 {
 	private static DeviceSynchHandler handler = null;
-	private final List<HashMap> queue = Collections.synchronizedList(new ArrayList<HashMap>());
 
 	public static synchronized DeviceSynchHandler getInstance()
 	{
@@ -23,15 +22,19 @@ public class DeviceSynchHandler
 		return handler;
 	}
 
-	/** A device map: module, ipAddress, id, name, credentialID, and vendor and type when known. */
-	public void addDeviceInQueue(HashMap deviceMap)
+	public void addDeviceInQueue(String ipAddress, String module, Long id)
 	{
-		queue.add(deviceMap);
-		Logger.getLogger("com.adventnet.me.opmanager").info("device queued for the host: " + deviceMap);
+		HashMap device = new HashMap();
+		device.put("ipAddress", ipAddress);
+		device.put("module", module);
+		device.put("id", id);
+		addDeviceInQueue(device);
 	}
 
-	public List<HashMap> getQueuedDevices()
+	/** The device's keys: module, ipAddress, id, name, credentialID, vendor, type. */
+	public void addDeviceInQueue(HashMap device)
 	{
-		return queue;
+		OpManagerDBUtil.switchRouterMap.put(device.get("ipAddress"), device);
+		Logger.getLogger("com.adventnet.me.opmanager").info("device queued for the host: " + device);
 	}
 }
