@@ -962,4 +962,12 @@ public class NetFlowUtil
 		espFlag = !espFilter.isEmpty();
 		chkEspGreFilter = espFlag || !greFilter.isEmpty();
 	}
+
+	/**
+	 * The one-minute data go to their tables through AggLoader; no file meta table is kept whose
+	 * end index a start would set.
+	 */
+	public void populateFileMetaTableEndIndex()
+	{
+	}
 }
