@@ -26,12 +26,15 @@ public class NetFlowWriter
     }
 
     /**
-     * Every meta table's writer gets a writer for each of its routers.
+     * The writers of the routers known (on a warm start), in the meta tables the routers' flows
+     * go to: the raw flows' and the WLC's, as getTableWriterInstance picks them.
      */
     public static void initWriterInstance()
     {
         for (NFMetaTable meta : NFTableQueryInfo.getInstance().getMetaTableList()) {
-            meta.getWriter().initWriterInstance();
+            if (meta.isCountFlows() || "WLC-Flow".equalsIgnoreCase(meta.getName())) {
+                meta.getWriter().initWriterInstance();
+            }
         }
     }
 

@@ -241,19 +241,23 @@ class NetFlowServiceTest
 		String router = String.valueOf(NetFlowUtil.ipVsId.get("127.0.0.1"));
 		sql("INSERT INTO Snmp_Connection (SNMP_ID, COMMUNITY, SNMP_PORT) VALUES (1, 'public', 161)", "INSERT INTO Router_Snmp_Map VALUES (" + router + ", 1)");
 		List<String> cmd = new ArrayList<String>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-				"-Dserver.home=" + home, "-Ddatabase.url=" + System.getProperty("database.url"), "-Dnetflow.snmp.agent=127.0.0.1:" + agent.start(0), NetFlowStarter.class.getName()));
+				"-Dserver.home=" + home, "-Ddatabase.url=" + System.getProperty("database.url"), "-DNFA_RawDumpInterval=200", "-Dnetflow.snmp.agent=127.0.0.1:" + agent.start(0), NetFlowStarter.class.getName()));
 		File output = new File(home, "launcher.out");
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(output).start();
 		Callable<String> out = () -> new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
 		try {
-			assertTrue(await(out, o -> o.contains("NetflowService [Started]")).contains("getting the locale value from the Db during the warm start"));
+			assertTrue(await(out, o -> o.contains("Listening for flows on UDP port " + port)).contains("getting the locale value from the Db during the warm start"));
 			assertTrue(out.call().matches("(?s).*device queued for the host: \\{[^}]*ipAddress=127\\.0\\.0\\.1[,}].*"), out.call());
+			// the interfaces known from the database keep their flows, in tables of this database's dialect
+			long before = raw("127.0.0.1");
+			send("127.0.0.1", v5(3000, 1000));
+			assertEquals(before + 3000, (long) await(() -> raw("127.0.0.1"), v -> v >= before + 3000));
 			assertEquals(List.of("WAN-IN", "WAN-OUT"), await(() -> sql("select POLICY_NAME from QosIdGen g join QosConfigPolicyDetails p on p.POLICY_ID = g.POLICY_ID where ROUTER_ID = " + router + " order by 1"), r -> r.size() == 2));
 		} finally {
 			p.destroy();
 			p.waitFor();
 			agent.stop();
 		}
-		assertTrue(out.call().contains("NetflowService [Stopped]"), out.call());
+		assertTrue(out.call().contains("NetflowService [Started]") && out.call().contains("NetflowService [Stopped]"), out.call());
 	}
 }
