@@ -898,8 +898,8 @@ public class NetFlowUtil
 	}
 
 	/**
-	 * On a warm start: the routers (with their SNMP settings), their interfaces and states, from
-	 * the database.
+	 * On a warm start: the routers (with their SNMP settings and management IP), their interfaces
+	 * and states, from the database.
 	 */
 	public void populateCache()
 	{
@@ -916,6 +916,7 @@ public class NetFlowUtil
 						router.snmpPort = rs.getLong(6);
 					}
 					routerHash.putIfAbsent(router.ipAddress, router);
+					NetFlowExtendedUtil.ridVsmip.putIfAbsent(router.id, router.ipAddress);
 					idVsIP.put(router.id, router.ipAddress);
 					ipVsId.put(router.ipAddress, router.id);
 				}
