@@ -14,7 +14,8 @@ import java.util.logging.Logger;
 
 /**
  * Fills the country table CountryCodeOnly from conf/netflow/CountryCodeOnly.csv (ip_from, ip_to,
- * country_code, country_name a line) when it is empty; the geo lookups wait for it.
+ * country_code, country_name a line) when it is empty, at the start's prepopulation; the geo
+ * lookups wait for it.
  */
 public class LoadTable
 {

@@ -798,6 +798,7 @@ public class NetFlowUtil
 
 	public void loadModulePrePopulatetable()
 	{
+		com.adventnet.netflow.beans.LoadTable.getInstance().populateTable();
 		try (java.sql.Connection conn = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.Statement st = conn.createStatement(); java.sql.ResultSet rs = st.executeQuery("select PARAMETER, PARAMVALUE from System_Properties where CATEGORY = 'PrePopulate'")) {
 			while (rs.next()) {
 				dbPopulatedList.put(rs.getString(1), rs.getString(2));

@@ -141,6 +141,7 @@ class NetFlowServiceTest
 		assertEquals(List.of("BillingLicMgmt", "CBQoSNBARLicMgmt", "CapPlanLicMgmt", "DPILicMgmt", "FailOverLicMgmt", "NFATableSizeCheck"),
 				sql("select TASK_NAME from TaskEngine_Task order by 1"));
 		assertEquals(List.of("168"), sql("select RAW_CLEANUP_HOURS from NetFlow_Properties"));
+		assertEquals(List.of("7"), sql("select count(*) from CountryCodeOnly"));
 	}
 
 	static void send(String from, byte[] data) throws Exception
