@@ -95,6 +95,9 @@ CREATE TABLE IF NOT EXISTS AlertThreshold (
 	NOTIFICATION_TEMPLATE_ID BIGINT NOT NULL DEFAULT -1,
 	PROFILE_ID BIGINT
 );
+-- the link-down and no-flow alerts: profile -1, its thresholds -1 (link down) and -2 (no flows), in minutes
+INSERT INTO AlertProfile (PROFILE_ID, PROFILE_NAME) VALUES (-1, 'Link Down Alert') ON CONFLICT DO NOTHING;
+INSERT INTO AlertThreshold (THRESHOLD_ID, TIME_PERIOD, PROFILE_ID) VALUES (-1, 3, -1), (-2, 3, -1) ON CONFLICT DO NOTHING;
 CREATE TABLE IF NOT EXISTS ApplicationCriteria (
 	PP_ID BIGSERIAL PRIMARY KEY,
 	PROFILE_ID BIGINT NOT NULL,

@@ -9,6 +9,7 @@ import com.adventnet.netflow.flow.util.NetFlowUtil;
 import com.adventnet.netflow.flow.util.NetFlowWriter;
 import com.adventnet.netflow.flow.util.RawDump;
 import com.adventnet.netflow.flow.util.TRHandler;
+import com.adventnet.netflow.smedia.SocialMediaDataHandler;
 import com.adventnet.netflow.utils.Util;
 
 import java.net.DatagramPacket;
@@ -24,10 +25,10 @@ import java.util.logging.Logger;
 /**
  * Decodes sFlow v5 datagrams. Each flow sample (its sampled header, IPv4 record and router data)
  * becomes an SFlowSample whose volume is the sampled frame's length times the sampling rate; it
- * goes, as a v5 flow does, to the one-minute counters, application hashes and conversation lists
- * of its interfaces and to the agent's raw rows. Each generic interface counter sample adds the
- * growth of the interface's octet and packet counters since the agent's previous sample to the
- * interface's counter-sample minutes.
+ * goes, as a v5 flow does, to the one-minute counters, users' traffic, application hashes and
+ * conversation lists of its interfaces and to the agent's raw rows. Each generic interface
+ * counter sample adds the growth of the interface's octet and packet counters since the agent's
+ * previous sample to the interface's counter-sample minutes.
  */
 public class SFPacket extends AbstractFlowPacket implements SFlowConstants
 {
@@ -259,6 +260,7 @@ public class SFPacket extends AbstractFlowPacket implements SFlowConstants
             custStrBuilder.setFlowTime(s.getFlowTime());
             writer.save(custStrBuilder);
         }
+        SocialMediaDataHandler.getInstance().addSocialMediaData(s, volume);
         Long appID = s.getFlowAppID();
         srcLinkTops.addToAppInHash(appID, volume);
         dstLinkTops.addToAppOutHash(appID, volume);

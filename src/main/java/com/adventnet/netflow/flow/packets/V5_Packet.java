@@ -14,6 +14,7 @@ import com.adventnet.netflow.flow.util.NetFlowWriter;
 import com.adventnet.netflow.flow.util.RawDump;
 import com.adventnet.netflow.flow.util.TRHandler;
 import com.adventnet.netflow.ipgrp.IpGroupApi;
+import com.adventnet.netflow.smedia.SocialMediaDataHandler;
 import com.adventnet.netflow.utils.Util;
 
 import java.math.BigInteger;
@@ -602,12 +603,13 @@ public class V5_Packet extends AbstractFlowPacket {
     }
 
     /**
-     * Adds one slice to the application hashes and the in/out conversation lists of the interfaces
-     * and IP groups.
+     * Adds one slice to the users' traffic, the application hashes and the in/out conversation
+     * lists of the interfaces and IP groups.
      */
     private void addTenMinData(V5_Flow flow, long[] value, LinkTops srcLinkTops, LinkTops dstLinkTops, long flowVolume,
                          long flowPackets, long flowTime, Long[][] totalIPList,long srcIfst) {
         try {
+            SocialMediaDataHandler.getInstance().addSocialMediaData(flow, flowVolume);
             Long appID = flow.getFlowAppID();
             srcLinkTops.addToAppInHash(appID, flowVolume);
             dstLinkTops.addToAppOutHash(appID, flowVolume);

@@ -6,9 +6,10 @@ import com.adventnet.netflow.utils.Util;
 
 /**
  * One NetFlow v9 data record with the template it was decoded by. Its fields are read from the
- * record bytes at the places the template gives, by the v9 field types.
+ * record bytes at the places the template gives, by the v9 field types; its interface ids, times
+ * and counts are a v5 flow's, so that it is counted as one.
  */
-public class V9_Flow extends Flow
+public class V9_Flow extends V5_Flow
 {
     public static final long IN_BYTES = 1, IN_PKTS = 2, PROTOCOL = 4, SRC_TOS = 5, TCP_FLAGS = 6, L4_SRC_PORT = 7,
             IPV4_SRC_ADDR = 8, SRC_MASK = 9, INPUT_SNMP = 10, L4_DST_PORT = 11, IPV4_DST_ADDR = 12, DST_MASK = 13,
@@ -18,20 +19,10 @@ public class V9_Flow extends Flow
     protected TemplateRecord template;
     protected byte[] data;
     protected int offset;
-    protected long flowTime;
     /**
      * The exporter's boot time in ms; the record's switched times count from it.
      */
     public long bootTime;
-
-    public long srcASID = -1;
-    public long dstASID = -1;
-    public String src_cloud;
-    public String dst_cloud;
-    public String src_cloud_cat;
-    public String dst_cloud_cat;
-    public long src_resolved_by = 0L;
-    public long dst_resolved_by = 0L;
 
     private Long app_id = null;
 
@@ -41,6 +32,8 @@ public class V9_Flow extends Flow
         this.data = data;
         this.offset = offset;
         this.flowTime = flowTime;
+        this.actualFlowStTime = flowTime;
+        this.actualFlowEdTime = flowTime;
         this.bootTime = bootTime;
     }
 
@@ -89,24 +82,27 @@ public class V9_Flow extends Flow
         return b == null ? new Address() : new Address(b);
     }
 
-    public long getFlowTime()
-    {
-        return flowTime;
-    }
-
-    public void setFlowTime(long time)
-    {
-        flowTime = time;
-    }
-
-    public long getInIf()
+    /**
+     * The ifIndex of the input and of the output interface, as the record gives them.
+     */
+    public long getInIfIndex()
     {
         return field(INPUT_SNMP);
     }
 
-    public long getOutIf()
+    public long getOutIfIndex()
     {
         return field(OUTPUT_SNMP);
+    }
+
+    public long getSrcAddrlong()
+    {
+        return field(IPV4_SRC_ADDR);
+    }
+
+    public long getDstAddrlong()
+    {
+        return field(IPV4_DST_ADDR);
     }
 
     public Address getSrcAddr()
@@ -154,21 +150,6 @@ public class V9_Flow extends Flow
         return getLongValue(template.getFieldsInfo(new long[] {DST_MASK, IPV6_DST_MASK}), 0);
     }
 
-    public short getTrafficType()
-    {
-        return 99;
-    }
-
-    public long getSrcASID()
-    {
-        return srcASID;
-    }
-
-    public long getDstASID()
-    {
-        return dstASID;
-    }
-
     /**
      * Looked up once by protocol, ports and addresses, and kept for the record.
      */
@@ -181,26 +162,6 @@ public class V9_Flow extends Flow
         return app_id;
     }
 
-    public String getSrcCloud()
-    {
-        return src_cloud;
-    }
-
-    public String getDstCloud()
-    {
-        return dst_cloud;
-    }
-
-    public String getSrcCloudCategory()
-    {
-        return src_cloud_cat;
-    }
-
-    public String getDstCloudCategory()
-    {
-        return dst_cloud_cat;
-    }
-
     public String getSrcMacAddress()
     {
         byte[] mac = getBytes(template.getFieldInfo(SRC_MAC));
@@ -211,15 +172,5 @@ public class V9_Flow extends Flow
     {
         byte[] mac = getBytes(template.getFieldInfo(DST_MAC));
         return mac == null ? "NA--" : Util.getMACStr(mac);
-    }
-
-    public long getsrcResolvedBy()
-    {
-        return src_resolved_by;
-    }
-
-    public long getDstResolvedBy()
-    {
-        return dst_resolved_by;
     }
 }

@@ -4,21 +4,22 @@ import com.adventnet.netflow.flow.packets.ipfix.IPFIX_Flow;
 import com.adventnet.netflow.flow.util.NFDataWriter;
 import com.adventnet.netflow.flow.util.NetFlowUtil;
 import com.adventnet.netflow.flow.util.NetFlowWriter;
-import com.adventnet.netflow.flow.util.RawDump;
 import com.adventnet.netflow.flow.util.Router;
+import com.adventnet.netflow.flow.util.TRHandler;
 import com.adventnet.netflow.utils.Util;
 
 import java.net.DatagramPacket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
  * Decodes NetFlow v9 datagrams. Template flowsets are kept per exporter and source id; each data
  * record of a template received before becomes a V9_Flow (a WlcFlow from a WLC) written as a raw
- * row of the table the exporter's writer takes. Records whose template has not come yet are
- * dropped, and so are those of two unmanaged interfaces.
+ * row of the table the exporter's writer takes, and counted as a v5 flow is. Records whose
+ * template has not come yet are dropped, and so are those of two unmanaged interfaces.
  */
 public class V9_Packet extends AbstractFlowPacket
 {
@@ -34,6 +35,12 @@ public class V9_Packet extends AbstractFlowPacket
      * By "exporter/source id/template id".
      */
     protected static final ConcurrentHashMap<String, TemplateRecord> templates = new ConcurrentHashMap<String, TemplateRecord>();
+
+    /**
+     * By exporter: the v5 decoder whose counting (one-minute and ten-minute counters,
+     * applications, conversations, alerts) the records go through; it keeps no raw rows.
+     */
+    private final HashMap<String, V5_Packet> counters = new HashMap<String, V5_Packet>();
 
     protected String routerIP;
     protected byte[] buf;
@@ -150,16 +157,19 @@ public class V9_Packet extends AbstractFlowPacket
         Router router = NUTIL.getRouterHash().get(routerIP);
         NFDataWriter writer = NetFlowWriter.getTableWriterInstance(routerIP);
         boolean isRawEnabled = checkRawEnabled(routerIP);
+        V5_Packet counter = counters.computeIfAbsent(routerIP, ip -> new V5_Packet(ip, null, 0, TRHandler.getHandlerInstance(), 0, 0));
         long time = System.currentTimeMillis();
         for (; size > 0 && p + size <= end; p += size) {
             V9_Flow flow = newFlow(tr, p, time, router);
-            long[] value = NUTIL.getInterfaceID(routerIP, flow.getInIf(), flow.getOutIf(), time, 0);
-            if (NUTIL.getInterfaceState(value[0]) != 0 && NUTIL.getInterfaceState(value[1]) != 0) {
+            long[] value = NUTIL.getInterfaceID(routerIP, flow.getInIfIndex(), flow.getOutIfIndex(), time, 0);
+            long srcIfst = NUTIL.getInterfaceState(value[0]);
+            long dstIfst = NUTIL.getInterfaceState(value[1]);
+            if (srcIfst != 0 && dstIfst != 0) {
                 continue;
             }
+            flow.inIfID = value[0];
+            flow.outIfID = value[1];
             flowCnt++;
-            RawDump.flow_count++;
-            RawDump.flow_count1++;
             if (isRawEnabled) {
                 custStrBuilder.clear();
                 FlowString fs = NUTIL.getFSInstance();
@@ -173,6 +183,10 @@ public class V9_Packet extends AbstractFlowPacket
                 custStrBuilder.setFlowTime(time);
                 writer.save(custStrBuilder);
             }
+            long octets = flow.getLongValue(tr.getFieldInfo(V9_Flow.IN_BYTES), 0);
+            long packets = flow.getLongValue(tr.getFieldInfo(V9_Flow.IN_PKTS), 0);
+            flow.updateFlowVal(octets, packets);
+            counter.flowSpliting(flow, value, octets, packets, srcIfst, dstIfst, DEFAULT_AS, TRHandler.getHandlerInstance());
         }
     }
 

@@ -44,6 +44,23 @@ public class FlowHolder
         key.setConvFlowHolder(this);
     }
 
+    /**
+     * A holder of the same conversation and octets.
+     */
+    public FlowHolder copy()
+    {
+        FlowHolder c = new FlowHolder(octets, null);
+        c.srcAddr = srcAddr;
+        c.dstAddr = dstAddr;
+        c.appID = appID;
+        c.tos = tos;
+        c.port = port;
+        c.outInf = outInf;
+        c.nullObj = nullObj;
+        c.key.setConvFlowHolder(c);
+        return c;
+    }
+
     public boolean isNullObj()
     {
         return nullObj;

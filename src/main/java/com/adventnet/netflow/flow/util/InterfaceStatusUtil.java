@@ -318,13 +318,14 @@ public class InterfaceStatusUtil implements Runnable {
                 }
             }
             // doSend is static and is also set by processInterfaceStatus, so alerts queued from
-            // SNMP responses between runs go out here. The flag is reset only after sending.
+            // SNMP responses between runs go out here. The flag is reset before sending, so a
+            // response that comes while this run sends is sent by the next run.
             if ((NetFlowUtil.link_down_alert == 0) && doSend) {
+                doSend = false;
                 nfLogger.finer("link_down no_flows thread going to send mail time - " + currentTime);
                 nfLogger.finer("linkdownHash - " + linkdownHash);
                 nfLogger.finer("noFlowsHash - " + noFlowsHash);
                 downalertMail(linkdownHash, noFlowsHash);
-                doSend = false;
 
             }
             nfLogger.info("Ending LINK_DOWN NO_FLOWS check " + currentTime);

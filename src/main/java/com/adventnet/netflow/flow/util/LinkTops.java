@@ -216,8 +216,9 @@ public class LinkTops
 
         /**
          * Returns the holder given when its conversation is already kept (its octets are added to
-         * the kept one) or when the list is full and it is not above the smallest; null when it is
-         * kept; the smallest, taken out, when it takes its place.
+         * the kept one), when a copy of it is kept, or when the list is full and it is not above
+         * the smallest; the smallest, taken out, when it takes its place. The holder given is
+         * never kept, so the caller may offer it to the next list and fill it anew.
          */
         synchronized FlowHolder add(FlowHolder holder, Object[] scratch)
         {
@@ -230,18 +231,20 @@ public class LinkTops
                 return holder;
             }
             if (list.size() < scratch.length) {
-                list.addLast(holder);
-                map.put(holder, holder);
-                return null;
+                FlowHolder copy = holder.copy();
+                list.addLast(copy);
+                map.put(copy, copy);
+                return holder;
             }
             if (holder.getOctet() <= minHolder.getOctet()) {
                 return holder;
             }
             FlowHolder removed = minHolder;
+            FlowHolder copy = holder.copy();
             list.remove(removed);
             map.remove(removed);
-            list.addLast(holder);
-            map.put(holder, holder);
+            list.addLast(copy);
+            map.put(copy, copy);
             findMin(scratch);
             return removed;
         }

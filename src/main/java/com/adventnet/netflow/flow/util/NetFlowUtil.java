@@ -350,9 +350,9 @@ public class NetFlowUtil
 	public static final java.util.concurrent.ConcurrentHashMap<String, Long> v5SampMap = new java.util.concurrent.ConcurrentHashMap<String, Long>();
 
 	/**
-	 * The flows received from each router.
+	 * The sequence number each router's next export should carry.
 	 */
-	public static final java.util.concurrent.ConcurrentHashMap<String, Long> flowsCount = new java.util.concurrent.ConcurrentHashMap<String, Long>();
+	private static final java.util.concurrent.ConcurrentHashMap<String, Long> nextSeqNo = new java.util.concurrent.ConcurrentHashMap<String, Long>();
 
 	/**
 	 * Interface id to {state (0 managed), status, last contact time}.
@@ -398,9 +398,15 @@ public class NetFlowUtil
 		v5SampMap.put(routerIP, sampRt);
 	}
 
+	/**
+	 * Counts the export's flows for the router's FlowSeq table, with the ones lost before it: a v5
+	 * sequence number counts flows, an sFlow one datagrams.
+	 */
 	public void incrementFlowsCount(String routerIP, long seqNo, long count, long flowTime, boolean isSFlow)
 	{
-		flowsCount.merge(routerIP, count, Long::sum);
+		Long expected = nextSeqNo.put(routerIP, seqNo + (isSFlow ? 1 : count));
+		long drops = expected != null && seqNo > expected ? seqNo - expected : 0;
+		com.adventnet.netflow.dflows.FlowSeqDataHandler.getInstance().addToFlowCount(routerIP, flowTime, count, 1, drops);
 	}
 
 	/**
@@ -512,12 +518,20 @@ public class NetFlowUtil
 			java.util.LinkedList params = new java.util.LinkedList(java.util.Arrays.asList(row[0], router.id, ifIndex, state));
 			com.adventnet.netflow.utils.DBQueryUtil.getInstance().executeUpdate("insert into NetFlow_Interface (INTERFACE_ID, ROUTER_ID, INTERFACE_INDEX, STATE) values (?, ?, ?, ?)", params);
 		}
-		ifStatusHash.put(row[0], new long[] {row[1], 0, 0});
-		NetFlowCacheMgr.getSingletonInstance().addToIntrfcRouterIDHash(row[0], router.id);
-		com.adventnet.netflow.dynamictable.DataSpaceHandler.getSingletonInstance().ifidvsdataSpace(row[0], router.id);
-		com.adventnet.netflow.dynamictable.DataSpaceHandler.getSingletonInstance().addifIDvsrID(row[0], router.id);
-		getInstance().updateInterfaceInfo(router, ifIndex, row[0]);
+		cacheInterface(router, ifIndex, row[0], row[1]);
 		return row[0];
+	}
+
+	/**
+	 * Keeps the interface with its state and router, in its router's data space.
+	 */
+	private static void cacheInterface(Router router, long ifIndex, long id, long state)
+	{
+		ifStatusHash.put(id, new long[] {state, 0, 0});
+		NetFlowCacheMgr.getSingletonInstance().addToIntrfcRouterIDHash(id, router.id);
+		com.adventnet.netflow.dynamictable.DataSpaceHandler.getSingletonInstance().ifidvsdataSpace(id, router.id);
+		com.adventnet.netflow.dynamictable.DataSpaceHandler.getSingletonInstance().addifIDvsrID(id, router.id);
+		getInstance().updateInterfaceInfo(router, ifIndex, id);
 	}
 
 	/**
@@ -900,7 +914,7 @@ public class NetFlowUtil
 
 	/**
 	 * On a warm start: the routers (with their SNMP settings and management IP), their interfaces
-	 * and states, from the database.
+	 * and states, from the database; the interfaces join their routers' data spaces.
 	 */
 	public void populateCache()
 	{
@@ -932,12 +946,10 @@ public class NetFlowUtil
 					if (router == null || ifStatusHash.containsKey(rs.getLong(1))) {
 						continue;
 					}
-					ifStatusHash.put(rs.getLong(1), new long[] {rs.getLong(4), 0, 0});
 					if (rs.getLong(4) == 0) {
 						com.adventnet.netflow.utils.IfInfo.getIfInfoInstance().incrementInterfaceCount();
 					}
-					NetFlowCacheMgr.getSingletonInstance().addToIntrfcRouterIDHash(rs.getLong(1), router.id);
-					updateInterfaceInfo(router, rs.getLong(3), rs.getLong(1));
+					cacheInterface(router, rs.getLong(3), rs.getLong(1), rs.getLong(4));
 				}
 			}
 		} catch (java.sql.SQLException e) {

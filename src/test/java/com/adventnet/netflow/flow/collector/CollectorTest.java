@@ -152,12 +152,12 @@ class CollectorTest
 
 	/**
 	 * The link's counters over every ten minutes held: one-minute octets and packets in and out,
-	 * counter-sample octets and packets in, octets by application in, and conversations in
-	 * (taken out).
+	 * counter-sample octets and packets in, octets by application in, and conversations in and
+	 * out (taken out).
 	 */
 	private static long[] counters(long ifID)
 	{
-		long[] sum = new long[8];
+		long[] sum = new long[9];
 		for (Object bucket : TRHandler.getHandlerInstance().getTopHash().values()) {
 			LinkTops lt = (LinkTops) ((ConcurrentHashMap) bucket).get(ifID);
 			if (lt == null) {
@@ -174,6 +174,9 @@ class CollectorTest
 			}
 			for (Object h : lt.getClearTopInOctetsList(new LinkedList())) {
 				sum[7] += ((FlowHolder) h).isNullObj() ? 0 : ((FlowHolder) h).getOctet();
+			}
+			for (Object h : lt.getClearTopOutOctetsList(new LinkedList())) {
+				sum[8] += ((FlowHolder) h).isNullObj() ? 0 : ((FlowHolder) h).getOctet();
 			}
 		}
 		return sum;
@@ -219,7 +222,7 @@ class CollectorTest
 		long[] in = counters(ifID("127.0.0.1", 1));
 		assertEquals(List.of(4000L, 8L, 4000L, 4000L), List.of(in[0], in[1], in[6], in[7]));
 		long[] out = counters(ifID("127.0.0.1", 2));
-		assertEquals(List.of(4000L, 8L), List.of(out[2], out[3]));
+		assertEquals(List.of(4000L, 8L, 4000L), List.of(out[2], out[3], out[8]));
 		assertEquals(4000L, counters(ifID("127.0.0.2", 1))[0]);
 	}
 
@@ -321,7 +324,7 @@ class CollectorTest
 	}
 
 	@Test
-	void v9AndIpfixRecordsAfterTheirTemplateEndAsRawRows() throws Exception
+	void v9AndIpfixRecordsAfterTheirTemplateEndAsRawRowsAndInTheirInterfacesCounters() throws Exception
 	{
 		send("127.0.0.4", export(false, new Object[] {256, record(false, 999999, 90000, 99000)}));
 		send("127.0.0.4", export(false, new Object[] {0, template(256, false)}, new Object[] {256, concat(record(false, 700, 90000, 99000), record(false, 300, 91000, 99500))}));
@@ -332,10 +335,16 @@ class CollectorTest
 		List<Object> ipfix = raw("127.0.0.5", 1200);
 		assertEquals(List.of(1L, 1200L, 2L), ipfix.subList(0, 3));
 		try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement();
-				ResultSet rs = st.executeQuery("select host(SRC_ADDR_ID), FLOW_START_TIME from " + ipfix.get(3))) {
+				ResultSet rs = st.executeQuery("select host(SRC_ADDR_ID), FLOW_START_TIME, SRC_IF, DST_IF from " + ipfix.get(3))) {
 			rs.next();
 			assertEquals("10.0.4.1", rs.getString(1));
 			assertEquals(new Timestamp(start), rs.getTimestamp(2));
+			assertEquals(List.of(ifID("127.0.0.5", 1), ifID("127.0.0.5", 2)), List.of(rs.getLong(3), rs.getLong(4)));
 		}
+		long[] in = counters(ifID("127.0.0.4", 1));
+		assertEquals(List.of(1000L, 4L, 1000L, 1000L), List.of(in[0], in[1], in[6], in[7]));
+		long[] out = counters(ifID("127.0.0.4", 2));
+		assertEquals(List.of(1000L, 4L, 1000L), List.of(out[2], out[3], out[8]));
+		assertEquals(1200L, counters(ifID("127.0.0.5", 1))[0]);
 	}
 }

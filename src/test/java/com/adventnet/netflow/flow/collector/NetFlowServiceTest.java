@@ -10,6 +10,7 @@ import com.adventnet.netflow.TestDatabase;
 import com.adventnet.netflow.alerting.AlertThread;
 import com.adventnet.netflow.flow.util.ExtendedFlowDumper;
 import com.adventnet.netflow.flow.util.NetFlowUtil;
+import com.adventnet.netflow.smedia.SocialMediaDataHandler;
 import com.me.opmanager.server.license.LicenseFrameWorkAPI;
 
 import java.io.File;
@@ -207,6 +208,10 @@ class NetFlowServiceTest
 		}
 		long previous = now / 600000 * 600000 - 600000;
 		OpManagerServerUtil.getEvents().clear();
+		// the traffic of user 42 (10.0.0.1) on the interface chosen
+		System.setProperty("NFA_SocialMedia", "true");
+		SocialMediaDataHandler.getInstance().loadMediaList(0x0a000001L, 42);
+		SocialMediaDataHandler.getInstance().setSelInf(new HashSet<Long>(List.of(NetFlowUtil.getInstance().getInterfaceID("127.0.0.1", 3, 5, now, 0)[0])));
 		send("127.0.0.1", v5(1500, 1000));
 		send("127.0.0.1", v5(2500, now - previous - 300000));
 		send("127.0.0.2", sflow());
@@ -219,6 +224,9 @@ class NetFlowServiceTest
 		new ExtendedFlowDumper().run();
 		assertEquals(List.of("2500"), sql("select OCTETS from ApplicationIn10Min where INTERFACE_ID = " + inIf));
 		assertEquals(List.of("2500"), await(() -> sql("select OCTETS from Conversation10Min_1 where INTERFACE_ID = " + inIf), r -> !r.isEmpty()));
+
+		SocialMediaDataHandler.getInstance().dumpSocialMedia(previous, new File(home, "TmpAggData").getPath() + File.separator);
+		assertEquals(List.of("2500"), await(() -> sql("select UPLOAD_OCTETS from UserTraffic10Min where USERID = 42"), r -> !r.isEmpty()));
 
 		new AlertThread().run();
 		assertTrue(OpManagerServerUtil.getEvents().stream().anyMatch(e -> "from 10.0.0.1".equals(e[3]) && "NFA_THRESHOLD_VIOLATION".equals(e[5])));
@@ -248,6 +256,9 @@ class NetFlowServiceTest
 		Callable<String> out = () -> new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
 		try {
 			assertTrue(await(out, o -> o.contains("Listening for flows on UDP port " + port)).contains("getting the locale value from the Db during the warm start"));
+			// the flows of each router before the stop are counted
+			String counts = "select sum(FLOW_COUNT) from FlowSeq_" + router + " union all select sum(FLOW_COUNT) from FlowSeq_" + NetFlowUtil.ipVsId.get("127.0.0.2");
+			assertEquals(List.of("2", "1"), await(() -> sql(counts), r -> r.equals(List.of("2", "1"))));
 			assertTrue(out.call().matches("(?s).*device queued for the host: \\{[^}]*ipAddress=127\\.0\\.0\\.1[,}].*"), out.call());
 			// the interfaces known from the database keep their flows, in tables of this database's dialect
 			long before = raw("127.0.0.1");
@@ -260,5 +271,7 @@ class NetFlowServiceTest
 			agent.stop();
 		}
 		assertTrue(out.call().contains("NetflowService [Started]") && out.call().contains("NetflowService [Stopped]"), out.call());
+		// the warm start's interfaces have their ten-minute rows
+		assertEquals(List.of("7000"), sql("select sum(OCTETS) from SrcIf10Min_1 where INTERFACE_ID = " + inIf));
 	}
 }

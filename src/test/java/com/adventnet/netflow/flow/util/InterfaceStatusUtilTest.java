@@ -11,6 +11,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -43,11 +44,15 @@ class InterfaceStatusUtilTest
 		TestDatabase.setUp();
 		SnmpAgent agent = new SnmpAgent(new File(System.getProperty("server.home"), "stubs/snmp/qos-router.walk"), "public");
 		System.setProperty("netflow.snmp.agent", "127.0.0.1:" + agent.start(0));
-		try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
-			st.execute("INSERT INTO AlertProfile (PROFILE_ID, PROFILE_NAME, STATE) VALUES (-1, 'Link down', 1)");
-			st.execute("INSERT INTO AlertThreshold (THRESHOLD_ID, PROFILE_ID, TIME_PERIOD, NOTIFICATION_TEMPLATE_ID) VALUES (-1, -1, 5, 7), (-2, -1, 4, -1)");
-		}
+		// the schema's default profile and thresholds
 		InterfaceStatusUtil isu = InterfaceStatusUtil.getInstance();
+		assertEquals("Link Down Alert", InterfaceStatusUtil.getLinkDownProfileName());
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+			st.execute("UPDATE AlertProfile SET PROFILE_NAME = 'Link down' WHERE PROFILE_ID = -1");
+			st.execute("UPDATE AlertThreshold SET TIME_PERIOD = 5, NOTIFICATION_TEMPLATE_ID = 7 WHERE THRESHOLD_ID = -1");
+			st.execute("UPDATE AlertThreshold SET TIME_PERIOD = 4 WHERE THRESHOLD_ID = -2");
+		}
+		InterfaceStatusUtil.loadLinkDownNoFlowsTimeFromDB();
 		assertEquals("5 4 7 Link down", InterfaceStatusUtil.getLinkDownInterval() + " " + InterfaceStatusUtil.getNoFlowsInterval() + " "
 			+ InterfaceStatusUtil.getNotificationTemplateID() + " " + InterfaceStatusUtil.getLinkDownProfileName());
 		InterfaceStatusUtil.setLinkDownNoFlowsTime(3, 3);
@@ -82,6 +87,22 @@ class InterfaceStatusUtilTest
 		assertEquals(List.of(snmp[0] + "_10_-1_-1_0_-1 5 Link Down Alert Interface wan[192.0.2.31] is up again.",
 			snmp[1] + "_10_-1_-1_0_-1 5 Link Down Alert Interface IfIndex5[192.0.2.31] sends flows again.",
 			plain + "_10_-1_-1_0_-1 5 Link Down Alert Interface IfIndex1[192.0.2.32] sends flows again."), events());
+
+		// an SNMP answer that comes while a run sends its events is sent by the next run
+		long later = now + 600000L;
+		isu.processInterfaceStatus(3, plain, later);
+		Thread sender = new Thread(isu);
+		synchronized (OpManagerServerUtil.getEvents()) {
+			sender.start();
+			while (!Arrays.toString(sender.getStackTrace()).contains("generateEvent")) {
+				Thread.sleep(10);
+			}
+			isu.processInterfaceStatus(2, snmp[0], later);
+		}
+		sender.join();
+		isu.run();
+		assertEquals(List.of(snmp[0] + "_10_-1_-1_0_-1 1 Link Down Alert Interface wan[192.0.2.31] is down: no flows for 3 minutes and the device reports the link down.",
+			plain + "_10_-1_-1_0_-1 3 Link Down Alert Interface IfIndex1[192.0.2.32] has sent no flows for 3 minutes."), events());
 		agent.stop();
 	}
 }
