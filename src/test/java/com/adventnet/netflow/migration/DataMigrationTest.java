@@ -108,7 +108,7 @@ class DataMigrationTest
 		assertEquals("edge1", value("dst", "select ROUTER_DISPLAYNAME from NetFlow_Router"));
 		assertEquals("603:70", value("dst", "select SCHEDULE_ID || ':' || TASK_ID from Scheduled_Task"));
 		assertEquals("Mail,Mail_NetFlow", value("dst", "select NAME from NotificationProfile order by PROFILEID"));
-		assertEquals("8:-1,9:302", value("dst", "select THRESHOLD_ID || ':' || NOTIFICATION_TEMPLATE_ID from AlertThreshold order by 1"));
+		assertEquals("-1:-1,-2:-1,8:-1,9:302", value("dst", "select THRESHOLD_ID || ':' || NOTIFICATION_TEMPLATE_ID from AlertThreshold order by 1"));
 		assertEquals("1,1,1", value("dst", "select count(*) from QosIn_1 union all select count(*) from QosIn_2 union all select count(*) from WAASCPUUtil5Min"));
 		assertTrue(exists(dst, "data/flows/f.txt") && !exists(src, "data/flows/f.txt"));
 		Properties props = new Properties();

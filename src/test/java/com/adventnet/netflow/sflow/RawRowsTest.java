@@ -63,14 +63,14 @@ class RawRowsTest
 		CustomStrBuilder sb = new CustomStrBuilder(300);
 		for (Object flow : flows) {
 			sb.clear();
-			if (flow instanceof V5_Flow) {
-				fs.getFlowString((V5_Flow) flow, sb);
-			} else if (flow instanceof SFlowSample) {
-				fs.getFlowString((SFlowSample) flow, sb);
-			} else if (flow instanceof IPFIX_Flow) {
+			if (flow instanceof IPFIX_Flow) {
 				fs.getFlowRecord((IPFIX_Flow) flow, 7002, NFTableQueryInfo.getInstance().getTableDef("NetFlowRaw"), sb);
 			} else if (flow instanceof V9_Flow) {
 				fs.getFlowRecord((V9_Flow) flow, 7001, NFTableQueryInfo.getInstance().getTableDef("NetFlowRaw"), sb);
+			} else if (flow instanceof V5_Flow) {
+				fs.getFlowString((V5_Flow) flow, sb);
+			} else if (flow instanceof SFlowSample) {
+				fs.getFlowString((SFlowSample) flow, sb);
 			} else {
 				fs.getCloudFlowString((CloudFlow) flow, sb);
 			}
@@ -240,11 +240,14 @@ class RawRowsTest
 		V9_Flow v9 = new V9_Flow(template(), record(0x0a000005, 0x0a000006, 80, 900), 0, T, T - 100000);
 		IPFIX_Flow ipfix = new IPFIX_Flow(template(), record(0x0a000007, 0x0a000008, 53, 300), 0, T, T - 100000);
 		v9.src_cloud = "AWS";
+		// the interface ids the collector gave the records' ifIndexes 3 and 4
+		v9.inIfID = ipfix.inIfID = 11;
+		v9.outIfID = ipfix.outIfID = 12;
 		List<String> loaded = load("NetFlowRaw", "NetFlowRaw_4_20240301101000", rows(NetFlowUtil.getInstance().getFSInstance(), v9, ipfix),
 				"select host(SRC_ADDR_ID) || '/' || UID, APP_ID, OCTETS || '/' || SRC_IF || '/' || DST_IF || '/' || SRC_CLOUD, to_char(FLOW_START_TIME, 'YYYY-MM-DD HH24:MI:SS') from # order by UID");
-		assertEquals("10.0.0.5/7001|100|900/3/4/AWS|" + START, loaded.get(0));
+		assertEquals("10.0.0.5/7001|100|900/11/12/AWS|" + START, loaded.get(0));
 		// the IPFIX record's protocol is TCP, so port 53 has no application but the catch-all
-		assertEquals("10.0.0.7/7002|-1|300/3/4/null|" + START, loaded.get(1));
+		assertEquals("10.0.0.7/7002|-1|300/11/12/null|" + START, loaded.get(1));
 		NFTableDef raw = NFTableQueryInfo.getInstance().getTableDef("NetFlowRaw");
 		try {
 			raw.reinit("MSSQL");
