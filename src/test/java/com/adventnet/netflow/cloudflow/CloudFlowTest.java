@@ -2,6 +2,7 @@ package com.adventnet.netflow.cloudflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -64,7 +65,7 @@ class CloudFlowTest
 		new File(HOME, "tmp").mkdirs();
 		aws = new AwsStandIn(0, HOME + "/stubs/data/aws.txt");
 		System.setProperty("aws.endpoint", "http://127.0.0.1:" + aws.getPort());
-		sql("INSERT INTO AWS_Credentials VALUES (1, 'lab', 'AKIALAB', 'lab-secret', 1), (2, 'other', 'AKIAOTHER', 'other-secret', 10)");
+		sql("INSERT INTO AWS_Credentials VALUES (1, 'lab', 'AKIALAB', 'lab-secret', 1), (2, 'other', 'AKIAOTHER', 'other-secret', 1)");
 	}
 
 	@AfterAll
@@ -200,13 +201,37 @@ class CloudFlowTest
 		assertEquals(Region.AP_SOUTH_1, AWSRegion.getRegion("ap-south-1"));
 		assertEquals(List.of("ap-south-1"), AWSRegion.getInstance().getSelectedRegionNames());
 
-		AwsCredentialsBean other = new AwsCredentialsBean("other", null, "AKIAOTHER", "other-secret", 10);
-		assertEquals("export.vpcflow.success", util.addNetworkInterfaceToDB(2, other, chosen("us-east-1", E1), 10, ROLE));
+		// the account whose interfaces the one-minute poller reaches first is deleted while it runs
+		AwsCredentialsBean other = new AwsCredentialsBean("other", null, "AKIAOTHER", "other-secret", 1);
+		assertEquals("export.vpcflow.success", util.addNetworkInterfaceToDB(2, other, chosen("us-east-1", E1), 1, ROLE));
 		assertTrue(util.getVPCList().containsKey("vpc-0f6b000000000000f"));
-		assertTrue(util.deleteAWSCred(2));
-		assertFalse(util.getIntfIDList().containsKey(E1));
-		assertFalse(util.getVPCList().containsKey("vpc-0f6b000000000000f"));
-		assertEquals(List.of("vpc-0b2e000000000000b"), sql("SELECT VPC_AWS_ID FROM NetFlow_VPC"));
-		assertEquals(List.of("1"), sql("SELECT CRED_ID FROM AWS_Credentials"));
+		assertTrue(util.deleteAWSCred(1));
+		assertFalse(util.getIntfIDList().containsKey(A1));
+		assertFalse(util.getVPCList().containsKey("vpc-0b2e000000000000b"));
+		assertNull(util.getNWInterfaceBeanObj(a1));
+		assertEquals(List.of("vpc-0f6b000000000000f|subnet-0a7c00000000000a1|" + E1 + "|2"),
+				sql("SELECT VPC_AWS_ID, SUBNET_AWS_ID, INTERFACE_AWS_ID, c.CRED_ID FROM NetFlow_VPC, NetFlow_Subnet, NetFlow_NetworkInterface, AWS_Credentials c"));
+
+		// the other account's line of this minute is polled at the next
+		if (System.currentTimeMillis() % 60000 > 50000) {
+			Thread.sleep(61000 - System.currentTimeMillis() % 60000);
+		}
+		long minute = System.currentTimeMillis() / 60000 * 60000;
+		int slot = (int) (minute / 60000 % 10);
+		String line = E1 + " vpc-0f6b000000000000f subnet-0a7c00000000000a1 172.31.5.21 443 10.20.2.12 51000 2 6 700 3 us-east-1 " + minute / 1000 + " "
+				+ (minute / 1000 + 60) + " ACCEPT OK IPv4 i-0b8d00000000000b1 ingress";
+		AWSConnection.getInstance().getCloudWatchBuilder().credentialsProvider(other.getCredentialsProvider()).region(Region.US_EAST_1).build()
+				.putLogEvents(r -> r.logGroupName("NETFLOWLOGGROUP").logStreamName(E1 + "-all")
+						.logEvents(InputLogEvent.builder().timestamp(System.currentTimeMillis()).message(line).build()));
+		LinkTops tops = null;
+		for (int i = 0; i < 800 && (tops == null || tops.src1min_traff[slot] == 0); i++) {
+			Thread.sleep(100);
+			ConcurrentHashMap interval = TRHandler.getHandlerInstance().getTopHash(minute / 600000 * 600000);
+			tops = interval == null ? null : (LinkTops) interval.get(util.getIntfIDList().get(E1));
+		}
+		assertEquals(700, tops == null ? 0 : tops.src1min_traff[slot]);
+		NFRawDataWriter writer = (NFRawDataWriter) NetFlowWriter.getTableWriterInstance("us-east-1");
+		writer.writeToFile();
+		assertTrue(Files.readString(new File(HOME, "tmp/" + writer.getTempFileName()).toPath()).contains("172.31.5.21"));
 	}
 }

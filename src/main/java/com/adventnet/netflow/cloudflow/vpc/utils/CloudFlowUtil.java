@@ -631,8 +631,9 @@ public class CloudFlowUtil {
     }
    
     /**
-     * Drops cached entries for every interface of the credential and deletes the GroupRouterMap
-     * rows for their regions. Returns the result of deleting the credential row.
+     * Drops cached entries for every interface of the credential, its beans included, and deletes
+     * the GroupRouterMap rows for their regions. Its subnets and interfaces go with its VPC and
+     * credential rows (ON DELETE CASCADE). Returns the result of deleting the credential row.
      */
     public boolean deleteAWSCred(long credID) {
         ConcurrentHashMap intfList = CloudFlowUtil.getInstance().getRegionVsIntfList();
@@ -652,6 +653,7 @@ public class CloudFlowUtil {
                         nWIntfList.remove(nwiBean.getInterfaceID());     
                         regionArr.add(nwiBean.getRegionID());
                         NFACredentialHandler.getInstance().resetUserGroupRoleForDeviceUpdate(nwiBean.getRegionID());
+                        nwArr.remove(i--);
                     }
                 }
         }
