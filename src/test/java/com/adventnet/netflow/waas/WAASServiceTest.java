@@ -103,7 +103,7 @@ class WAASServiceTest
 		assertTrue(count("SELECT COUNT(*) FROM WAASTrafficHourly WHERE DEVICE_ID = 102 AND APPLICATIONNAME = 'CIFS'") >= 24);
 		assertTrue(count("SELECT COUNT(*) FROM WAASTrafficDaily WHERE DEVICE_ID = 102 AND APPLICATIONNAME = 'CIFS'") >= 30);
 		assertEquals(2, count("SELECT COUNT(DISTINCT DEVICE_ID) FROM WAASCPUUtilDaily"));
-		assertEquals(6, count("SELECT COUNT(*) FROM WAASConnectionStats"));
+		assertEquals(2, count("SELECT COUNT(*) FROM WAASConnectionStats"));
 		Properties times = new Properties();
 		try (FileInputStream in = new FileInputStream(new File(HOME, "conf/netflow/waas.properties"))) {
 			times.load(in);
@@ -145,7 +145,7 @@ class WAASServiceTest
 		assertEquals(10.0, ((TimeTableXYDataset) attributes.get("dataset")).getYValue(0, 0));
 
 		assertEquals(2, reports.getDeviceDiskInfoDetails("wae-1", null, 0, 0, TZ).size());
-		assertEquals(3, reports.getWAEConnectionStats("wae-2", "hourly", 0, 0, 0, 0, TZ).size());
+		assertEquals(1, reports.getWAEConnectionStats("wae-2", "daily", 0, 0, 0, 0, TZ).size());
 		assertEquals(2, reports.getDeviceGroupStats().size());
 		assertEquals("[wae-2]", reports.getDeviceGroupTraffic("2", null, now - 7200000L, now + 60000L, TZ).keySet().toString());
 	}

@@ -202,12 +202,16 @@ public class WAASRequestParams {
 						parseResponseData(diskInfoDetails, waasDDReq.getDeviceDiskInfoParamsList(),
 								null, Long.valueOf(deviceID), "getDiskInformation");
 
-						byte[] connectionStats = waasTrafficStatsRequest.getConnectionStats(routerIP, username,
-								password, deviceName, deviceType); 
+						// The connections are a snapshot, the same whatever the frequency: they are
+						// asked for in the 5Min call only, which every poll round makes.
+						if (callToFrequency.equalsIgnoreCase("5Min")) {
+							byte[] connectionStats = waasTrafficStatsRequest.getConnectionStats(routerIP, username,
+									password, deviceName, deviceType); 
 
-						parseResponseData(connectionStats,
-								waasTrafficStatsRequest.getConnectionStatsParamsList(), null, Long.valueOf(deviceID),
-								"retrieveConnection");
+							parseResponseData(connectionStats,
+									waasTrafficStatsRequest.getConnectionStatsParamsList(), null, Long.valueOf(deviceID),
+									"retrieveConnection");
+						}
 						nfLogger.log(Level.INFO, "Finished devicename : " + deviceName + " and deviceId : " + deviceID);
 					}
 				}
