@@ -26,4 +26,11 @@ public class NbaSession {
             records.removeFirst();
         }
     }
+
+    /**
+     * The records kept, the oldest first.
+     */
+    public synchronized Record[] getRecords() {
+        return records.toArray(new Record[0]);
+    }
 }

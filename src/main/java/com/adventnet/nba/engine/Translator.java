@@ -1,8 +1,13 @@
 package com.adventnet.nba.engine;
 
 import com.adventnet.nba.data.Record;
+import com.adventnet.nba.meta.FieldCatalog;
 import com.adventnet.netflow.flow.packets.Flow;
 import com.adventnet.netflow.flow.packets.TemplateRecord;
+import com.adventnet.netflow.flow.packets.V5_Flow;
+import com.adventnet.netflow.flow.packets.V9_Flow;
+
+import java.util.HashMap;
 
 /**
  * Turns a flow (with its template, for a template-based one) into the records the engine's
@@ -19,7 +24,27 @@ public class Translator {
         return translator;
     }
 
+    /**
+     * The addresses go under IP or IPV6 by the source's family, as numbers. The bytes are a v5
+     * flow's octets or a template-based flow's IN_BYTES field, read by the template given or else
+     * by its own; other flows' are 0.
+     */
     public Record[] translate(Flow flow, TemplateRecord template) {
-        return new Record[]{new Record()};
+        FieldCatalog fc = FieldCatalog.getInstance();
+        HashMap<Long, Object[]> values = new HashMap<Long, Object[]>();
+        values.put(fc.getId("APP"), new Object[]{flow.getFlowAppID()});
+        values.put(fc.getId("TOS"), new Object[]{flow.getTOS()});
+        values.put(fc.getId("PROTOCOL"), new Object[]{flow.getProto()});
+        values.put(fc.getId("PORT"), new Object[]{flow.getSrcPort(), flow.getDstPort()});
+        values.put(fc.getId(flow.getSrcAddr().isIPV6() ? "IPV6" : "IP"), new Object[]{flow.getSrcAddr().getAddrBigInt(), flow.getDstAddr().getAddrBigInt()});
+        values.put(fc.getId("INTF"), new Object[]{flow.getInIf(), flow.getOutIf()});
+        long bytes = 0L;
+        if (flow instanceof V5_Flow) {
+            bytes = ((V5_Flow) flow).dOctets;
+        } else if (flow instanceof V9_Flow) {
+            TemplateRecord tr = (template == null) ? ((V9_Flow) flow).getTemplate() : template;
+            bytes = ((V9_Flow) flow).getLongValue(tr.getFieldInfo(V9_Flow.IN_BYTES), 0);
+        }
+        return new Record[]{new Record(values, bytes, flow.getFlowTime())};
     }
 }
