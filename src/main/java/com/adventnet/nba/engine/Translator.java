@@ -5,7 +5,6 @@ import com.adventnet.nba.meta.FieldCatalog;
 import com.adventnet.netflow.flow.packets.Flow;
 import com.adventnet.netflow.flow.packets.TemplateRecord;
 import com.adventnet.netflow.flow.packets.V5_Flow;
-import com.adventnet.netflow.flow.packets.V9_Flow;
 
 import java.util.HashMap;
 
@@ -25,9 +24,8 @@ public class Translator {
     }
 
     /**
-     * The addresses go under IP or IPV6 by the source's family, as numbers. The bytes are a v5
-     * flow's octets or a template-based flow's IN_BYTES field, read by the template given or else
-     * by its own; other flows' are 0.
+     * The addresses go under IP or IPV6 by the source's family, as numbers. The bytes are those of
+     * a v5 flow (a v9 or IPFIX flow, whose fields its template gives, is one); other flows' are 0.
      */
     public Record[] translate(Flow flow, TemplateRecord template) {
         FieldCatalog fc = FieldCatalog.getInstance();
@@ -38,13 +36,7 @@ public class Translator {
         values.put(fc.getId("PORT"), new Object[]{flow.getSrcPort(), flow.getDstPort()});
         values.put(fc.getId(flow.getSrcAddr().isIPV6() ? "IPV6" : "IP"), new Object[]{flow.getSrcAddr().getAddrBigInt(), flow.getDstAddr().getAddrBigInt()});
         values.put(fc.getId("INTF"), new Object[]{flow.getInIf(), flow.getOutIf()});
-        long bytes = 0L;
-        if (flow instanceof V5_Flow) {
-            bytes = ((V5_Flow) flow).dOctets;
-        } else if (flow instanceof V9_Flow) {
-            TemplateRecord tr = (template == null) ? ((V9_Flow) flow).getTemplate() : template;
-            bytes = ((V9_Flow) flow).getLongValue(tr.getFieldInfo(V9_Flow.IN_BYTES), 0);
-        }
+        long bytes = (flow instanceof V5_Flow) ? ((V5_Flow) flow).dOctets : 0L;
         return new Record[]{new Record(values, bytes, flow.getFlowTime())};
     }
 }
