@@ -3,6 +3,7 @@ package com.adventnet.netflow.api;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.netflow.flow.util.NetFlowUtil;
 import com.adventnet.netflow.flow.util.Router;
+import com.adventnet.persistence.PersistenceInitializer;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -38,8 +39,9 @@ public class ApiDBUtil
 	 */
 	public boolean assignCredToDevice(long routerId, String credName, String ifNameType)
 	{
-		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement cred = conn.prepareStatement("select READCOMMUNITY, PORT from SnmpCredentialDetails join CredentialManager on SnmpCredentialDetails.CREDENTIALID = CredentialManager.CREDENTIALID where CREDENTIALNAME = ?"); PreparedStatement snmp = conn.prepareStatement("update Snmp_Connection set COMMUNITY = ?, SNMP_PORT = ? where SNMP_ID in (select SNMP_ID from Router_Snmp_Map where ROUTER_ID = ?)"); PreparedStatement type = conn.prepareStatement("update NetFlow_Router set IFNAME_TYPE = ? where ROUTER_ID = ?")) {
-			cred.setString(1, credName);
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement cred = conn.prepareStatement("select pgp_sym_decrypt(READCOMMUNITY, ?, 'cipher-algo=aes256'), PORT from SnmpCredentialDetails join CredentialManager on SnmpCredentialDetails.CREDENTIALID = CredentialManager.CREDENTIALID where CREDENTIALNAME = ?"); PreparedStatement snmp = conn.prepareStatement("update Snmp_Connection set COMMUNITY = ?, SNMP_PORT = ? where SNMP_ID in (select SNMP_ID from Router_Snmp_Map where ROUTER_ID = ?)"); PreparedStatement type = conn.prepareStatement("update NetFlow_Router set IFNAME_TYPE = ? where ROUTER_ID = ?")) {
+			cred.setString(1, PersistenceInitializer.getCredentialKey());
+			cred.setString(2, credName);
 			String community;
 			long port;
 			try (ResultSet rs = cred.executeQuery()) {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.adventnet.netflow.meta.NFTableQueryInfo;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.FileInputStream;
@@ -30,8 +31,13 @@ class DataMigrationTest
 		Installs.dropAll();
 	}
 
-	/** The tool in its own JVM in console mode, answering each prompt when it shows; its output. */
 	private static String tool(Path dst, String... promptsAndAnswers) throws Exception
+	{
+		return tool(0, dst, promptsAndAnswers);
+	}
+
+	/** The tool in its own JVM in console mode, answering each prompt when it shows, ending in exit; its output. */
+	private static String tool(int exit, Path dst, String... promptsAndAnswers) throws Exception
 	{
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dserver.home=" + dst, "-cp", System.getProperty("java.class.path"),
 				NFAOPMDataIntegration.class.getName(), dst.toString(), "console").redirectErrorStream(true).start();
@@ -62,7 +68,7 @@ class DataMigrationTest
 		}
 		assertTrue(p.waitFor(180, TimeUnit.SECONDS), out::toString);
 		reader.join();
-		assertEquals(0, p.exitValue(), out::toString);
+		assertEquals(exit, p.exitValue(), out::toString);
 		return out.toString();
 	}
 
@@ -90,7 +96,13 @@ class DataMigrationTest
 				"insert into AlertThreshold (THRESHOLD_ID, PROFILE_ID, VALUE, NOTIFICATION_TEMPLATE_ID) values (9, 4, 9000, 2)",
 				"insert into WAASCPUUtil5Min values (1, now(), now(), 12.5)",
 				"insert into QOS_MetaTable values (1, 50, 99, 'QosIn_1'), (1, 100, -1, 'QosIn_2')",
-				qosTable("QosIn_1"), qosTable("QosIn_2"), "insert into QosIn_1" + qosRow, "insert into QosIn_2" + qosRow);
+				qosTable("QosIn_1"), qosTable("QosIn_2"), "insert into QosIn_1" + qosRow, "insert into QosIn_2" + qosRow,
+				// the ten-minute tables of data space 1, as DynamicTable makes them, and the rows of one interface
+				"insert into NFA_MetaTable values ('SrcIf10Min', 1, -1, 'SrcIf10Min_1', 0, null, '1'), ('DstIf10Min', 1, -1, 'DstIf10Min_1', 0, null, '1'), "
+						+ "('Conversation10Min', 1, -1, 'Conversation10Min_1', 0, null, '1')", "create table SrcIf10Min_1 (like SrcIf10Min including all)",
+				"create table DstIf10Min_1 (like DstIf10Min including all)", "create table Conversation10Min_1 (like Conversation10Min including all)",
+				"insert into SrcIf10Min_1 values (1, 7, 1500, 3, now())", "insert into Conversation10Min_1 values (1, '192.0.2.5', '198.51.100.7', 80, 80, 0, 1500, 7, 0, now())",
+				"insert into ApplicationIn10Min (INTERFACE_ID, APP_ID, OCTETS, COLLECTION_TIME) values (7, 80, 1500, now())", "insert into SrcIf1Min values (7, 150, 1, now())");
 		sql("dst", "insert into NetFlow_Router (ROUTER_ID, ROUTER_IP) values (5, '198.51.100.1')",
 				"insert into TaskEngine_Task values (70, 'com.adventnet.netflow.schedule.ReportTask')",
 				"insert into SeqGenState values ('SCHEDULEID', 600), ('NotificationProfile.PROFILEID', 300)",
@@ -110,6 +122,9 @@ class DataMigrationTest
 		assertEquals("Mail,Mail_NetFlow", value("dst", "select NAME from NotificationProfile order by PROFILEID"));
 		assertEquals("8:-1,9:302", value("dst", "select THRESHOLD_ID || ':' || NOTIFICATION_TEMPLATE_ID from AlertThreshold order by 1"));
 		assertEquals("1,1,1", value("dst", "select count(*) from QosIn_1 union all select count(*) from QosIn_2 union all select count(*) from WAASCPUUtil5Min"));
+		assertEquals("Conversation10Min_1:1,DstIf10Min_1:1,SrcIf10Min_1:1", value("dst", "select LOOKUP_TABLENAME || ':' || DATASPACE from NFA_MetaTable order by 1"));
+		assertEquals("1500,1500,1500,150", value("dst", "select OCTETS from SrcIf10Min_1 union all select OCTETS from Conversation10Min_1 "
+				+ "union all select OCTETS from ApplicationIn10Min union all select OCTETS from SrcIf1Min"));
 		assertTrue(exists(dst, "data/flows/f.txt") && !exists(src, "data/flows/f.txt"));
 		Properties props = new Properties();
 		try (InputStream in = new FileInputStream(dst.resolve("conf/netflow/nfa.properties").toFile())) {
@@ -142,6 +157,10 @@ class DataMigrationTest
 		Files.write(props, shipped.getBytes());
 		Files.write(params, url.replaceAll("url=.*", "url=jdbc:sqlserver://127.0.0.1:1433;databaseName=netflow").getBytes());
 		assertTrue(tool(dst, answers).contains("Cross DB Migration not supported"));
+		// both on SQL Server (none here): its driver loads, the connection fails
+		Path dstParams = dst.resolve("conf/database_params.conf");
+		Files.write(dstParams, new String(Files.readAllBytes(params)).getBytes());
+		assertTrue(tool(1, dst, answers).contains("Please start Netflow Server DB & OpManager Server DB"));
 
 		assertEquals("0,0", value("dst", "select count(*) from System_Properties union all select count(*) from NetFlow_Router"));
 		assertFalse(exists(dst, "pluginLicense.conf"));
@@ -172,25 +191,21 @@ class DataMigrationTest
 		Path src = Installs.make("src", null);
 		Path dst = Installs.make("dst", null);
 		String tag = "source-crypt-tag";
-		String key = "source-credential-key";
+		// both installs keep their credential secrets under one key (the target's own are read with the source's)
+		String key = PersistenceInitializer.getCredentialKey();
 		Path copied = dst.resolve("NFAFiles/DataMigration");
 		Installs.write(copied.resolve("netflow/customer-config.xml"), "<configurations><configuration name=\"CryptTag\" value=\"" + tag
 				+ "\"/><configuration name=\"ECTag\" value=\"" + CryptoUtil.encrypt(key, 2, tag) + "\"/></configurations>");
-		// the source keeps its credential secrets as the host does: pgcrypto, under the ECTag key
-		String enc = "(%1$s, '" + key + "', 'cipher-algo=aes256')";
-		sql("src", "CREATE EXTENSION IF NOT EXISTS pgcrypto",
-				"alter table SnmpCredentialDetails alter READCOMMUNITY type bytea using pgp_sym_encrypt" + String.format(enc, "READCOMMUNITY")
-						+ ", alter WRITECOMMUNITY type bytea using pgp_sym_encrypt" + String.format(enc, "WRITECOMMUNITY"),
-				"alter table CommonCredential alter PASSWORD type bytea using pgp_sym_encrypt" + String.format(enc, "PASSWORD"),
-				"alter table SNMPV3CREDENTIALDETAILS alter AUTHPASSWORD type bytea using pgp_sym_encrypt" + String.format(enc, "AUTHPASSWORD")
-						+ ", alter PRIVPASSWORD type bytea using pgp_sym_encrypt" + String.format(enc, "PRIVPASSWORD"),
-				"insert into CredentialManager values (1, 'routers', 'the edge''s', 'SNMP v1/v2')",
-				"insert into SnmpCredentialDetails values (1, pgp_sym_encrypt" + String.format(enc, "'ro-community'") + ", pgp_sym_encrypt"
-						+ String.format(enc, "'rw-community'") + ", 1, 161, 5, 1)",
-				"insert into ManagedObject values (10, '192.0.2.1', 'edge1')", "insert into SNMPCredentialMap values (10, 1)",
-				"insert into OPMToNFAMapping values (10, 1)");
+		String enc = "pgp_sym_encrypt('%s', '" + key + "', 'cipher-algo=aes256')";
+		sql("src", "insert into CredentialManager values (1, 'routers', 'the edge''s', 'SNMP v1/v2')",
+				"insert into SnmpCredentialDetails values (1, " + String.format(enc, "ro-community") + ", " + String.format(enc, "rw-community") + ", 1, 161, 5, 1)",
+				"insert into ManagedObject values (10, '192.0.2.1', 'edge1'), (11, '192.0.2.2', 'edge2')", "insert into SNMPCredentialMap values (10, 1), (11, 1)",
+				"insert into OPMToNFAMapping values (10, 1), (11, 2)");
+		// edge1 keeps the target's own credential, its router's SNMP settings taken from it
 		sql("dst", "insert into CredentialManager values (1, 'routers', 'the target''s own', 'SNMP v1/v2')",
-				"insert into ManagedObject values (20, '192.0.2.1', 'edge1')",
+				"insert into SnmpCredentialDetails values (1, " + String.format(enc, "own-ro") + ", " + String.format(enc, "own-rw") + ", 1, 1161, 5, 1)",
+				"insert into ManagedObject values (20, '192.0.2.1', 'edge1'), (21, '192.0.2.2', 'edge2')", "insert into SNMPCredentialMap values (20, 1)",
+				"insert into NetFlow_Router (ROUTER_ID, ROUTER_IP, ROUTER_DISPLAYNAME) values (1, '192.0.2.1', 'edge1')", "insert into Snmp_Connection values (1, 'public', 161)",
 				"insert into System_Properties values (1, 'DATAMIGRATION', 'CONFIGURATION_MIGRATED', 'true'), (2, 'DATAMIGRATION', 'NFA_PATH', '"
 						+ Installs.url("src") + "?user=postgres'), (3, 'DATAMIGRATION', 'NFA_LOC', '" + copied + "')");
 		// the server: its home is the target install, its database the target's
@@ -214,9 +229,11 @@ class DataMigrationTest
 			}
 		}
 		assertEquals("routers,routers_Netflow", value("dst", "select CREDENTIALNAME from CredentialManager order by CREDENTIALID"));
-		assertEquals("2:ro-community:rw-community", value("dst", "select CREDENTIALID || ':' || READCOMMUNITY || ':' || WRITECOMMUNITY from SnmpCredentialDetails"));
-		assertEquals("20:2", value("dst", "select MOID || ':' || CREDENTIALID from SNMPCredentialMap"));
-		assertEquals("20:1", value("dst", "select MOID || ':' || ROUTERID from OPMToNFAMapping"));
+		assertEquals("1:own-ro:own-rw,2:ro-community:rw-community", value("dst", "select CREDENTIALID || ':' || pgp_sym_decrypt(READCOMMUNITY, '" + key
+				+ "') || ':' || pgp_sym_decrypt(WRITECOMMUNITY, '" + key + "') from SnmpCredentialDetails order by 1"));
+		assertEquals("own-ro:own-rw:1161", value("dst", "select COMMUNITY || ':' || WRITECOMMUNITY || ':' || SNMP_PORT from Snmp_Connection"));
+		assertEquals("20:1,21:2", value("dst", "select MOID || ':' || CREDENTIALID from SNMPCredentialMap order by 1"));
+		assertEquals("20:1,21:2", value("dst", "select MOID || ':' || ROUTERID from OPMToNFAMapping order by 1"));
 	}
 
 	@Test

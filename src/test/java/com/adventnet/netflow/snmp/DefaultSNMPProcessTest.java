@@ -8,6 +8,7 @@ import com.adventnet.me.opmanager.server.util.APIThreadLocal;
 import com.adventnet.netflow.TestDatabase;
 import com.adventnet.netflow.flow.util.NetFlowExtendedUtil;
 import com.adventnet.netflow.flow.util.NetFlowUtil;
+import com.adventnet.persistence.PersistenceInitializer;
 
 import java.io.File;
 import java.sql.Connection;
@@ -57,9 +58,10 @@ class DefaultSNMPProcessTest
 		TestDatabase.setUp();
 		SnmpAgent agent = new SnmpAgent(new File(System.getProperty("server.home"), "stubs/snmp/qos-router.walk"), "public");
 		System.setProperty("netflow.snmp.agent", "127.0.0.1:" + agent.start(0));
+		String key = PersistenceInitializer.getCredentialKey();
 		rows("insert into NetFlow_Router values (11, '192.0.2.11', null, null, null)", "insert into Snmp_Connection values (11, 'old', 161)", "insert into Router_Snmp_Map values (11, 11)",
 				"insert into ManagedObject values (511, '192.0.2.11', 'edge')", "insert into CredentialManager values (21, 'wrong', null, 'SNMP v1/v2'), (22, 'right', null, 'SNMP v1/v2')",
-				"insert into SnmpCredentialDetails values (21, 'private', '', 1, 161, 1, 0), (22, 'public', '', 1, 161, 1, 0)");
+				"insert into SnmpCredentialDetails values (21, pgp_sym_encrypt('private', '" + key + "'), null, 1, 161, 1, 0), (22, pgp_sym_encrypt('public', '" + key + "'), null, 1, 161, 1, 0)");
 		NetFlowExtendedUtil.ridVsmip.put(11L, "192.0.2.11");
 		NetFlowUtil.ipVsId.put("192.0.2.11", 11L);
 		Properties user = new Properties();

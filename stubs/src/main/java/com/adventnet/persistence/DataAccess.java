@@ -1,7 +1,8 @@
 /*
  * Stand-in for the persistence framework's DataAccess: runs the select, insert, update and
  * delete SQL that the query objects and data objects stand for over JDBC, on the product
- * database of RelationalAPI.
+ * database of RelationalAPI. The credential secrets it writes are encrypted in the database
+ * (pgp_sym_encrypt under PersistenceInitializer.getCredentialKey()).
  */
 package com.adventnet.persistence;
 
@@ -24,9 +25,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class DataAccess
 {
+	private static final Set<String> ENCRYPTED = Set.of("SNMPCREDENTIALDETAILS.READCOMMUNITY", "SNMPCREDENTIALDETAILS.WRITECOMMUNITY",
+			"COMMONCREDENTIAL.PASSWORD", "SNMPV3CREDENTIALDETAILS.AUTHPASSWORD", "SNMPV3CREDENTIALDETAILS.PRIVPASSWORD");
+
 	private static final Persistence PERSISTENCE = new Persistence() {
 		public DataObject constructDataObject()
 		{
@@ -169,8 +174,7 @@ public class DataAccess
 					List<Object> params = new ArrayList<Object>();
 					for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
 						cols.append(params.isEmpty() ? "" : ", ").append(e.getKey());
-						marks.append(params.isEmpty() ? "?" : ", ?");
-						params.add(e.getValue());
+						marks.append(params.isEmpty() ? "" : ", ").append(mark(row.getTableName(), e.getKey(), e.getValue(), params));
 					}
 					execute(conn, "INSERT INTO " + row.getTableName() + " (" + cols + ") VALUES (" + marks + ")", params);
 				}
@@ -178,8 +182,7 @@ public class DataAccess
 					StringBuilder set = new StringBuilder();
 					List<Object> params = new ArrayList<Object>();
 					for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
-						set.append(params.isEmpty() ? "" : ", ").append(e.getKey()).append(" = ?");
-						params.add(e.getValue());
+						set.append(params.isEmpty() ? "" : ", ").append(e.getKey()).append(" = ").append(mark(row.getTableName(), e.getKey(), e.getValue(), params));
 					}
 					String where = keyCondition(row, params);
 					execute(conn, "UPDATE " + row.getTableName() + " SET " + set + " WHERE " + where, params);
@@ -201,8 +204,7 @@ public class DataAccess
 		StringBuilder sql = new StringBuilder("UPDATE ").append(query.getTableName()).append(" SET ");
 		List<Object> params = new ArrayList<Object>();
 		for (Map.Entry<String, Object> e : query.getUpdateColumns().entrySet()) {
-			sql.append(params.isEmpty() ? "" : ", ").append(e.getKey()).append(" = ?");
-			params.add(e.getValue());
+			sql.append(params.isEmpty() ? "" : ", ").append(e.getKey()).append(" = ").append(mark(query.getTableName(), e.getKey(), e.getValue(), params));
 		}
 		if (query.getCriteria() != null) {
 			sql.append(" WHERE ");
@@ -223,6 +225,21 @@ public class DataAccess
 	public static void createTableInstance(String template, String instanceId, Object props) throws DataAccessException
 	{
 		run("CREATE TABLE IF NOT EXISTS " + template + "_" + instanceId + " (LIKE " + template + " INCLUDING ALL)", new ArrayList<Object>());
+	}
+
+	/** The placeholder of a value written to the column, its parameters added: a secret is encrypted. */
+	private static String mark(String table, String column, Object value, List<Object> params) throws DataAccessException
+	{
+		params.add(value);
+		if (value == null || !ENCRYPTED.contains((table + "." + column).toUpperCase())) {
+			return "?";
+		}
+		try {
+			params.add(PersistenceInitializer.getCredentialKey());
+		} catch (Exception ex) {
+			throw new DataAccessException("no credential key: " + ex.getMessage(), ex);
+		}
+		return "pgp_sym_encrypt(?, ?, 'cipher-algo=aes256')";
 	}
 
 	private static TableDefinition definition(String tableName) throws DataAccessException

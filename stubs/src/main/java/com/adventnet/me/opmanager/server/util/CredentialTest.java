@@ -1,11 +1,13 @@
 /*
  * Stand-in for the host's credential check: finds the SNMP v1/v2c credential by name
- * (CredentialManager, SnmpCredentialDetails) and asks the device for sysDescr.0 with it through
+ * (CredentialManager, SnmpCredentialDetails, its community kept encrypted under
+ * PersistenceInitializer.getCredentialKey()) and asks the device for sysDescr.0 with it through
  * the SNMP API. "true" when the device answers.
  */
 package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.snmp.beans.ResultEvent;
 import com.adventnet.snmp.beans.ResultListener;
 import com.adventnet.snmp.beans.SnmpRequestServer;
@@ -29,8 +31,9 @@ public class CredentialTest
 	{
 		Properties ret = new Properties();
 		ret.setProperty("result", "false");
-		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("select READCOMMUNITY, VERSION, PORT, TIMEOUT, RETRIES from SnmpCredentialDetails join CredentialManager on SnmpCredentialDetails.CREDENTIALID = CredentialManager.CREDENTIALID where CREDENTIALNAME = ?")) {
-			ps.setString(1, credName);
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("select pgp_sym_decrypt(READCOMMUNITY, ?, 'cipher-algo=aes256'), VERSION, PORT, TIMEOUT, RETRIES from SnmpCredentialDetails join CredentialManager on SnmpCredentialDetails.CREDENTIALID = CredentialManager.CREDENTIALID where CREDENTIALNAME = ?")) {
+			ps.setString(1, PersistenceInitializer.getCredentialKey());
+			ps.setString(2, credName);
 			try (ResultSet rs = ps.executeQuery()) {
 				if (!rs.next()) {
 					ret.setProperty("errMsg", "No SNMP credential " + credName);
