@@ -41,11 +41,20 @@ public class NBAR2AppDumper implements Runnable
         } while (!isStopped);
     }
 
+    /**
+     * Returns once the last write is done, so that a program ending right after keeps a whole
+     * file.
+     */
     public void stop()
     {
         isStopped = true;
         if (myThread != null) {
             myThread.interrupt();
+            try {
+                myThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }

@@ -101,7 +101,6 @@ class NetFlowCacheMgrTest
 		dumper.setThreadRefernce(thread);
 		thread.start();
 		dumper.stop();
-		thread.join(10000);
 
 		File home = Files.createTempDirectory("views").toFile();
 		File views = new File(home, "conf/netflow/view.properties");
