@@ -15,14 +15,10 @@ import java.util.logging.Logger;
  * NFAFiles/WlcCache.xml every ten minutes, and once more when it is stopped; the start reads it
  * back (load).
  */
-public class WlcCacheDumper implements Runnable
+public class WlcCacheDumper extends CacheDumper
 {
     private static Logger nfLogger = Logger.getLogger("com.adventnet.netflow");
     private static WlcCacheDumper wlcCacheDumper = null;
-    private static final long DUMP_INTERVAL = 600000L;
-
-    private volatile boolean isStopped = false;
-    private Thread myThread = null;
 
     public static synchronized WlcCacheDumper getInstance()
     {
@@ -37,33 +33,7 @@ public class WlcCacheDumper implements Runnable
         return new File(System.getProperty("server.home") + File.separator + "NFAFiles" + File.separator + "WlcCache.xml");
     }
 
-    public void setThreadRefernce(Thread thread)
-    {
-        myThread = thread;
-        isStopped = false;
-    }
-
-    public void run()
-    {
-        do {
-            try {
-                Thread.sleep(DUMP_INTERVAL);
-            } catch (InterruptedException e) {
-                nfLogger.info("WlcCacheDumper interrupted, stopped: " + isStopped);
-            }
-            dump();
-        } while (!isStopped);
-    }
-
-    public void stop()
-    {
-        isStopped = true;
-        if (myThread != null) {
-            myThread.interrupt();
-        }
-    }
-
-    private void dump()
+    protected void dump()
     {
         Properties cache = new Properties();
         Iterator it = NetFlowCacheMgr.getSingletonInstance().getapMacRidHash().entrySet().iterator();
