@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class DataSpaceHandler
 {
-    public static final String DEFAULT_DATASPACE = "1";
+    public static final String DEFAULT_DATASPACE = "NFA1";
     private static DataSpaceHandler handler = null;
     private final ConcurrentHashMap<Long, String> ridVsDataSpace = new ConcurrentHashMap<Long, String>();
     private final ConcurrentHashMap<String, ArrayList<Long>> dataSpaceVsinfid = new ConcurrentHashMap<String, ArrayList<Long>>();

@@ -115,7 +115,7 @@ class CloudFlowTest
 				A2 + "|10.20.2.12|vpc-0b2e000000000000b|subnet-0c3d00000000000c2|null|1|0|10007|1|1|t"),
 				sql("SELECT INTERFACE_AWS_ID, INTERFACE_IP, VPC_AWS_ID, SUBNET_AWS_ID, INSTANCE_ID, INTF_STATUS, STATE, REGION_ID, CRED_ID, AGGREGATION_INTERVAL,"
 						+ " FLOWLOG_ID LIKE 'fl-%' FROM NetFlow_NetworkInterface i JOIN NetFlow_VPC v ON v.VPC_ID = i.VPC_ID JOIN NetFlow_Subnet s ON s.SUBNET_ID = i.SUBNET_ID ORDER BY 1"));
-		assertEquals(List.of("1"), sql("SELECT DATASPACE FROM AWSRegion WHERE REGION_NAME = 'ap-south-1'"));
+		assertEquals(List.of("NFA1"), sql("SELECT DATASPACE FROM AWSRegion WHERE REGION_NAME = 'ap-south-1'"));
 		assertEquals(Set.of(A1, A2), util.getIntfIDList().keySet());
 		assertEquals(Set.of("vpc-0b2e000000000000b"), util.getVPCList().keySet());
 		assertEquals(2, util.getInterfaceList().size());

@@ -8,17 +8,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.adventnet.mfw.NetFlowStarter;
+import com.adventnet.netflow.flow.collector.NetFlowService;
+import com.adventnet.netflow.flow.collector.NetFlowServiceTest;
+import com.adventnet.netflow.flow.util.ExtendedFlowDumper;
 import com.adventnet.netflow.meta.NFTableQueryInfo;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.me.opmanager.server.license.LicenseFrameWorkAPI;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -97,11 +109,11 @@ class DataMigrationTest
 				"insert into WAASCPUUtil5Min values (1, now(), now(), 12.5)",
 				"insert into QOS_MetaTable values (1, 50, 99, 'QosIn_1'), (1, 100, -1, 'QosIn_2')",
 				qosTable("QosIn_1"), qosTable("QosIn_2"), "insert into QosIn_1" + qosRow, "insert into QosIn_2" + qosRow,
-				// the ten-minute tables of data space 1, as DynamicTable makes them, and the rows of one interface
-				"insert into NFA_MetaTable values ('SrcIf10Min', 1, -1, 'SrcIf10Min_1', 0, null, '1'), ('DstIf10Min', 1, -1, 'DstIf10Min_1', 0, null, '1'), "
-						+ "('Conversation10Min', 1, -1, 'Conversation10Min_1', 0, null, '1')", "create table SrcIf10Min_1 (like SrcIf10Min including all)",
-				"create table DstIf10Min_1 (like DstIf10Min including all)", "create table Conversation10Min_1 (like Conversation10Min including all)",
-				"insert into SrcIf10Min_1 values (1, 7, 1500, 3, now())", "insert into Conversation10Min_1 values (1, '192.0.2.5', '198.51.100.7', 80, 80, 0, 1500, 7, 0, now())",
+				// the ten-minute tables of data space NFA1, as DynamicTable makes them, and the rows of one interface
+				"insert into NFA_MetaTable values ('SrcIf10Min', 1, -1, 'SrcIf10Min_NFA1', 0, null, 'NFA1'), ('DstIf10Min', 1, -1, 'DstIf10Min_NFA1', 0, null, 'NFA1'), "
+						+ "('Conversation10Min', 1, -1, 'Conversation10Min_NFA1', 0, null, 'NFA1')", "create table SrcIf10Min_NFA1 (like SrcIf10Min including all)",
+				"create table DstIf10Min_NFA1 (like DstIf10Min including all)", "create table Conversation10Min_NFA1 (like Conversation10Min including all)",
+				"insert into SrcIf10Min_NFA1 values (1, 7, 1500, 3, now())", "insert into Conversation10Min_NFA1 values (1, '192.0.2.5', '198.51.100.7', 80, 80, 0, 1500, 7, 0, now())",
 				"insert into ApplicationIn10Min (INTERFACE_ID, APP_ID, OCTETS, COLLECTION_TIME) values (7, 80, 1500, now())", "insert into SrcIf1Min values (7, 150, 1, now())");
 		sql("dst", "insert into NetFlow_Router (ROUTER_ID, ROUTER_IP) values (5, '198.51.100.1')",
 				"insert into TaskEngine_Task values (70, 'com.adventnet.netflow.schedule.ReportTask')",
@@ -122,8 +134,8 @@ class DataMigrationTest
 		assertEquals("Mail,Mail_NetFlow", value("dst", "select NAME from NotificationProfile order by PROFILEID"));
 		assertEquals("-1:-1,-2:-1,8:-1,9:302", value("dst", "select THRESHOLD_ID || ':' || NOTIFICATION_TEMPLATE_ID from AlertThreshold order by 1"));
 		assertEquals("1,1,1", value("dst", "select count(*) from QosIn_1 union all select count(*) from QosIn_2 union all select count(*) from WAASCPUUtil5Min"));
-		assertEquals("Conversation10Min_1:1,DstIf10Min_1:1,SrcIf10Min_1:1", value("dst", "select LOOKUP_TABLENAME || ':' || DATASPACE from NFA_MetaTable order by 1"));
-		assertEquals("1500,1500,1500,150", value("dst", "select OCTETS from SrcIf10Min_1 union all select OCTETS from Conversation10Min_1 "
+		assertEquals("Conversation10Min_NFA1:NFA1,DstIf10Min_NFA1:NFA1,SrcIf10Min_NFA1:NFA1", value("dst", "select LOOKUP_TABLENAME || ':' || DATASPACE from NFA_MetaTable order by 1"));
+		assertEquals("1500,1500,1500,150", value("dst", "select OCTETS from SrcIf10Min_NFA1 union all select OCTETS from Conversation10Min_NFA1 "
 				+ "union all select OCTETS from ApplicationIn10Min union all select OCTETS from SrcIf1Min"));
 		assertTrue(exists(dst, "data/flows/f.txt") && !exists(src, "data/flows/f.txt"));
 		Properties props = new Properties();
@@ -132,6 +144,103 @@ class DataMigrationTest
 		}
 		assertEquals("2055", props.getProperty("NETFLOW_LISTENER_PORT"));
 		assertTrue(exists(dst, "pluginLicense.conf"));
+	}
+
+	/**
+	 * An install's service in a program of its own, as the launcher starts it but behind the
+	 * licence's test call: each line read runs the ten-minute task, the end of the input stops it.
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		LicenseFrameWorkAPI.getInstance().setAllowedModuleCountForTest(10, 50);
+		NetFlowService service = NetFlowStarter.startService();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		while (in.readLine() != null) {
+			new ExtendedFlowDumper().run();
+			System.out.println("ten-minute task run");
+		}
+		service.stop();
+		System.exit(0);
+	}
+
+	private static <T> T await(Callable<T> value, Predicate<T> done) throws Exception
+	{
+		T v = value.call();
+		for (int i = 0; i < 300 && !done.test(v); i++) {
+			Thread.sleep(100);
+			v = value.call();
+		}
+		return v;
+	}
+
+	/**
+	 * The install collects: the first router sends v5 flows of 5000 bytes (interface 3 to 5) that
+	 * ended in the last ten minutes and now, the others 700 bytes now; the ten-minute task runs
+	 * and its conversations of 5000 bytes are loaded (the count given); then the stop. Its output.
+	 */
+	private static String collect(Path home, String side, int conversations, String... routers) throws Exception
+	{
+		int port;
+		try (DatagramSocket free = new DatagramSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Path serverXml = home.resolve("conf/server.xml");
+		Files.write(serverXml, new String(Files.readAllBytes(serverXml)).replace("port=\"9996\"", "port=\"" + port + "\"").getBytes());
+		Path log = home.resolve("service.out");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dserver.home=" + home, "-DNFA_RawDumpInterval=200", "-cp",
+				System.getProperty("java.class.path"), DataMigrationTest.class.getName()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		Callable<String> out = () -> new String(Files.readAllBytes(log));
+		try {
+			assertTrue(await(() -> out.call().contains("Listening for flows on UDP port " + port), started -> started), out.call());
+			long now = System.currentTimeMillis();
+			if (600000 - now % 600000 < 60000) {
+				Thread.sleep(600000 - now % 600000 + 2000);
+				now = System.currentTimeMillis();
+			}
+			long previous = now / 600000 * 600000 - 600000;
+			for (int i = 0; i < routers.length; i++) {
+				if (i == 0) {
+					send(routers[i], port, 5000, now - previous - 300000);
+				}
+				send(routers[i], port, i == 0 ? 5000 : 700, 1000);
+			}
+			String rawTables = "select coalesce(string_agg('select OCTETS from ' || LOOKUP_TABLENAME, ' union all '), 'select 0 as OCTETS') from RawMetaTable";
+			String octets = String.valueOf(10000 + 700 * (routers.length - 1));
+			assertEquals(octets, await(() -> value(side, "select sum(OCTETS) from (" + value(side, rawTables) + ") r"), octets::equals));
+			p.getOutputStream().write("\n".getBytes());
+			p.getOutputStream().flush();
+			await(() -> out.call().contains("ten-minute task run"), run -> run);
+			await(() -> value(side, "select count(*) from Conversation10Min_NFA1 where OCTETS = 5000"), String.valueOf(conversations)::equals);
+		} finally {
+			p.getOutputStream().close();
+			assertTrue(p.waitFor(120, TimeUnit.SECONDS), out.call());
+		}
+		return out.call();
+	}
+
+	private static void send(String from, int port, long octets, long agoMs) throws Exception
+	{
+		byte[] v5 = NetFlowServiceTest.v5(octets, agoMs);
+		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName(from))) {
+			s.send(new DatagramPacket(v5, v5.length, InetAddress.getByName("127.0.0.1"), port));
+		}
+	}
+
+	@Test
+	void aMigratedInstallStoresItsNextRowsAndNewDevices() throws Exception
+	{
+		Path src = Installs.make("src", null);
+		Path dst = Installs.make("dst", null);
+		collect(src, "src", 2, "127.0.0.21", "127.0.0.22");
+		tool(dst, "Please take Backup", "1", "Enter Choice:", "1", "Enter NetFlow Folder location:", src.toString(), "4.ALL Data", "2");
+
+		String out = collect(dst, "dst", 4, "127.0.0.21", "127.0.0.23");
+
+		assertFalse(out.contains("duplicate key"), out);
+		assertEquals("4,4,4,2,2", value("dst", "select count(*) from SrcIf10Min_NFA1 where OCTETS = 5000 union all select count(*) from DstIf10Min_NFA1 where OCTETS = 5000 "
+				+ "union all select count(*) from Conversation10Min_NFA1 where OCTETS = 5000 union all select count(*) from ApplicationIn10Min where OCTETS = 5000 "
+				+ "union all select count(*) from ApplicationOut10Min where OCTETS = 5000"));
+		assertEquals("2", value("dst", "select count(*) from NetFlow_Interface i join NetFlow_Router r on r.ROUTER_ID = i.ROUTER_ID where r.ROUTER_IP = '127.0.0.23'"));
 	}
 
 	@Test

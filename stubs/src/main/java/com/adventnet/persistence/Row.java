@@ -1,22 +1,27 @@
 /*
  * Stand-in for the persistence framework's Row: the values of one row of a table, by column name
  * or by 1-based column position. A new row takes the next value of each sequence-filled column
- * at once, so the caller can read its id before the row is stored.
+ * at once, so the caller can read its id before the row is stored; the first new row of a table
+ * in a run moves its sequences past the ids stored (such as rows a data migration brought).
  */
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.internal.SequenceGeneratorRepository;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class Row
 {
+	private static final Set<String> SEQUENCES_MOVED = new HashSet<String>();
 	private final String tableName;
 	private final LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
 
@@ -28,6 +33,7 @@ public class Row
 			return;
 		}
 		try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+			moveSequences(def);
 			for (Map.Entry<String, String> seq : def.getSequences().entrySet()) {
 				try (ResultSet rs = st.executeQuery("select nextval('" + seq.getValue() + "')")) {
 					rs.next();
@@ -36,6 +42,13 @@ public class Row
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("cannot generate the ids of " + tableName, e);
+		}
+	}
+
+	private static synchronized void moveSequences(TableDefinition def) throws PersistenceException
+	{
+		if (SEQUENCES_MOVED.add(def.getTableName().toLowerCase())) {
+			SequenceGeneratorRepository.initGeneratorValues(def);
 		}
 	}
 

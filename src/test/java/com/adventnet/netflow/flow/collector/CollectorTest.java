@@ -50,8 +50,7 @@ class CollectorTest
 	static void start() throws Exception
 	{
 		TestDatabase.setUp();
-		sql("CREATE SEQUENCE IF NOT EXISTS seq_networkinterfaceid");
-		sql("SELECT setval('seq_networkinterfaceid', greatest(nextval('seq_networkinterfaceid'), 100000))");
+		sql("INSERT INTO SeqGenState VALUES ('NetworkInterfaceID', 100000) ON CONFLICT (SEQNAME) DO UPDATE SET SEQVALUE = greatest(SeqGenState.SEQVALUE, 100000)");
 		LicenseFrameWorkAPI.getInstance().setAllowedModuleCountForTest(10, 50);
 		System.setProperty("NFA_RawDumpInterval", "200");
 		new File(System.getProperty("server.home"), "tmp").mkdirs();

@@ -50,7 +50,7 @@ import standin.SnmpAgent;
  * the stop, then a warm start of the launcher in a program of its own, stopped by SIGTERM.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class NetFlowServiceTest
+public class NetFlowServiceTest
 {
 	private static File checkout;
 	@TempDir
@@ -156,7 +156,7 @@ class NetFlowServiceTest
 	 * A v5 record from 10.0.0.1 to 10.0.0.2, interface 3 to 5, of the octets given, that ended
 	 * agoMs before now.
 	 */
-	static byte[] v5(long octets, long agoMs)
+	public static byte[] v5(long octets, long agoMs)
 	{
 		long now = System.currentTimeMillis();
 		ByteBuffer b = ByteBuffer.allocate(72);
@@ -223,7 +223,7 @@ class NetFlowServiceTest
 		// the previous ten minutes
 		new ExtendedFlowDumper().run();
 		assertEquals(List.of("2500"), sql("select OCTETS from ApplicationIn10Min where INTERFACE_ID = " + inIf));
-		assertEquals(List.of("2500"), await(() -> sql("select OCTETS from Conversation10Min_1 where INTERFACE_ID = " + inIf), r -> !r.isEmpty()));
+		assertEquals(List.of("2500"), await(() -> sql("select OCTETS from Conversation10Min_NFA1 where INTERFACE_ID = " + inIf), r -> !r.isEmpty()));
 
 		SocialMediaDataHandler.getInstance().dumpSocialMedia(previous, new File(home, "TmpAggData").getPath() + File.separator);
 		assertEquals(List.of("2500"), await(() -> sql("select UPLOAD_OCTETS from UserTraffic10Min where USERID = 42"), r -> !r.isEmpty()));
@@ -239,7 +239,7 @@ class NetFlowServiceTest
 		service.stop();
 		assertTrue(log.stream().anyMatch(l -> l.startsWith("com.adventnet.start: NetflowService [Stopped] in ")));
 		new DatagramSocket(port).close();
-		assertEquals(List.of("2500", "1500"), sql("select OCTETS from SrcIf10Min_1 where INTERFACE_ID = " + inIf + " order by COLLECTION_TIME"));
+		assertEquals(List.of("2500", "1500"), sql("select OCTETS from SrcIf10Min_NFA1 where INTERFACE_ID = " + inIf + " order by COLLECTION_TIME"));
 	}
 
 	@Test
@@ -272,6 +272,6 @@ class NetFlowServiceTest
 		}
 		assertTrue(out.call().contains("NetflowService [Started]") && out.call().contains("NetflowService [Stopped]"), out.call());
 		// the warm start's interfaces have their ten-minute rows
-		assertEquals(List.of("7000"), sql("select sum(OCTETS) from SrcIf10Min_1 where INTERFACE_ID = " + inIf));
+		assertEquals(List.of("7000"), sql("select sum(OCTETS) from SrcIf10Min_NFA1 where INTERFACE_ID = " + inIf));
 	}
 }

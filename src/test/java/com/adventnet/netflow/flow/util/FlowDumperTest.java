@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The ten-minute counters of two managed interfaces and one that is not, as the collector leaves
- * them, become rows of data space 1's tables.
+ * them, become rows of data space NFA1's tables.
  */
 class FlowDumperTest
 {
@@ -102,8 +102,8 @@ class FlowDumperTest
 		String t1 = new Timestamp(first).toString().replace(".0", "");
 		String t2 = new Timestamp(second).toString().replace(".0", "");
 		assertEquals(List.of(a + " 5500 55 100 1000 550 0 " + t1, b + " 550 55 10 100 55 0 " + t1),
-			rows("SELECT INTERFACE_ID, OCTETS, PACKETS, MIN_OCTETS, MAX_OCTETS, AVG_OCTETS, COUNTER_TRAFFIC, COLLECTION_TIME FROM SrcIf10Min_1 WHERE COLLECTION_TIME >= '" + t1 + "' ORDER BY 2 DESC"));
-		assertEquals(List.of(a + " 1000 10 100", b + " 100 10 10"), rows("SELECT INTERFACE_ID, OCTETS, PACKETS, AVG_OCTETS FROM DstIf10Min_1 WHERE COLLECTION_TIME >= '" + t1 + "' ORDER BY 2 DESC"));
+			rows("SELECT INTERFACE_ID, OCTETS, PACKETS, MIN_OCTETS, MAX_OCTETS, AVG_OCTETS, COUNTER_TRAFFIC, COLLECTION_TIME FROM SrcIf10Min_NFA1 WHERE COLLECTION_TIME >= '" + t1 + "' ORDER BY 2 DESC"));
+		assertEquals(List.of(a + " 1000 10 100", b + " 100 10 10"), rows("SELECT INTERFACE_ID, OCTETS, PACKETS, AVG_OCTETS FROM DstIf10Min_NFA1 WHERE COLLECTION_TIME >= '" + t1 + "' ORDER BY 2 DESC"));
 		assertEquals(List.of(a + " 80 100 " + t1, b + " 80 10 " + t1, a + " 80 7 " + t2),
 			rows("SELECT INTERFACE_ID, APP_ID, OCTETS, COLLECTION_TIME FROM ApplicationIn10Min ORDER BY 4, 3 DESC"));
 		assertEquals(3, rows("SELECT * FROM ApplicationOut10Min").size());
@@ -111,11 +111,11 @@ class FlowDumperTest
 		// the older interval is gone, the newer one stays with what was written taken out
 		assertNull(TRHandler.getHandlerInstance().getTopHash(first));
 		assertTrue(newerA.getCleanTopAppsInHash(new ConcurrentHashMap<Long, Long>()).isEmpty());
-		for (int i = 0; i < 100 && rows("SELECT ID FROM Conversation10Min_1").isEmpty(); i++) {
+		for (int i = 0; i < 100 && rows("SELECT ID FROM Conversation10Min_NFA1").isEmpty(); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(List.of("10.0.0.1 10.0.0.102 " + a + " 0 100 " + t1, "10.0.0.1 10.0.0.12 " + b + " 0 10 " + t1, "10.0.0.1 10.0.0.9 " + a + " 0 7 " + t2),
-			rows("SELECT host(SRC_ADDR_ID), host(DST_ADDR_ID), INTERFACE_ID, DIRECTION, OCTETS, COLLECTION_TIME FROM Conversation10Min_1 ORDER BY 5 DESC"));
+			rows("SELECT host(SRC_ADDR_ID), host(DST_ADDR_ID), INTERFACE_ID, DIRECTION, OCTETS, COLLECTION_TIME FROM Conversation10Min_NFA1 ORDER BY 5 DESC"));
 	}
 
 	@Test
@@ -130,8 +130,8 @@ class FlowDumperTest
 		fd.dumpAdapter(bucket, time);
 		fd.freeLock();
 		String t = new Timestamp(time).toString().replace(".0", "");
-		assertEquals(List.of(a + " 165 " + t), rows("SELECT INTERFACE_ID, OCTETS, COLLECTION_TIME FROM SrcIf10Min_1 WHERE COLLECTION_TIME = '" + t + "'"));
-		assertEquals(List.of(a + " 30 " + t), rows("SELECT INTERFACE_ID, OCTETS, COLLECTION_TIME FROM DstIf10Min_1 WHERE COLLECTION_TIME = '" + t + "'"));
+		assertEquals(List.of(a + " 165 " + t), rows("SELECT INTERFACE_ID, OCTETS, COLLECTION_TIME FROM SrcIf10Min_NFA1 WHERE COLLECTION_TIME = '" + t + "'"));
+		assertEquals(List.of(a + " 30 " + t), rows("SELECT INTERFACE_ID, OCTETS, COLLECTION_TIME FROM DstIf10Min_NFA1 WHERE COLLECTION_TIME = '" + t + "'"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the persistence framework's sequence generators: each named generator is a
- * database sequence.
+ * Stand-in for the persistence framework's sequence generators: each named generator keeps its
+ * last value in the row of SeqGenState that bears its name (the store the data migration carries);
+ * a table's sequence-filled columns are database sequences.
  */
 package com.adventnet.persistence.internal;
 
@@ -9,6 +10,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.persistence.PersistenceException;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -16,21 +18,21 @@ import java.util.Map;
 
 public class SequenceGeneratorRepository
 {
-	/** The generator of that name; its sequence is made when missing. */
-	public static SequenceGenerator getOrCreate(String name, String type)
+	/** The generator of that name; its SeqGenState row is made at its first value. */
+	public static SequenceGenerator getOrCreate(final String name, String type)
 	{
-		final String seqName = "seq_" + name.replaceAll("[^A-Za-z0-9_]", "_").toLowerCase();
 		return new SequenceGenerator() {
 			public Object nextValue()
 			{
-				try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
-					st.execute("CREATE SEQUENCE IF NOT EXISTS " + seqName);
-					try (ResultSet rs = st.executeQuery("SELECT nextval('" + seqName + "')")) {
+				try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(
+						"INSERT INTO SeqGenState (SEQNAME, SEQVALUE) VALUES (?, 1) ON CONFLICT (SEQNAME) DO UPDATE SET SEQVALUE = SeqGenState.SEQVALUE + 1 RETURNING SEQVALUE")) {
+					ps.setString(1, name);
+					try (ResultSet rs = ps.executeQuery()) {
 						rs.next();
 						return rs.getLong(1);
 					}
 				} catch (SQLException ex) {
-					throw new IllegalStateException("sequence " + seqName + " failed", ex);
+					throw new IllegalStateException("sequence " + name + " failed", ex);
 				}
 			}
 		};
