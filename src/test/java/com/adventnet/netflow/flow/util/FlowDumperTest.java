@@ -89,6 +89,9 @@ class FlowDumperTest
 		ConcurrentHashMap older = new ConcurrentHashMap();
 		older.put(a, tops(first, 100, true));
 		older.put(b, tops(first, 10, true));
+		// two applications in and one out on each: in and out ids come from one sequence
+		((LinkTops) older.get(a)).addToAppInHash(81L, 50);
+		((LinkTops) older.get(b)).addToAppInHash(81L, 5);
 		older.put(c, tops(first, 1, false));
 		ConcurrentHashMap newer = new ConcurrentHashMap();
 		LinkTops newerA = tops(second, 7, true);
@@ -104,7 +107,7 @@ class FlowDumperTest
 		assertEquals(List.of(a + " 5500 55 100 1000 550 0 " + t1, b + " 550 55 10 100 55 0 " + t1),
 			rows("SELECT INTERFACE_ID, OCTETS, PACKETS, MIN_OCTETS, MAX_OCTETS, AVG_OCTETS, COUNTER_TRAFFIC, COLLECTION_TIME FROM SrcIf10Min_NFA1 WHERE COLLECTION_TIME >= '" + t1 + "' ORDER BY 2 DESC"));
 		assertEquals(List.of(a + " 1000 10 100", b + " 100 10 10"), rows("SELECT INTERFACE_ID, OCTETS, PACKETS, AVG_OCTETS FROM DstIf10Min_NFA1 WHERE COLLECTION_TIME >= '" + t1 + "' ORDER BY 2 DESC"));
-		assertEquals(List.of(a + " 80 100 " + t1, b + " 80 10 " + t1, a + " 80 7 " + t2),
+		assertEquals(List.of(a + " 80 100 " + t1, a + " 81 50 " + t1, b + " 80 10 " + t1, b + " 81 5 " + t1, a + " 80 7 " + t2),
 			rows("SELECT INTERFACE_ID, APP_ID, OCTETS, COLLECTION_TIME FROM ApplicationIn10Min ORDER BY 4, 3 DESC"));
 		assertEquals(3, rows("SELECT * FROM ApplicationOut10Min").size());
 		assertEquals(List.of("1200"), rows("SELECT FLOW_COUNT FROM FlowRate"));

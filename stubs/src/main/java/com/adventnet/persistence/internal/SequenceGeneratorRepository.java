@@ -38,7 +38,10 @@ public class SequenceGeneratorRepository
 		};
 	}
 
-	/** Moves the sequence of each sequence-filled column of the table past the values stored. */
+	/**
+	 * Moves the sequence of each sequence-filled column of the table past the values stored, never
+	 * back (tables made LIKE another share its sequence).
+	 */
 	public static void initGeneratorValues(TableDefinition tableDef) throws PersistenceException
 	{
 		if (tableDef == null) {
@@ -46,7 +49,7 @@ public class SequenceGeneratorRepository
 		}
 		try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
 			for (Map.Entry<String, String> seq : tableDef.getSequences().entrySet()) {
-				st.execute("SELECT setval('" + seq.getValue() + "', COALESCE((SELECT MAX(" + seq.getKey() + ") FROM " + tableDef.getTableName() + "), 0) + 1, false)");
+				st.execute("SELECT setval('" + seq.getValue() + "', GREATEST(COALESCE((SELECT MAX(" + seq.getKey() + ") FROM " + tableDef.getTableName() + "), 0) + 1, nextval('" + seq.getValue() + "')), false)");
 			}
 		} catch (SQLException ex) {
 			throw new PersistenceException("cannot set the sequences of " + tableDef.getTableName(), ex);
