@@ -83,12 +83,12 @@ public class DPIDataDumper implements Runnable {
                                 // If the load throws, the delete inside is skipped. The file stays
                                 // on disk and is tried again on the next scan.
                                 dumpToDB(toDump, agentID);
-                                // The flag is rechecked after every file, so disabling stops the
-                                // loop between files. Files not yet loaded remain for the next
+                                // The flag and the running thread are rechecked after every file,
+                                // so disabling stops the loop between files. Files not yet loaded remain for the next
                                 // run.
-                                if (!dpiEnabled) {
+                                if (!dpiEnabled || runningTrd != Thread.currentThread()) {
                                     synchronized (LCKOBJ) {
-                                        if (!dpiEnabled) {
+                                        if (!dpiEnabled || runningTrd != Thread.currentThread()) {
                                             break;
                                         }
                                     }
@@ -103,9 +103,9 @@ public class DPIDataDumper implements Runnable {
                         }
                     }
                 }
-                if (!dpiEnabled) {
+                if (!dpiEnabled || runningTrd != Thread.currentThread()) {
                     synchronized (LCKOBJ) {
-                        if (!dpiEnabled) {
+                        if (!dpiEnabled || runningTrd != Thread.currentThread()) {
                             break;
                         }
                     }
@@ -119,8 +119,8 @@ public class DPIDataDumper implements Runnable {
 
     /**
      * A thread is started only on the change from disabled to enabled. On disable, the running
-     * thread ends when it next sees the flag. notifyAll wakes it from any wait so it sees the flag
-     * at once.
+     * thread ends when it next sees the flag, and a thread that a later enable replaced ends the
+     * same way. notifyAll wakes it from any wait so it sees the flag at once.
      */
     public void setDPIDisableEnable(boolean enDis) {
         synchronized (LCKOBJ) {
@@ -145,6 +145,9 @@ public class DPIDataDumper implements Runnable {
         if (tabName == null) {
             createRawTable(agentID);
             tabName = DPIRawDataInfo.getDPIRawDetails(agentID).getTableName();
+            if (tabName == null) {
+                throw new IllegalStateException("DPI raw table not available for agent " + agentID);
+            }
         }
         if (CstoreUtil.isCstoreDPI()) {
             CstoreDPIUtil.getInstance().loadDataToCstore(toDump, tabName);
