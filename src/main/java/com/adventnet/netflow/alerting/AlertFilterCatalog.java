@@ -45,6 +45,11 @@ public class AlertFilterCatalog {
     Logger nfLogger = Logger.getLogger("com.adventnet.netflow");
 
     /**
+     * Set by selectConf when the last load ended with an exception.
+     */
+    private boolean loadFailed = false;
+
+    /**
      * The instance is created on the first call; later calls return the same object.
      */
     public static AlertFilterCatalog getInstance() {
@@ -88,7 +93,10 @@ public class AlertFilterCatalog {
     public void reinit() {
         RuleSet rset = new RuleSet(true);
         selectConf(-1L, rset);
-        build(rset);
+        // A failed load keeps the published rule set; only the first load publishes a partial one.
+        if (!loadFailed || rses == null) {
+            build(rset);
+        }
     }
 
     /**
@@ -129,7 +137,8 @@ public class AlertFilterCatalog {
             sqry.setCriteria(sqry.getCriteria().and(new Criteria(new Column("AlertProfile", "PROFILE_ID"), new Long(key), 0)));
         }
         // Any exception from a row ends the whole load. Rules already added to rulest stay there,
-        // so a partial rule set may still be built.
+        // but the load is marked as failed so reinit does not build the partial rule set.
+        loadFailed = false;
         try {
             DataObject sqrydo = NbaPersistenceRemote.getPersistence().get(sqry);
             Iterator i = sqrydo.getRows("AlertProfile");
@@ -413,12 +422,14 @@ public class AlertFilterCatalog {
                                             field = FieldCatalog.getInstance().getId("IPV6");
                                             BigInteger netBig = AlertFilterCatalog.getInstance().toBigInteger(field, net);
                                             // A non-numeric IPv6 mask, or one outside the byte
-                                            // range, throws and ends the whole load.
-                                            byte maskByte = Byte.parseByte(mask);
+                                            // range other than 128, throws and ends the whole load.
+                                            // A prefix of 128 covers only the address itself.
+                                            boolean hostMask = "128".equals(mask);
+                                            byte maskByte = hostMask ? (byte) 0 : Byte.parseByte(mask);
                                             if (netBig != null) {
                                                 BigIntegerRange b = new BigIntegerRange();
-                                                b.setStart(NbaUtil.getNetIp(netBig, maskByte));
-                                                b.setEnd(NbaUtil.getBroadcast(netBig, maskByte));
+                                                b.setStart(hostMask ? netBig : NbaUtil.getNetIp(netBig, maskByte));
+                                                b.setEnd(hostMask ? netBig : NbaUtil.getBroadcast(netBig, maskByte));
                                                 if (flag == 1) {
                                                     b.setExcl(true);
                                                 }
@@ -477,6 +488,8 @@ public class AlertFilterCatalog {
                 cnt++;
             }
         } catch (Exception ex) {
+            loadFailed = true;
+            nfLogger.severe("Alert profile load failed: " + ex);
             ex.printStackTrace();
         }
 

@@ -48,8 +48,8 @@ class AlertingTest
 	{
 		sql("TRUNCATE AlertProfile, AlertIPCriteria, PortProtocolCriteria, DSCPCriteria, ApplicationCriteria, AlertProfileToDevice, ApplicationNames",
 			"INSERT INTO ApplicationNames (APP_ID, PROT_ID, PORT, END_PORT, APP_NAME) VALUES (443, 6, 443, 443, 'https')",
-			"INSERT INTO AlertProfile (PROFILE_ID, PROFILE_NAME, STATE) VALUES (1, 'web', 0), (2, 'v6 voice', 0), (3, 'off', 1)",
-			"INSERT INTO AlertIPCriteria (PROFILE_ID, IP_TYPE, START_IP, END_IP, IP_MASK) VALUES (1, 84, '10.1.0.0', NULL, '255.255.0.0'),"
+			"INSERT INTO AlertProfile (PROFILE_ID, PROFILE_NAME, STATE) VALUES (4, 'v6 host', 0), (1, 'web', 0), (2, 'v6 voice', 0), (3, 'off', 1)",
+			"INSERT INTO AlertIPCriteria (PROFILE_ID, IP_TYPE, START_IP, END_IP, IP_MASK) VALUES (4, 84, '2001:db8::5', NULL, '128'), (1, 84, '10.1.0.0', NULL, '255.255.0.0'),"
 				+ " (2, 83, '2001:db8::1', '2001:db8::ff', NULL), (3, 82, '10.1.2.3', NULL, NULL)",
 			"INSERT INTO PortProtocolCriteria (PROFILE_ID, PROT_ID, START_PORT, END_PORT) VALUES (1, 6, 80, 80)",
 			"INSERT INTO DSCPCriteria (PROFILE_ID, DSCP_POINT) VALUES (2, 46)",
@@ -63,6 +63,8 @@ class AlertingTest
 		// DSCP 46 is TOS 184 to 187
 		assertArrayEquals(new Long[] {2L}, rses.lookupForAlert(ip("2001:db8::10"), ip("2001:db8::1:0"), true, 5000, 443, 5, 6, 6, 186, 443));
 		assertNull(rses.lookupForAlert(ip("2001:db8::10"), ip("2001:db8::1:0"), true, 5000, 443, 5, 6, 6, 0, 443));
+		// a /128 subnet is the one address
+		assertArrayEquals(new Long[] {4L}, rses.lookupForAlert(ip("2001:db8::5"), ip("2001:db8::1:0"), true, 5000, 443, 5, 6, 6, 0, 443));
 		// the disabled profile, the only one with a device, is not loaded
 		assertFalse(Arrays.asList(rses.getRuleSetIndex().getFieldList()).contains(FieldCatalog.getInstance().getId("INTF")));
 	}
