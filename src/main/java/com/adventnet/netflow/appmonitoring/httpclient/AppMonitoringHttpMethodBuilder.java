@@ -183,7 +183,7 @@ public class AppMonitoringHttpMethodBuilder {
 				} else if (httpEntity != null) {
 					((HttpPost) uriRequest).setEntity(httpEntity);
 					((HttpPost) uriRequest).setConfig(requestConfig);
-					if (contentType == null) {
+					if (contentType == null && httpEntity.getContentType() == null) {
 						((HttpPost) uriRequest).addHeader("Content-Type", ContentType.MULTIPART_FORM_DATA.getMimeType());
 					}
 				} else {
