@@ -906,7 +906,7 @@ public class ArtMySqlQueryGenerator extends ArtQueryGenerator
     {
         StringBuilder sb = new StringBuilder();
         sb.append("concat(DATE_FORMAT(").append(colname).append(" ,");
-        sb.append("'").append("%H").append("'),time_format(hour(").append(colname).append(
+        sb.append("'").append("%Y%m%d").append("'),time_format(hour(").append(colname).append(
                 ")*10000+floor(minute(B.COLLECTION_TIME)/");
         sb.append(timeUnit).append(" )*100 , '%H%i%s'))");
         return sb.toString();
