@@ -783,7 +783,7 @@ public class ArtMySqlQueryGenerator extends ArtQueryGenerator
         {
             sb.append("select sum(SERVER_BYTES) as n, ");
             sb.append("DST_ADDR_ID as cola, ");
-            sb.append("NBAR_APP_ID as colb, SUM(AD_SUM) as colc ");
+            sb.append("NBAR_APP_ID as colb, SUM(NULLIF(AD_SUM, -1)) as colc ");
             if (NetFlowUtil.ipv6Chk)
             {
                 sb.append(",").append(getIPV6Column("IPV6_DST_ADDR")).append(" as coldipv6");

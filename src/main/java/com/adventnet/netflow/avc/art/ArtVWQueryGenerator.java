@@ -558,7 +558,7 @@ public class ArtVWQueryGenerator extends ArtQueryGenerator
 				    sb.append(getLimitSuffix(startRow, 1L+topN));
 				}
 			    else if("server".equals(gType)){
-			    	sb.append("select sum(server_bytes) as n, dst_addr_id as cola, nbar_app_id as colb, sum(ad_sum) as colc ");
+			    	sb.append("select sum(server_bytes) as n, dst_addr_id as cola, nbar_app_id as colb, sum(nullif(ad_sum, -1)) as colc ");
 			    	if(NetFlowUtil.ipv6Chk)
 					{
 					    sb.append(", IPV6_DST_ADDR ");
