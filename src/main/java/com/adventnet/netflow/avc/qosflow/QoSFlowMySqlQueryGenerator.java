@@ -148,7 +148,7 @@ public class QoSFlowMySqlQueryGenerator extends QoSFlowQueryGenerator {
 		StringBuilder qosFlowQuery1 = new StringBuilder();
 
        qosFlowQuery1.append("select  COLA,COLB,COLC,MAX(COLD) as COLD,COLE,SUM(OCTETS) as n,MAX(COLF) as COLF,");
-       qosFlowQuery1.append("MAX(COLG) as COLG,COLH ,sum(OCTETS)/(unix_timestamp(feTime)-unix_timestamp(fsTime))as fRate,COLNBR, COLPL, COLCL ");
+       qosFlowQuery1.append("MAX(COLG) as COLG,COLH ,sum(OCTETS)/NULLIF(unix_timestamp(MAX(feTime))-unix_timestamp(MAX(fsTime)),0) as fRate,COLNBR, COLPL, COLCL ");
        if(NetFlowUtil.ipv6Chk)
            qosFlowQuery1.append(", src_addr, dst_addr");
        qosFlowQuery1.append(" from ( select (SRC_ADDR_ID) as COLA, (DST_ADDR_ID) as COLB, B.NBAR_APP_ID as COLC, -366 as COLD, PROT_ID as COLE, B.OCTETS,  PORT as COLF, DST_PORT as COLG,  TOS>>2  as COLH, FLOW_START_TIME as fsTime, ");
