@@ -163,7 +163,7 @@ public class QoSFlowMySqlQueryGenerator extends QoSFlowQueryGenerator {
        else if ("QoSOUT".equals(app)) {
            qosFlowQuery1.append("B.DST_IF = '");
        }
-       qosFlowQuery1.append(index).append("' and POLICY_ID ='" + policy + "' and CLASS_ID = '" +classes);
+       qosFlowQuery1.append(index).append("' and POLICY_ID ='" + String.valueOf(policy).replace("\\", "\\\\").replace("'", "''") + "' and CLASS_ID = '" +String.valueOf(classes).replace("\\", "\\\\").replace("'", "''"));
        qosFlowQuery1.append("' and B.COLLECTION_TIME between '");
        qosFlowQuery1.append(startTime).append("' and '").append(endTime).append("'");
        qosFlowQuery1.append(") AS conDetail1  ");

@@ -251,7 +251,7 @@ public class QoSFlowQueryGenerator {
         if (!isBuss) {
             qosFlowQuery1.append(" =  ");
         }
-        qosFlowQuery1.append(index).append(" and POLICY_ID ='" + policy + "' and CLASS_ID = '" +classes+"'" );
+        qosFlowQuery1.append(index).append(" and POLICY_ID ='" + String.valueOf(policy).replace("'", "''") + "' and CLASS_ID = '" +String.valueOf(classes).replace("'", "''")+"'" );
 
         toRet[2] = qosFlowQuery1.toString();
 
@@ -279,7 +279,7 @@ public class QoSFlowQueryGenerator {
             qosFlowQuery1.append(ifGrp);
         }
 
-        qosFlowQuery1.append(" and POLICY_ID ='" + policy + "' and CLASS_ID = '" +classes);
+        qosFlowQuery1.append(" and POLICY_ID ='" + String.valueOf(policy).replace("'", "''") + "' and CLASS_ID = '" +String.valueOf(classes).replace("'", "''"));
         qosFlowQuery1.append("' and B.COLLECTION_TIME between '");
         qosFlowQuery1.append(startTime).append("' and '").append(endTime).append("'");
         qosFlowQuery1.append(") AS conDetail1  ");

@@ -81,7 +81,7 @@ public class QoSFlowVWQueryGenerator extends QoSFlowQueryGenerator
 	    {
 	        qosFlowQuery.append("B.DST_IF = '");
     	}
-	    qosFlowQuery.append(index).append("' and policy_id ='"+ policy +"' and class_id = '"+ classes);
+	    qosFlowQuery.append(index).append("' and policy_id ='"+ String.valueOf(policy).replace("'", "''") +"' and class_id = '"+ String.valueOf(classes).replace("'", "''"));
 	    qosFlowQuery.append("' and B.COLLECTION_TIME between '");
 	    qosFlowQuery.append(startTime).append("' and '").append(endTime).append("'");    
 		qosFlowQuery.append(" group by SRC_ADDR_ID, DST_ADDR_ID, B.NBAR_APP_ID, PROT_ID, TOS/4, B.NBAR_APP_ID, FLOW_START_TIME, FLOW_END_TIME, policy_id, class_id ");
