@@ -82,11 +82,11 @@ public class UrlStatsMSSQLQueryGenerator extends UrlStatsQueryGenerator
         }
         else
         {
-            urlQry.append(" = '"+ ifIndex +"'");
+            urlQry.append(" = '"+ escapeLiteral(ifIndex) +"'");
         }
         
         urlQry.append(" and b.COLLECTION_TIME between '");
-        urlQry.append(sTime).append("' and '").append(eTime);
+        urlQry.append(escapeLiteral(sTime)).append("' and '").append(escapeLiteral(eTime));
         urlQry.append("' group by http_host) AS OuterQry WHERE Row BETWEEN ").append(startRow).append(" AND ").append(endRow).append(" ;");
 
         NF_LOGGER.finer("URL Main Page Query : " + urlQry.toString());
@@ -139,10 +139,10 @@ public class UrlStatsMSSQLQueryGenerator extends UrlStatsQueryGenerator
         }
         else
         {
-            urldetQry.append(" = '"+ ifIndex +"'");
+            urldetQry.append(" = '"+ escapeLiteral(ifIndex) +"'");
         }
         urldetQry.append(" and B.COLLECTION_TIME between '");
-        urldetQry.append(sTime).append("' and '").append(eTime).append("'");
+        urldetQry.append(escapeLiteral(sTime)).append("' and '").append(escapeLiteral(eTime)).append("'");
     
         urldetQry.append(" group by SRC_ADDR_ID,DST_ADDR_ID,B.APP_ID,B.PROT_ID, TOS/4, B.NBAR_APP_ID,A.http_host");
         urldetQry.append(") AS conDetail1 ");
@@ -162,9 +162,9 @@ public class UrlStatsMSSQLQueryGenerator extends UrlStatsQueryGenerator
         urlQry.append("select ").append("sum(").append(showByCol).append(") as n, ").append(timeExpr).append(" as COLTIME,");
         urlQry.append("http_host from "+ urlTable +" as A join " + rawTable + " as B on A.UID=B.UID where ");
         urlQry.append(" B.COLLECTION_TIME>='");
-        urlQry.append(sTime);
+        urlQry.append(escapeLiteral(sTime));
         urlQry.append("' and B.COLLECTION_TIME <'");
-        urlQry.append(eTime);
+        urlQry.append(escapeLiteral(eTime));
         urlQry.append("' and ");
 
         if ( "HttpHostIN".equals(app))
@@ -182,7 +182,7 @@ public class UrlStatsMSSQLQueryGenerator extends UrlStatsQueryGenerator
         }
         else
         {
-            urlQry.append(" = '"+ ifIndex +"'");
+            urlQry.append(" = '"+ escapeLiteral(ifIndex) +"'");
         }
 
        
