@@ -916,7 +916,7 @@ public class ArtMySqlQueryGenerator extends ArtQueryGenerator
             final long timeUnit)
     {
         StringBuilder sb = new StringBuilder();
-        sb.append("concat(date_format(").append(colname).append(", '%X%m%d'),time_format(hour(")
+        sb.append("concat(date_format(").append(colname).append(", '%Y%m%d'),time_format(hour(")
                 .append(colname).append(")*10000+floor(minute(").append(colname).append(")/")
                 .append(timeUnit).append(" )*1*100");
         sb.append(" , '%H%i%s'))");

@@ -173,7 +173,7 @@ public class UrlStatsMySqlQueryGenerator extends  UrlStatsQueryGenerator {
     
     public  String selectExpressionForTime(String tblName, String colname ,long timeUnit) {
         StringBuilder sb = new StringBuilder();
-		sb.append("concat(date_format(").append(colname).append(", '%X%m%d'),time_format(hour(").append(colname).append(")*10000+floor(minute(").append(colname);
+		sb.append("concat(date_format(").append(colname).append(", '%Y%m%d'),time_format(hour(").append(colname).append(")*10000+floor(minute(").append(colname);
 		sb.append(")/").append(timeUnit).append(" )*1*100 , '%H%i%s'))");
         
         return sb.toString();
