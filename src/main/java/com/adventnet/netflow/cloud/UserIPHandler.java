@@ -58,8 +58,8 @@ public class UserIPHandler implements UserMACHandler {
     private static String resolvedByNone = "0";
 
     /**
-     * Ordered by resolve priority; null until handleUserIpInstancesArr finds at least one enabled
-     * handler.
+     * Ordered by resolve priority; null until handleUserIpInstancesArr first runs, empty when it
+     * finds no enabled handler.
      */
     public static UserMACHandler[] handlerInstances = null;
 
@@ -159,6 +159,9 @@ public class UserIPHandler implements UserMACHandler {
         for (int i = 0; i < routerIpArr.length; i++) {
             String routerIp = routerIpArr[i].trim();
             String servers = (String) getConfigurationMap().get(routerIp);
+            if (servers == null) {
+                continue;
+            }
             String[] serversArr = servers.split(",");
             // A router with a single server is removed outright, whatever that server's name is.
             if (serversArr.length == 1) {
@@ -173,7 +176,11 @@ public class UserIPHandler implements UserMACHandler {
                     }
                 }
                 String ServerNames = ServerNameList.toString();
-                getConfigurationMap().put(routerIp, ServerNames.substring(0, ServerNameList.lastIndexOf(",")));
+                if (ServerNames.isEmpty()) {
+                    getConfigurationMap().remove(routerIp);
+                } else {
+                    getConfigurationMap().put(routerIp, ServerNames.substring(0, ServerNameList.lastIndexOf(",")));
+                }
             }
         }
     }
@@ -415,7 +422,7 @@ public class UserIPHandler implements UserMACHandler {
         }
         
              
-        // With no enabled handler, handlerInstances keeps whatever value it had before.
+        // With no enabled handler, handlerInstances is set to an empty array.
         if (handlerInstanceCount > 0) {
             tempHandlerInstance = new UserMACHandler[handlerInstanceCount];
             handlerInstanceCount = 0;
@@ -439,6 +446,8 @@ public class UserIPHandler implements UserMACHandler {
                 }
             }
             UserIPHandler.handlerInstances = Arrays.copyOf(tempHandlerInstance, handlerInstanceCount);
+        } else {
+            UserIPHandler.handlerInstances = new UserMACHandler[0];
         }
         
     }

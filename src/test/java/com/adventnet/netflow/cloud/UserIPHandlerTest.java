@@ -40,8 +40,10 @@ class UserIPHandlerTest
 		assertArrayEquals(new String[] {"erin", null, "3"}, handler.getReplacementValue("192.168.1.1", "10.0.0.7"));
 		assertArrayEquals(new String[] {"10.0.0.8", null, "0"}, handler.getReplacementValue("192.168.1.1", "10.0.0.8"));
 		assertArrayEquals(new String[] {"dan", null, "3"}, handler.getReplacementValue("192.168.1.2", "10.0.0.6"));
-		// once the AD server no longer covers the router, DHCP answers
-		handler.clearConfiguredDeviceDetails("192.168.1.1", "ad1");
+		// once the AD server (listed twice) no longer covers the router, DHCP answers; a router it
+		// never covered is passed over
+		UserIPHandler.getInstance().addConfigMap(new String[] {"192.168.1.1"}, "ad1");
+		handler.clearConfiguredDeviceDetails("10.9.9.9,192.168.1.1", "ad1");
 		assertArrayEquals(new String[] {"dan", null, "3"}, handler.getReplacementValue("192.168.1.1", "10.0.0.6"));
 		// a priority list may leave an enabled resolver out
 		NetFlowExtendedUtil.resolveUserPriority = "DHCP,Manual";
