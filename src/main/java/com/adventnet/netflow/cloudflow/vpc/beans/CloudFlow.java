@@ -144,7 +144,7 @@ public class CloudFlow extends Flow{
 		return(isIPV6);
 	}
 	public boolean isOutFlow() {
-		return(isIPV6);
+		return(flowDirection == 1);
 	}
 	
 	public void setStartTime(long startTime) {
