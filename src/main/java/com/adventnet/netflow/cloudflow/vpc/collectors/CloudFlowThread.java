@@ -7,6 +7,7 @@ import com.adventnet.netflow.cloudflow.vpc.utils.AWSRegion;
 import com.adventnet.netflow.cloudflow.vpc.utils.CloudFlowUtil;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +66,7 @@ public class CloudFlowThread implements Runnable {
 					Long intfID = (Long) map.getKey();
 			        Long lastEventTime =(Long) map.getValue();
 			        
+			        try {
 			        NWInterfaceBean nwiBean =cfUtil.getNWInterfaceBeanObj(intfID);
 			        if(nwiBean !=null && nwiBean.getState() ==0) {
 			        	AwsCredentialsBean awsBean = cfUtil.getAwsCredLists().get(nwiBean.getCredID());
@@ -95,6 +97,9 @@ public class CloudFlowThread implements Runnable {
 			        }else {
 			        	CFLOGGER.finest("Interface is not managed state..!"+intfID);
 			        }
+			        } catch (RuntimeException e) {
+			        	e.printStackTrace();
+			        }
 					
 				}
 				// The next window starts where this one ended, so windows do not overlap.
@@ -120,11 +125,17 @@ public class CloudFlowThread implements Runnable {
 			long eventTime =0;
 			GetLogEventsRequest getLogEventsRequest = GetLogEventsRequest.builder()
 					.logGroupName("NETFLOWLOGGROUP").logStreamName(intfName+"-all")
-					.startTime(startTime).endTime(endTime).build();
+					.startTime(startTime).endTime(endTime).startFromHead(true).build();
 
 			 GetLogEventsResponse res = cloudWatchLogsClient.getLogEvents(getLogEventsRequest);
 
-			List<OutputLogEvent> outEvent = res.events();
+			List<OutputLogEvent> outEvent = new ArrayList<OutputLogEvent>(res.events());
+			String token = null;
+			while (res.nextForwardToken() != null && !res.nextForwardToken().equals(token)) {
+				token = res.nextForwardToken();
+				res = cloudWatchLogsClient.getLogEvents(getLogEventsRequest.toBuilder().nextToken(token).build());
+				outEvent.addAll(res.events());
+			}
 			if (outEvent != null && outEvent.size() >= 0) {
 				for (int c = 0; c < outEvent.size(); c++) {	
 					// Each event message is one flow log line, handed over in order.
