@@ -200,6 +200,9 @@ class CloudFlowTest
 		assertEquals("ap-south-1", AWSRegion.getInstance().getRegionName(10007));
 		assertEquals(Region.AP_SOUTH_1, AWSRegion.getRegion("ap-south-1"));
 		assertEquals(List.of("ap-south-1"), AWSRegion.getInstance().getSelectedRegionNames());
+		// a region list left empty (a failed first load) is read again
+		AWSRegion.getInstance().getRegionList().clear();
+		assertEquals("ap-south-1", AWSRegion.getInstance().getRegionName(10007));
 
 		// the account whose interfaces the one-minute poller reaches first is deleted while it runs
 		AwsCredentialsBean other = new AwsCredentialsBean("other", null, "AKIAOTHER", "other-secret", 1);

@@ -31,15 +31,16 @@ public class AWSRegion  {
 				awsRegObj = new AWSRegion();
 			}
 		}
+		awsRegObj.loadRegioListInMem();
 		return awsRegObj;
 	}
 
 	/**
-	 * Loads only while the map is null. After the first call, even a failed query leaves an empty
-	 * map that later calls do not refill.
+	 * Loads while the map is null or empty. A failed query leaves an empty map that the next
+	 * getInstance refills.
 	 */
 	public void loadRegioListInMem(){
-		if(awsRegionList == null){
+		if(awsRegionList == null || awsRegionList.isEmpty()){
 			awsRegionList = new HashMap<>();
 		SelectQuery sq = new SelectQueryImpl(new Table("AWSRegion"));
 		sq.addSelectColumn(new Column("AWSRegion", "*"));
