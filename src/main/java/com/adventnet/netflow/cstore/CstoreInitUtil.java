@@ -34,9 +34,9 @@ public class CstoreInitUtil
             for (String table : tables) {
                 st.execute("CREATE TABLE IF NOT EXISTS " + table + "_Cstore AS SELECT * FROM " + table);
             }
-            st.execute("CREATE OR REPLACE FUNCTION copy_protocolmap() RETURNS trigger AS $$ BEGIN INSERT INTO ProtocolMap_Cstore SELECT NEW.*; RETURN NEW; END $$ LANGUAGE plpgsql");
+            st.execute("CREATE OR REPLACE FUNCTION copy_protocolmap() RETURNS trigger AS $$ BEGIN IF TG_OP <> 'INSERT' THEN DELETE FROM ProtocolMap_Cstore c WHERE c::text = OLD::text; END IF; IF TG_OP <> 'DELETE' THEN INSERT INTO ProtocolMap_Cstore SELECT NEW.*; RETURN NEW; END IF; RETURN OLD; END $$ LANGUAGE plpgsql");
             st.execute("DROP TRIGGER IF EXISTS copy_protocolmap ON ProtocolMap");
-            st.execute("CREATE TRIGGER copy_protocolmap AFTER INSERT ON ProtocolMap FOR EACH ROW EXECUTE FUNCTION copy_protocolmap()");
+            st.execute("CREATE TRIGGER copy_protocolmap AFTER INSERT OR UPDATE OR DELETE ON ProtocolMap FOR EACH ROW EXECUTE FUNCTION copy_protocolmap()");
         } catch (Exception e) {
             nfLogger.log(Level.SEVERE, "Unable to create the column-store configuration tables", e);
         }
