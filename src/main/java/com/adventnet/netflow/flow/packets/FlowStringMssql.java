@@ -183,6 +183,7 @@ public class FlowStringMssql extends FlowString{
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 			
 		}
@@ -207,6 +208,7 @@ public class FlowStringMssql extends FlowString{
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 			
 		}
@@ -246,6 +248,7 @@ public class FlowStringMssql extends FlowString{
                     
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 			
 		}

@@ -156,6 +156,7 @@ public class FlowStringMySql  extends FlowString{
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 			
 		}
@@ -180,6 +181,7 @@ public class FlowStringMySql  extends FlowString{
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 			
 		}
@@ -208,6 +210,7 @@ public class FlowStringMySql  extends FlowString{
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			}
 			
 		}

@@ -206,9 +206,9 @@ public class FlowStringPostgres extends FlowString
             }
             catch (Exception ex)
             {
-                // Any exception is printed and swallowed. The builder keeps whatever was appended
-                // before it, for example the uid and the first few columns.
+                // Any exception is printed and handed on, so the caller stores no partial row.
                 ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
 
        }
@@ -246,6 +246,7 @@ public class FlowStringPostgres extends FlowString
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
 
        }
@@ -293,6 +294,7 @@ public class FlowStringPostgres extends FlowString
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
        }
     }

@@ -210,9 +210,9 @@ public class FlowStringVW extends FlowString
             }
             catch (Exception ex)
             {
-                // Exceptions are printed and swallowed, leaving whatever part of the row was
-                // already appended.
+                // Exceptions are printed and handed on, so the caller stores no partial row.
                 ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
         }
     }
@@ -243,6 +243,7 @@ public class FlowStringVW extends FlowString
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
 
        }
@@ -278,9 +279,9 @@ public class FlowStringVW extends FlowString
          }
             catch (Exception ex)
             {
-                // Exceptions are printed and swallowed, leaving whatever part of the row was
-                // already appended.
+                // Exceptions are printed and handed on, so the caller stores no partial row.
                 ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
 
        }

@@ -173,15 +173,19 @@ public class V9_Packet extends AbstractFlowPacket
             if (isRawEnabled) {
                 custStrBuilder.clear();
                 FlowString fs = NUTIL.getFSInstance();
-                if (flow instanceof WlcFlow) {
-                    fs.getFlowRecord((WlcFlow) flow, -1, writer.getNFTableDef(), custStrBuilder);
-                } else if (flow instanceof IPFIX_Flow) {
-                    fs.getFlowRecord((IPFIX_Flow) flow, -1, writer.getNFTableDef(), custStrBuilder);
-                } else {
-                    fs.getFlowRecord(flow, -1, writer.getNFTableDef(), custStrBuilder);
+                try {
+                    if (flow instanceof WlcFlow) {
+                        fs.getFlowRecord((WlcFlow) flow, -1, writer.getNFTableDef(), custStrBuilder);
+                    } else if (flow instanceof IPFIX_Flow) {
+                        fs.getFlowRecord((IPFIX_Flow) flow, -1, writer.getNFTableDef(), custStrBuilder);
+                    } else {
+                        fs.getFlowRecord(flow, -1, writer.getNFTableDef(), custStrBuilder);
+                    }
+                    custStrBuilder.setFlowTime(time);
+                    writer.save(custStrBuilder);
+                } catch (RuntimeException ex) {
+                    // a row that could not be built whole is not stored; the flow is still counted
                 }
-                custStrBuilder.setFlowTime(time);
-                writer.save(custStrBuilder);
             }
             long octets = flow.getLongValue(tr.getFieldInfo(V9_Flow.IN_BYTES), 0);
             long packets = flow.getLongValue(tr.getFieldInfo(V9_Flow.IN_PKTS), 0);
