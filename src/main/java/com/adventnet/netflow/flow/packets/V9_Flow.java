@@ -32,8 +32,8 @@ public class V9_Flow extends V5_Flow
         this.data = data;
         this.offset = offset;
         this.flowTime = flowTime;
-        this.actualFlowStTime = flowTime;
-        this.actualFlowEdTime = flowTime;
+        this.actualFlowStTime = bootTime + getLongValue(template.getFieldInfo(FIRST_SWITCHED), flowTime - bootTime);
+        this.actualFlowEdTime = bootTime + getLongValue(template.getFieldInfo(LAST_SWITCHED), flowTime - bootTime);
         this.bootTime = bootTime;
     }
 
