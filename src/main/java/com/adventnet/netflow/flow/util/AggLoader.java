@@ -124,7 +124,7 @@ public class AggLoader implements Runnable
 			for (String line : Files.readAllLines(detailsFile.toPath())) {
 				String[] entry = line.split("\\|", 3);
 				if (entry.length == 3 && new File(entry[1]).exists()) {
-					addAggFileQueue(entry[0], entry[1], entry[2]);
+					addAggFileQueue(entry[0], entry[1], "null".equals(entry[2]) ? null : entry[2]);
 				}
 			}
 		} catch (Exception e) {
