@@ -139,11 +139,11 @@ public class AutoDNSThread extends Thread {
             }
             String srcQuery = null;
             String dstQuery = null;
-            // The dbType system property is read once at class load. Postgres returns the raw
-            // address id and caps rows with LIMIT; other databases use TOP and convert through
+            // The dbType system property is read once at class load. Postgres and mysql return the
+            // raw address id and cap rows with LIMIT; other databases use TOP and convert through
             // NetFlowUtil.INET_NTOA. Each query returns at most memSize rows, so up to 2 * memSize
             // addresses.
-            if (dbType.equals("postgres")) {
+            if (dbType.equals("postgres") || dbType.equals("mysql")) {
                 srcQuery = "select max(ID) as ID, src_addr_id  from " + convTblName + " where ID> ? group by src_addr_id order by ID desc limit " + memSize;
                 dstQuery = "select max(ID) as ID, dst_addr_id  from " + convTblName + " where ID> ? group by dst_addr_id order by ID desc limit " + memSize;
             } else {
@@ -306,9 +306,8 @@ public class AutoDNSThread extends Thread {
 
     public void dropTempTable(Connection conn, String tempTable, PreparedStatement stmt) {
         try {            
-            // This chooses syntax by NetFlowUtil.dbType 0, not by the dbType property used when
-            // the view was created.
-            String qry = NetFlowUtil.dbType == 0 ? "drop view if exists " + tempTable : "IF  EXISTS (SELECT * FROM sysobjects WHERE name = '" + tempTable + "' AND type = 'V') drop view " + tempTable; //NO I18N
+            // This chooses syntax by the dbType property, as used when the view was created.
+            String qry = (dbType.equals("mysql") || dbType.equals("postgres")) ? "drop view if exists " + tempTable : "IF  EXISTS (SELECT * FROM sysobjects WHERE name = '" + tempTable + "' AND type = 'V') drop view " + tempTable; //NO I18N
             stmt = conn.prepareStatement(qry);
             stmt.execute();
         } catch (Exception ee) {
