@@ -260,9 +260,9 @@ public class NetFlowCacheMgr
     		return appID;
     	}
     	synchronized(this){
-    		// Post-increment returns the current counter value and then advances it. The lock
+    		// Pre-increment advances the counter and then returns the new value. The lock
     		// keeps two callers from reading the same value.
-    		return nbarAppMaxID++;
+    		return ++nbarAppMaxID;
     	}
     }
     
@@ -1682,7 +1682,12 @@ public class NetFlowCacheMgr
             	Long value = (Long) devViewHash.get(entity);
             	p.setProperty(entity.toString(),value.toString());
             	//update the new entries to the file
-            	p.store(new FileOutputStream(propFile),null);
+            	FileOutputStream fos = new FileOutputStream(propFile);
+            	try{
+            		p.store(fos,null);
+            	}finally{
+            		fos.close();
+            	}
             }
         }catch(Exception e){
             e.printStackTrace();
