@@ -32,12 +32,13 @@ public class NetFlowExtendedUtil
 	public static String resolveUserPriority = "Manual,AD,DHCP";
 
 	/**
-	 * Whether the address lies on the device's LAN side: a private (site-local) address.
+	 * Whether the address lies on the device's LAN side: a private (site-local or unique-local) address.
 	 */
 	public boolean isLANIpaddressForDevice(String routerIp, String ipAddress, boolean isV6)
 	{
 		try {
-			return InetAddress.getByName(ipAddress).isSiteLocalAddress();
+			InetAddress addr = InetAddress.getByName(ipAddress);
+			return addr.isSiteLocalAddress() || (addr instanceof Inet6Address && (addr.getAddress()[0] & 0xfe) == 0xfc);
 		} catch (Exception e) {
 			return false;
 		}
