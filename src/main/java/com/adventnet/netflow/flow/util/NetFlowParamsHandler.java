@@ -92,7 +92,7 @@ public class NetFlowParamsHandler
 							break;
 						}
 					}
-					// A non-numeric entry throws here. The catch then returns "" and props are
+					// A non-numeric entry throws here. The catch then returns the requested list and props are
 					// left unchanged, because setProperty only runs after the loop.
 					isFree = portChker.checkPortAvailability(Long.parseLong(portarr[i]),false);
 				/*
@@ -124,8 +124,8 @@ public class NetFlowParamsHandler
 			}
 			catch(Exception ex)
 			{
-				// A failure returns "", the same as when no port is occupied.
-				occupied = "";
+				// A failure returns the requested list, so no port is reported as applied.
+				occupied = ports;
 				ex.printStackTrace();
 			}	
 		}
