@@ -104,8 +104,11 @@ public class RawDataLoadQuery {
 					FileConstants.LOGS_DIR + Thread.currentThread().getName() + "_" + errorLog, false, false);// NO I18N
 			bcpWriteProcess = pb.start();
 			MssqlBcpWriter.getInstance().printProcess(bcpWriteProcess);
-			// Blocks until bcp ends. Its exit status is not read.
-			bcpWriteProcess.waitFor();
+			// Blocks until bcp ends. A non-zero exit status is treated as a failed load.
+			int exitStatus = bcpWriteProcess.waitFor();
+			if (exitStatus != 0) {
+				throw new Exception("bcp exited with status " + exitStatus);// NO I18N
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			HelpUtil.getInstance().addErrorMessageToBcp(e.getMessage());

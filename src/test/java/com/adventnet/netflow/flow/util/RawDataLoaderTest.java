@@ -10,6 +10,7 @@ import com.adventnet.netflow.flow.packets.V5_Flow;
 import com.adventnet.netflow.meta.NFTableDef;
 import com.adventnet.netflow.meta.NFTableQueryInfo;
 import com.adventnet.netflow.utils.CustomStrBuilder;
+import com.adventnet.nms.util.FileConstants;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -105,6 +106,21 @@ class RawDataLoaderTest
 		String[] moved = UNLOADED.list((dir, name) -> name.endsWith("_" + bad.getName()));
 		assertEquals(1, moved.length);
 		new File(UNLOADED, moved[0]).delete();
+
+		// through bcp, a load that exits with an error status sets the file aside as well
+		NetFlowUtil.dbType = 1;
+		FileConstants.BCP_EXE = "false";
+		try {
+			File failed = rawFile("flow_log_0_1_167772169_1_1709290120000.txt", 500);
+			loader.addRawFileQueue(new RawDataFileInfo(9L, "10.0.0.9", table, failed, indexQry, "RawLoadError.txt", false));
+			waitGone(failed);
+			String[] setAside = UNLOADED.list((dir, name) -> name.endsWith("_" + failed.getName()));
+			assertEquals(1, setAside.length);
+			new File(UNLOADED, setAside[0]).delete();
+		} finally {
+			NetFlowUtil.dbType = 0;
+			FileConstants.BCP_EXE = "bcp";
+		}
 
 		loader.setShutDownFlag(true);
 		thread.join(5000);
