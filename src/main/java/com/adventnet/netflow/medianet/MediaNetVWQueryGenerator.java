@@ -164,7 +164,7 @@ public class MediaNetVWQueryGenerator extends MediaNetQueryGenerator
 	{
 		String groupByExpression = null;
 
-		groupByExpression = "%H";
+		groupByExpression = "%Y%m%d%H";
 
 		String prefix = "concat(DATE_FORMAT("+tblName+".COLLECTION_TIME ,";
 
