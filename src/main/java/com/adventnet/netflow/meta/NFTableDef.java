@@ -89,7 +89,7 @@ public class NFTableDef {
     private String[]             notExitF       = null;
     /**
      * queryTemp is shared by all four template builders and holds the text of the database in
-     * queryDb. insertColMysql is built once, and clearAll does not reset it.
+     * queryDb. insertColMysql is rebuilt by reinit for MySQL, and clearAll does not reset it.
      */
     private String               queryTemp      = null;
     private String               insertColMysql = null;
@@ -274,8 +274,9 @@ public class NFTableDef {
         if((subtblsize() == 0) ) {
             return null;
         }
-        String tbl =subTblMap.get(tblName);
+        String tbl =subTblMap.remove(tblName);
         if(tbl != null){
+           subtblList = null;
            subtblList = getSubTableList();
         }
         return tbl;
@@ -563,6 +564,7 @@ public class NFTableDef {
         clearAll();
         this.setTableColumns(dbType);
         if("MYSQL".equalsIgnoreCase(dbType)){
+           insertColMysql = null;
            this.getMySqlInsertColumns();
         }
         this.initTableQuery(dbType);
