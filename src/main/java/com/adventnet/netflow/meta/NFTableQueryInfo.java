@@ -125,12 +125,12 @@ public class NFTableQueryInfo
         return NetFlowUtil.dbType == 1 ? "MSSQL" : (NetFlowUtil.dbType == 2 ? "MYSQL" : "PSQL");
     }
 
-    public NFMetaTable[] getMetaTableList()
+    public synchronized NFMetaTable[] getMetaTableList()
     {
         return metaTables.toArray(new NFMetaTable[0]);
     }
 
-    public NFTableDef getTableDef(String name)
+    public synchronized NFTableDef getTableDef(String name)
     {
         return tableDefs.get(name);
     }
@@ -139,7 +139,7 @@ public class NFTableQueryInfo
      * The base table that rows of routers of the flow type go to; the IPv4 raw table for a type
      * without one of its own.
      */
-    public NFTableDef getRouterNFTable(long flowType)
+    public synchronized NFTableDef getRouterNFTable(long flowType)
     {
         NFTableDef fallback = null;
         for (NFTableDef def : tableDefs.values()) {
@@ -159,7 +159,7 @@ public class NFTableQueryInfo
     /**
      * Whether the definitions have been read.
      */
-    public boolean isInit()
+    public synchronized boolean isInit()
     {
         return !tableDefs.isEmpty();
     }
