@@ -398,6 +398,7 @@ public class InstallationCheck implements ActionListener {
             }
         };
         t.start();
+        frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         frame.addWindowListener(new WindowAdapter() {
         	@Override
         	public void windowClosed(WindowEvent winEvent) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -117,6 +118,10 @@ class InstallationCheckTest
 		InstallationCheck check = new InstallationCheck(opm.toString());
 		CompletableFuture<String> answer = CompletableFuture.supplyAsync(check::getData);
 		click(" in same Machine");
+		// closing the window and answering no keeps the wizard on screen
+		Window frame = SwingUtilities.getWindowAncestor(find(AbstractButton.class, x -> x.getText().endsWith(" in same Machine")));
+		SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("Are you sure to close this window?", dismiss());
 		click("Next");
 		onScreen("Enter NetFlow_Home Path");
 		type(fields().get(0), opm.toString());
