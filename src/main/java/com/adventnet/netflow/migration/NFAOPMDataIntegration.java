@@ -228,7 +228,7 @@ public class NFAOPMDataIntegration {
             process.waitFor();
             LOG.log(Level.INFO, "DB Started");
       }
-      long dbUrlLen = dstDBurl.contains("postgres") ? dstDBurl.indexOf('?') : dstDBurl.length();
+      long dbUrlLen = dstDBurl.contains("postgres") && dstDBurl.contains("?") ? dstDBurl.indexOf('?') : dstDBurl.length();
       String opmFilePath = opmDbProp.getProperty("username");
       String dstPass = opmDbProp.getProperty("password");
       StringBuilder src = new StringBuilder(nfaDBUrl.substring(0, (int) sIndex));

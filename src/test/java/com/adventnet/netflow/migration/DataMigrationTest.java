@@ -120,6 +120,9 @@ class DataMigrationTest
 				"insert into SeqGenState values ('SCHEDULEID', 600), ('NotificationProfile.PROFILEID', 300)",
 				"insert into NotificationProfile values (1, 'Mail', 'email', true)");
 		Installs.write(src.resolve("data/flows/f.txt"), "flows");
+		// a target database URL without a query part
+		Path dstParams = dst.resolve("conf/database_params.conf");
+		Files.write(dstParams, new String(Files.readAllBytes(dstParams)).replace("?stringtype=unspecified", "").getBytes());
 		Path srcProps = src.resolve("conf/netflow/nfa.properties");
 		Files.write(srcProps, new String(Files.readAllBytes(srcProps)).replace("NETFLOW_LISTENER_PORT=9996", "NETFLOW_LISTENER_PORT=2055").getBytes());
 
