@@ -34,6 +34,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -1996,11 +1998,11 @@ public class NFAOPMPGSQLDataMigration extends JPanel implements ActionListener {
     }
 
     /**
-     * Moves by renaming; the file is not copied, so after a successful move it exists only at
-     * desFile.
+     * Moves the file, replacing any existing desFile, so after a successful move it exists only
+     * at desFile. A failed move throws IOException.
      */
     public void moveFile(File srcFile, File desFile) throws IOException {
-        srcFile.renameTo(desFile);
+        Files.move(srcFile.toPath(), desFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     public void moveWaasProps(String opmPath, String nfaPath) {
