@@ -246,7 +246,7 @@ public class NFAOPMPGSQLDataMigration extends JPanel implements ActionListener {
 
                     // A data folder under the NetFlow path means local folders are moved.
                     // Otherwise, for migrationType 3 only, the ShareFile post-processing does the
-                    // folder work.
+                    // folder work, and the waas.properties it fetched is then moved in.
                     if (new File(nfaPath + File.separator + "data").exists()) {
                         moveDirectory(nfaPath + File.separator + "data", opmPath + File.separator + "data");
                         moveDirectory(nfaPath + File.separator + "reports", opmPath + File.separator + "reports");
@@ -255,6 +255,7 @@ public class NFAOPMPGSQLDataMigration extends JPanel implements ActionListener {
                     } else if (NFAOPMDataIntegration.migrationType == 3) {
                         ConsoleOut.println("\n\n<<<Moving Folders .... Please wait..>>>");
                         sf.postProcess();
+                        moveWaasProps(opmPath, sf.dir);
                     }
                     // Runs after the folder moves, so nfa.properties may already be under the
                     // OpManager path when this decides between moving the file and merging it.

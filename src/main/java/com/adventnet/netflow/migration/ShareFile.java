@@ -179,6 +179,7 @@ public class ShareFile {
 			// A missing remote file is skipped without any message.
 			if (smFile.exists()) {
 				File file = new File(dirName+"/"+ fileName);
+				file.getParentFile().mkdirs();
 				SmbFileInputStream smFileIn = new SmbFileInputStream(smFile);
 				byte[] byteArr = new byte[8192];
 				fileOut = new FileOutputStream(file);

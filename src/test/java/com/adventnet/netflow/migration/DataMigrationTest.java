@@ -355,6 +355,7 @@ class DataMigrationTest
 		Path dst = Installs.make("dst", null);
 		sql("src", "insert into NetFlow_Router (ROUTER_ID, ROUTER_IP, ROUTER_DISPLAYNAME) values (1, '192.0.2.1', 'edge1')");
 		Installs.write(src.resolve("data/flows/f.txt"), "flows");
+		Installs.write(src.resolve("conf/netflow/waas.properties"), "daily=1700000000000\n");
 		try (Samba samba = new Samba(src)) {
 			String copied = dst.resolve("NFAFiles/DataMigration").toString();
 			// the answers as the wizard hands them: shared folder, configuration only
@@ -370,6 +371,7 @@ class DataMigrationTest
 		}
 		assertTrue(exists(dst, "NFAFiles/DataMigration/netflow/customer-config.xml"));
 		assertEquals("flows", new String(Files.readAllBytes(dst.resolve("data/flows/f.txt"))));
+		assertTrue(new String(Files.readAllBytes(dst.resolve("conf/netflow/waas.properties"))).contains("daily=1700000000000"));
 		assertEquals("edge1", value("dst", "select ROUTER_DISPLAYNAME from NetFlow_Router"));
 		assertEquals("true", value("dst", "select PARAMVALUE from System_Properties where PARAMETER = 'CONFIGURATION_MIGRATED'"));
 	}
