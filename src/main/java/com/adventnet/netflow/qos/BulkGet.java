@@ -218,10 +218,12 @@ public class BulkGet  {
                 else {
                     SnmpPDU pdu = (SnmpPDU)evt.getResponse();
                     long errorCode = pdu.getErrstat();
-                    // A non-zero error status returns without setting result or calling
-                    // processError, and no further request is sent.
+                    // A non-zero error status sets result to 1 and calls processError before
+                    // returning, and no further request is sent.
                     if(errorCode != 0) {
                         nfLogger.fine("BulkGet: Error :"+ErrorMessages.getErrorString((int)errorCode));
+                        result = 1;
+                        processError();
                         nfLogger.fine(" Request Error " + isReqFr()+ " reqCnt " + router.ipAddress+"_"+reqCnt + " and Error message "+ErrorMessages.getErrorString((int)errorCode) );
                         return;//Returning the method if response packet is sent with some error
                     }
