@@ -429,12 +429,11 @@ public class GetAllQos
                 String[] oid = new String[policyConfigIndices.size()];
                 oid = policyConfigIndices.toArray(oid);
 
-		        // The policy-name request starts now. The class and match requests are queued
-		        // below and started one by one from updateNotify.
+		        // The policy-name request starts once the class and match requests are queued
+		        // below. Those are started one by one from updateNotify.
 		        PolicyNameGet policyNameGet = new PolicyNameGet(router, oid, configToPolicy);
                 policyNameGet.setUpdateInstance(this);
                 policyNameGet.setServicePolicyHash(servicePolicyHash);
-                policyNameGet.collect();
 
                 multiVarBindList = new ArrayList();
                 String[] classOIDs = new String[classConfigIndices.size()];
@@ -455,6 +454,7 @@ public class GetAllQos
                     matchNameGet.setServicePolicyHash(servicePolicyHash);
                     multiVarBindList.add(matchNameGet);
                 }
+                policyNameGet.collect();
                 }
                 else
                 {
@@ -474,6 +474,18 @@ public class GetAllQos
         catch(Exception er)
         {
             System.out.println("Exception in GetAllQos : "+er);
+            if(completed == 1)
+            {
+                completed=3;
+                synchronized (this)
+                {
+                    this.notify();
+                }
+                if(getAllQosMgr != null)
+                {
+                    getAllQosMgr.update();
+                }
+            }
         }
     }
 
