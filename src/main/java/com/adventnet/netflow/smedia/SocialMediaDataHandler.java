@@ -97,11 +97,18 @@ public class SocialMediaDataHandler {
 					// single holder.
 					lt = datHash.get(userID);
 					if ( lt == null ) {
-						lt = new SocialMediaHolder(userID);
-						datHash.put(userID, lt);
-						// Puts the interval map back; if a dump removed this interval meanwhile,
-						// the map is reachable again.
-						DATAHASH.put(tenMinIntrvl, datHash );
+						// If a dump removed this interval meanwhile, the holder goes into the map
+						// now registered for it, so the dumped holders are not written again.
+						if ( DATAHASH.get(tenMinIntrvl) != datHash ) {
+							ConcurrentHashMap<Long, SocialMediaHolder> freshHash = new ConcurrentHashMap<Long, SocialMediaHolder>();
+							ConcurrentHashMap<Long, SocialMediaHolder> curHash = (ConcurrentHashMap<Long, SocialMediaHolder>)DATAHASH.putIfAbsent(tenMinIntrvl, freshHash );
+							datHash = ( curHash != null ) ? curHash : freshHash;
+							lt = datHash.get(userID);
+						}
+						if ( lt == null ) {
+							lt = new SocialMediaHolder(userID);
+							datHash.put(userID, lt);
+						}
 					}			
 				} finally {
 					sMediaLock.unlock();
