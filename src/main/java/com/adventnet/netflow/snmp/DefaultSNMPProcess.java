@@ -81,7 +81,9 @@ public class DefaultSNMPProcess extends Thread {
 	        	if(conQue.isEmpty()){	        		
 		        	try {
 		        		addLock.lock();
-		        		addCond.await();
+		        		if(conQue.isEmpty()){
+		        			addCond.await();
+		        		}
 					}catch (Exception e){
 						e.printStackTrace();
 					}finally {
@@ -216,8 +218,7 @@ public class DefaultSNMPProcess extends Thread {
 		    		
 		    		if("true".equalsIgnoreCase(ret.getProperty("result"))) {
 		    			
-		    			String newVal = conMap.get( reqID ) == null ? rName + "-success," : conMap.get (reqID ) + rName + "-success,";
-		    			conMap.put( reqID , newVal);
+		    			conMap.merge( reqID , rName + "-success,", String::concat);
 		    			
 		    			Long moid = OpManagerDBUtil.getInstance().getMOIDForIP(rName);
 		    			OPMSNMPUtils.reCreateV3TablesForDevice (mip, moid);
@@ -230,8 +231,7 @@ public class DefaultSNMPProcess extends Thread {
 		    			
 		    		} else {
 		    			
-		    			String newVal = conMap.get( reqID) == null ? rName + "-failure-" + ret.getProperty("errMsg") + "," : conMap.get( reqID) + rName + "-failure-" + ret.getProperty("errMsg") + ",";
-		    			conMap.put( reqID , newVal);
+		    			conMap.merge( reqID , rName + "-failure-" + ret.getProperty("errMsg") + ",", String::concat);
 		    			nfLogger.finer("entered into map:::::"+ rName+"::::FAILURE");
 		    		}
 	        	} else if(arrList.size() == 4) {
