@@ -58,7 +58,11 @@ public class WAASService {
 		waasTimer = new Timer("WAAS Poll Thread", true);
 		waasTimer.schedule(new TimerTask() {
 			public void run() {
-				pollCentralManagers();
+				try {
+					pollCentralManagers();
+				} catch (RuntimeException e) {
+					nfLogger.log(Level.WARNING, "error while polling the WAAS Central Managers", e);
+				}
 			}
 		}, 0, 5 * 60 * 1000L);
 	}
