@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -234,18 +235,26 @@ public class WAASRequestParams {
         soapEnvelope=soapEnvelope
             +"<wsse:UsernameToken wsu:Id=\"UsernameToken-2\" xmlns:wsu=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\">";
         soapEnvelope=soapEnvelope
-            +"<wsse:Username>"+username+"</wsse:Username>";
+            +"<wsse:Username>"+escapeXml(username)+"</wsse:Username>";
         soapEnvelope=soapEnvelope
             +"<wsse:Password Type=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordText\">"
-            +password
+            +escapeXml(password)
             +"</wsse:Password>";
         SimpleDateFormat sfd=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sfd.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date cud=new Date();
         soapEnvelope=soapEnvelope+"<wsu:Created>"+sfd.format(cud)+"</wsu:Created>";
         soapEnvelope=soapEnvelope+"</wsse:UsernameToken>";
         soapEnvelope=soapEnvelope+"</wsse:Security>";        
         soapEnvelope=soapEnvelope+"</soapenv:Header>"; 
         return soapEnvelope;            
+    }
+    
+    private static String escapeXml(String text){
+        if(text==null){
+            return null;
+        }
+        return text.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
     }
     
     /**
@@ -336,7 +345,9 @@ public class WAASRequestParams {
                     WAASQueryUtil.checkDataCrunching("WAASCPUUtilDaily", "WAASCPUUtilDaily");
                 }                
                 WAASQueryUtil.getInstance().dumpData(deviceID,valueList,action);
-            }catch(Exception e){}
+            }catch(Exception e){
+                nfLogger.log(Level.SEVERE, "Could not store the data for action "+action, e);
+            }
             //keep a copy of the fetched device, application or device group list
             if(action.equalsIgnoreCase("getWANInfo")){
                 // ArrayList.clone is shallow, so the stored list shares its bean objects with
