@@ -338,7 +338,7 @@ public class WAASTrafficStatsRequest {
 	}
 
 	/**
-	 * Logs the whole request envelope at INFO, including the header built by getSoapEnvelope.
+	 * Logs the device name of the app traffic request at INFO, without the request envelope.
 	 */
 	public byte[] getAppTrafficDetails(String routerIP, String username, String password, String deviceName,
 			String deviceType)
@@ -346,7 +346,7 @@ public class WAASTrafficStatsRequest {
 		byte[] responseXML = null;
 		try {
 			String soapPart = getSoapContentForAppTraffic(username, password, deviceName, deviceType);
-			nfLogger.log(java.util.logging.Level.INFO,"soap body for app : " +soapPart);
+			nfLogger.log(java.util.logging.Level.INFO,"soap request for app traffic of device : " +deviceName);
 			String requestUrl = "/ws/" + trafficServiceName;
 
 			URL endpoint = new URL(protocol, routerIP,(int) connectingPort,
