@@ -523,9 +523,10 @@ public class WAASRequestParams {
             ArrayList list=(ArrayList)timezoneMap.get(serverIP);            
             if(list!=null){                
                 long difftime=(Long)list.get(1);                
-                // The offset is applied in whole hours, and Date normalises overflow. For example,
-                // 22:00 with an offset of +5 becomes 03:00 on the next day.
-                time.setHours(time.getHours()+(int)difftime);                
+                // The offset less this server's, which storing the UTC value adds back, is applied
+                // in whole hours, and Date normalises overflow. For example, 22:00 with an offset
+                // of +5 on a UTC server becomes 03:00 on the next day.
+                time.setHours(time.getHours()+(int)difftime-TimeZone.getDefault().getOffset(time.getTime())/(60*60*1000));                
             }            
             value=WAASQueryUtil.getInstance().getWAASDateFormat(time);        
         }catch(Exception ee){

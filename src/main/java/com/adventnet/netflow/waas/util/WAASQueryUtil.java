@@ -140,11 +140,17 @@ public class WAASQueryUtil {
 	}
 
 	public Timestamp getTimeStamp(String value, String pattern) throws ParseException {
-		return new Timestamp(new SimpleDateFormat(pattern).parse(value).getTime());
+		SimpleDateFormat format = new SimpleDateFormat(pattern);
+		if (WAAS_DATE_FORMAT.equals(pattern)) {
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		}
+		return new Timestamp(format.parse(value).getTime());
 	}
 
 	public String getWAASDateFormat(Timestamp time) {
-		return new SimpleDateFormat(WAAS_DATE_FORMAT).format(time);
+		SimpleDateFormat format = new SimpleDateFormat(WAAS_DATE_FORMAT);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(time);
 	}
 
 	/**
