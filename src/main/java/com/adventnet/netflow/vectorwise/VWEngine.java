@@ -414,11 +414,12 @@ public class VWEngine {
                     : new ArrayList<String>(Arrays.asList((System.getProperty("server.home") + File.separator + "bin" + File.separator + "VWremoteload.sh"), "vnodetest", this.getDBName(), "../tmp/" + loadFile.getName(), vnodeName, "../logs/VWVnodeErr.txt"));
             ProcessBuilder pb = new ProcessBuilder(cmdList);
             pb.directory(getInstance().workBinDir);
+            pb.redirectErrorStream(true);
             p = pb.start();
             br1 = new BufferedReader(new InputStreamReader(p.getInputStream()));
             br2 = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-            // The short-circuit OR drains standard output to its end before any line of standard
-            // error is read; both streams go to the log.
+            // Standard error is merged into standard output, so a full error pipe cannot stall
+            // the child while standard output is read to its end; it all goes to the log.
             while (((err = br1.readLine()) != null) || ((err1 = br2.readLine()) != null)) {
                 if (err != null) {
                     VWEngine.vwLogger.write(err);

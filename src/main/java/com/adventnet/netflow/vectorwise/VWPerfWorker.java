@@ -21,8 +21,8 @@ class VWPerfWorker extends Thread {
     @Override
     public void run() {
         try {
-            // Standard output is drained fully before the error stream, and only then does the
-            // worker wait for the exit code.
+            // Both streams are drained by threads that vwperfPrintProcess starts; the worker waits
+            // only for the exit code.
             VWEngine.vwperfPrintProcess(process.getInputStream());
             VWEngine.vwperfPrintProcess(process.getErrorStream());
             this.exit = (long)process.waitFor();
