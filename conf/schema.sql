@@ -9,7 +9,7 @@ CREATE TABLE IF NOT EXISTS CountryCodeOnly (
 );
 CREATE INDEX IF NOT EXISTS CountryCodeOnly_range ON CountryCodeOnly (ip_from, ip_to);
 
--- issue 7: users behind addresses, cloud names, IP groups
+-- users behind addresses, cloud names, IP groups
 CREATE TABLE IF NOT EXISTS NetFlow_Router (
 	ROUTER_ID BIGINT PRIMARY KEY,
 	ROUTER_IP VARCHAR(100),
@@ -46,7 +46,7 @@ CREATE TABLE IF NOT EXISTS GrpIPBetweenSites (
 	SRC_NETMASK INTEGER,
 	DST_NETMASK INTEGER
 );
--- issue 3: app monitoring (the stored monitoring server and its properties: syncInterval in
+-- app monitoring (the stored monitoring server and its properties: syncInterval in
 -- minutes, getDnsName true/false), the applications it imports, and the host names of addresses
 CREATE TABLE IF NOT EXISTS NFA_AppMonitoring (
 	SERVICE_ID BIGSERIAL PRIMARY KEY,
@@ -60,7 +60,7 @@ CREATE TABLE IF NOT EXISTS NFA_AppMonitoringProps (
 	PROP_VALUE VARCHAR(255),
 	PRIMARY KEY (SERVICE_ID, PROP_NAME)
 );
--- issue 6: alert profiles and their criteria, thresholds, application names, NBA engine parameters
+-- alert profiles and their criteria, thresholds, application names, NBA engine parameters
 CREATE TABLE IF NOT EXISTS AlertProfile (
 	PROFILE_ID BIGSERIAL PRIMARY KEY,
 	PROFILE_NAME VARCHAR(250) NOT NULL,
@@ -144,7 +144,7 @@ CREATE TABLE IF NOT EXISTS SystemDNSNames (
 	DNSNAMES VARCHAR(255) NOT NULL,
 	DNS_GROUP BIGINT
 );
--- issue 5: QoS policy discovery, QoS statistics, SNMP credentials
+-- QoS policy discovery, QoS statistics, SNMP credentials
 CREATE TABLE IF NOT EXISTS NetFlow_Interface (
 	INTERFACE_ID BIGINT PRIMARY KEY,
 	ROUTER_ID BIGINT,
@@ -232,7 +232,7 @@ CREATE TABLE IF NOT EXISTS EngineParameter (
 	NAME VARCHAR(100) PRIMARY KEY,
 	PVALUE VARCHAR(255)
 );
--- issue 4: WAN optimizers (WAAS): the central managers polled, their devices, groups and disks,
+-- WAN optimizers (WAAS): the central managers polled, their devices, groups and disks,
 -- and the traffic, CPU and connection data the polls bring back.
 CREATE TABLE IF NOT EXISTS WAASCentralManager (
 	CM_IP VARCHAR(100) PRIMARY KEY,
@@ -328,12 +328,12 @@ CREATE TABLE IF NOT EXISTS WAASNetFlowAppMap (
 	NETFLOW_APPNAME VARCHAR(255) NOT NULL,
 	PRIMARY KEY (WAAS_APPNAME, NETFLOW_APPNAME)
 );
--- issue 8: the flow core (the meta tables of conf/netflow/NFTables.xml)
+-- the flow core (the meta tables of conf/netflow/NFTables.xml)
 CREATE TABLE IF NOT EXISTS RawMetaTable (START_INDEX BIGINT NOT NULL, END_INDEX BIGINT NOT NULL, LOOKUP_TABLENAME VARCHAR(200) NOT NULL UNIQUE, DEVICE_ID BIGINT NOT NULL);
 CREATE TABLE IF NOT EXISTS WLCFlow_MetaTable (START_INDEX BIGINT NOT NULL, END_INDEX BIGINT NOT NULL, LOOKUP_TABLENAME VARCHAR(200) NOT NULL UNIQUE, DEVICE_ID BIGINT NOT NULL);
 CREATE TABLE IF NOT EXISTS ArtFlow_MetaTable (START_INDEX BIGINT NOT NULL, END_INDEX BIGINT NOT NULL, LOOKUP_TABLENAME VARCHAR(200) NOT NULL UNIQUE, DEVICE_ID BIGINT NOT NULL);
 CREATE TABLE IF NOT EXISTS UrlFlow_MetaTable (START_INDEX BIGINT NOT NULL, END_INDEX BIGINT NOT NULL, LOOKUP_TABLENAME VARCHAR(200) NOT NULL UNIQUE, DEVICE_ID BIGINT NOT NULL);
--- issue 12: ART, QoS flow and URL reports: the QoS meta tables, the interfaces of business views,
+-- ART, QoS flow and URL reports: the QoS meta tables, the interfaces of business views,
 -- and the functions the report SQL calls
 CREATE TABLE IF NOT EXISTS QoSFlow_MetaTable (START_INDEX BIGINT NOT NULL, END_INDEX BIGINT NOT NULL, LOOKUP_TABLENAME VARCHAR(200) NOT NULL UNIQUE, DEVICE_ID BIGINT NOT NULL);
 CREATE TABLE IF NOT EXISTS QoSDrop_MetaTable (START_INDEX BIGINT NOT NULL, END_INDEX BIGINT NOT NULL, LOOKUP_TABLENAME VARCHAR(200) NOT NULL UNIQUE, DEVICE_ID BIGINT NOT NULL);
@@ -348,7 +348,7 @@ CREATE OR REPLACE FUNCTION INET_NTOA(addr INET) RETURNS TEXT AS $$ SELECT host(a
 CREATE OR REPLACE FUNCTION ceiling_minutes(ts TIMESTAMP, n INTEGER) RETURNS TIMESTAMP AS $$
 	SELECT to_timestamp(ceil(extract(epoch FROM ts) / (n * 60)) * n * 60) AT TIME ZONE 'UTC'
 $$ LANGUAGE SQL IMMUTABLE;
--- issue 11: cloud flows (AWS network interfaces, their VPCs, subnets and credentials; the AWS
+-- cloud flows (AWS network interfaces, their VPCs, subnets and credentials; the AWS
 -- regions, by REGION_INDEX into the SDK's Region.regions() of the version in pom.xml; region ids
 -- are device ids beside the routers', so they are kept apart from them)
 CREATE TABLE IF NOT EXISTS AWSRegion (
@@ -399,7 +399,7 @@ CREATE TABLE IF NOT EXISTS NetFlow_NetworkInterface (
 );
 CREATE TABLE IF NOT EXISTS GroupInfo (GROUP_ID BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS GroupRouterMap (ROUTER_ID BIGINT NOT NULL, GROUP_ID BIGINT NOT NULL);
--- issue 9: lookup caches (AS, protocols), system properties, the column store's copies, and
+-- lookup caches (AS, protocols), system properties, the column store's copies, and
 -- INET_NTOA for the report SQL (an address as text)
 CREATE TABLE IF NOT EXISTS System_Properties (
 	PROP_ID BIGSERIAL PRIMARY KEY,
@@ -437,12 +437,12 @@ CREATE TABLE IF NOT EXISTS DscpGroupInfo (GROUP_ID BIGINT PRIMARY KEY, GROUP_NAM
 CREATE TABLE IF NOT EXISTS DscpGroupMap (GROUP_ID BIGINT NOT NULL REFERENCES DscpGroupInfo, CODE_POINTS BIGINT NOT NULL, PRIMARY KEY (GROUP_ID, CODE_POINTS));
 CREATE TABLE IF NOT EXISTS AppGroupInfo (GROUP_ID BIGINT PRIMARY KEY, GROUP_NAME VARCHAR(50) NOT NULL UNIQUE, GROUP_DESC VARCHAR(100));
 CREATE TABLE IF NOT EXISTS AppGroupMap (GROUP_ID BIGINT NOT NULL REFERENCES AppGroupInfo, APP_NAME VARCHAR(50) NOT NULL, PRIMARY KEY (GROUP_ID, APP_NAME));
--- issue 10: flow collection (routers and interfaces are added as their flows come: an
+-- flow collection (routers and interfaces are added as their flows come: an
 -- interface's ifIndex and state, 0 managed, 2 not managed for want of licence; sFlow agents)
 ALTER TABLE NetFlow_Router ADD COLUMN IF NOT EXISTS SFLOW_STATUS BIGINT DEFAULT 0;
 ALTER TABLE NetFlow_Interface ADD COLUMN IF NOT EXISTS INTERFACE_INDEX BIGINT;
 ALTER TABLE NetFlow_Interface ADD COLUMN IF NOT EXISTS STATE BIGINT DEFAULT 0;
--- issue 14: the data-migration tool. Its progress flags and the paths it leaves; the host's
+-- the data-migration tool. Its progress flags and the paths it leaves; the host's
 -- sequence states, scheduler, users, notification profiles and credentials it merges; the flow
 -- type of a router (its raw table definition).
 CREATE TABLE IF NOT EXISTS SeqGenState (SEQNAME VARCHAR(200) PRIMARY KEY, SEQVALUE BIGINT);
@@ -501,7 +501,7 @@ CREATE TABLE IF NOT EXISTS SNMPV3CREDENTIALDETAILS (CREDENTIALID BIGINT PRIMARY 
 	PORT INTEGER, AUTHPROTOCOL VARCHAR(20), AUTHPASSWORD BYTEA, PRIVPROTOCOL VARCHAR(20), PRIVPASSWORD BYTEA,
 	SECURITYLEVEL VARCHAR(20), TIMEOUT INTEGER, RETRIES INTEGER);
 CREATE TABLE IF NOT EXISTS OPMToNFAMapping (MOID BIGINT PRIMARY KEY, ROUTERID BIGINT);
--- issue 13: ten-minute aggregates, link-down and no-flow alerts, per-user traffic. The tables of
+-- ten-minute aggregates, link-down and no-flow alerts, per-user traffic. The tables of
 -- each data space are copies of the templates SrcIf10Min, DstIf10Min, Conversation10Min
 -- (conf/netflow/DynamicTable.xml), listed in NFA_MetaTable.
 CREATE TABLE IF NOT EXISTS NFA_MetaTable (
@@ -547,7 +547,7 @@ CREATE TABLE IF NOT EXISTS UserTraffic10Min (
 	DOWNLOAD_OCTETS BIGINT NOT NULL,
 	COLLECTION_TIME TIMESTAMP NOT NULL
 );
--- aggregated alerts (the tables of issue 14): TIME_PERIOD in minutes from PROFILE_START_TIME (ms);
+-- aggregated alerts (the data-migration tables above): TIME_PERIOD in minutes from PROFILE_START_TIME (ms);
 -- TRAFFIC_TYPE 0 in, 1 out, 2 both; VALUE in octets
 ALTER TABLE AggregatedAlertCriteriaMap ADD COLUMN IF NOT EXISTS TRAFFIC_TYPE BIGINT;
 ALTER TABLE AggregatedAlertCriteriaMap ADD COLUMN IF NOT EXISTS VALUE BIGINT;
@@ -574,7 +574,7 @@ CREATE TABLE IF NOT EXISTS SrcIf1Min (
 CREATE TABLE IF NOT EXISTS DstIf1Min (LIKE SrcIf1Min INCLUDING ALL);
 ALTER TABLE NetFlow_Interface ADD COLUMN IF NOT EXISTS LINK_NAME VARCHAR(250);
 ALTER TABLE NetFlow_Interface ADD COLUMN IF NOT EXISTS SPEED BIGINT;
--- issue 15: the start: its scheduled tasks by name, the ids the sequence generators are set past
+-- the start: its scheduled tasks by name, the ids the sequence generators are set past
 -- at each start (SeqIDGen), the IP groups and their roles a prepopulated database drops, the
 -- routers' IP SLA and WLC flags and the credential of their SNMP settings (SNMP_STRING)
 ALTER TABLE TaskEngine_Task ADD COLUMN IF NOT EXISTS TASK_NAME VARCHAR(100);
@@ -586,6 +586,6 @@ CREATE TABLE IF NOT EXISTS AaaPermission (PERMISSION_ID BIGSERIAL PRIMARY KEY, P
 ALTER TABLE NetFlow_Router ADD COLUMN IF NOT EXISTS IPSLAMONITOR VARCHAR(10);
 ALTER TABLE NetFlow_Router ADD COLUMN IF NOT EXISTS WLC_STATUS BIGINT DEFAULT 0;
 ALTER TABLE Snmp_Connection ADD COLUMN IF NOT EXISTS SNMP_STRING VARCHAR(100);
--- issue 23: the highest suffix of the data spaces NFA<n> and WLC<n> (the data migration reads them)
+-- the highest suffix of the data spaces NFA<n> and WLC<n> (the data migration reads them)
 ALTER TABLE NetFlow_Properties ADD COLUMN IF NOT EXISTS DATASPACE_PREFIX BIGINT DEFAULT 1;
 ALTER TABLE NetFlow_Properties ADD COLUMN IF NOT EXISTS WLC_DATASPACE_PREFIX BIGINT DEFAULT 0;

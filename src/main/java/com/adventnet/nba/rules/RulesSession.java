@@ -66,7 +66,7 @@ public class RulesSession {
         return ids.isEmpty() ? null : ids.toArray(new Long[0]);
     }
 
-    // issue 10: the flow decoders pass the flow's addresses
+    // the flow decoders pass the flow's addresses
 
     public Long[] lookupForAlert(Address src, Address dst, boolean isV6, long sPort, long dPort,
             long inIf, long outIf, long proto, long tos, long appId) {

@@ -61,7 +61,7 @@ public class Util
         return sb.toString();
     }
 
-    // issue 10: reading export datagrams
+    // reading export datagrams
 
     /**
      * The unsigned big-endian number of len bytes at offset, e.g. {0x00, 0x05} gives 5.

@@ -169,7 +169,7 @@ public class V5_Flow extends Flow
         return dst_resolved_by;
     }
 
-    // issue 10: what the v5 decoder sets and reads
+    // what the v5 decoder sets and reads
 
     /**
      * The sampling rate the counts were scaled by.

@@ -97,7 +97,7 @@ public class NetFlowExtendedUtil
         }
     }
 
-    // issue 15: the start
+    // the start
 
     /**
      * The management IP of each router not given one: its own address.

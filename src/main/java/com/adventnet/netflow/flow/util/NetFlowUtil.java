@@ -297,7 +297,7 @@ public class NetFlowUtil
 		return 1000;
 	}
 
-	// issue 10: the collector's filters, per-router and per-interface state
+	// the collector's filters, per-router and per-interface state
 
 	/**
 	 * The sampling rate configured for an in-interface, by interface id; used for v5 packets
@@ -718,7 +718,7 @@ public class NetFlowUtil
 		return com.adventnet.netflow.utils.DBQueryUtil.getInstance().executeQueryForSingleValue("select PARAMVALUE from System_Properties where CATEGORY = ? and PARAMETER = ?", params);
 	}
 
-	// issue 15: the start
+	// the start
 
 	/**
 	 * Module name to "true" while its tables hold the prepopulated data they were shipped with
