@@ -12,6 +12,7 @@ import com.adventnet.mfw.NetFlowStarter;
 import com.adventnet.netflow.flow.collector.NetFlowService;
 import com.adventnet.netflow.flow.collector.NetFlowServiceTest;
 import com.adventnet.netflow.flow.util.ExtendedFlowDumper;
+import com.adventnet.netflow.meta.NFTableDef;
 import com.adventnet.netflow.meta.NFTableQueryInfo;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.me.opmanager.server.license.LicenseFrameWorkAPI;
@@ -284,10 +285,10 @@ class DataMigrationTest
 		Path src = Installs.make("src", null);
 		Path dst = Installs.make("dst", null);
 		String raw = "NetFlowRaw_1_20260101000000";
-		String base = NFTableQueryInfo.getInstance().getRouterNFTable(0).getTableName();
+		String base = NFTableQueryInfo.getInstance().getRouterNFTable(NFTableDef.IPV4_ROUTER).getTableName();
 		sql("src", "insert into NetFlow_Router (ROUTER_ID, ROUTER_IP, FLOW_TYPE) values (1, '192.0.2.1', 0)",
 				"insert into RawMetaTable values (100, -1, '" + raw + "', 1)",
-				NFTableQueryInfo.getInstance().getRouterNFTable(0).getCreateTableQuery("PSQL").replace(base, raw),
+				NFTableQueryInfo.getInstance().getRouterNFTable(NFTableDef.IPV4_ROUTER).getCreateTableQuery("PSQL").replace(base, raw),
 				"insert into " + raw + " (UID, SRC_ADDR_ID, DST_ADDR_ID, OCTETS) values (1, '192.0.2.5', '198.51.100.7', 1500)");
 
 		NFAOPMPGSQLDataMigration.main(new String[] {Installs.url("src") + "?user=postgres", Installs.url("dst") + "?user=postgres",

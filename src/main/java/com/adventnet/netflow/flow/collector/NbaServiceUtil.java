@@ -126,7 +126,7 @@ public class NbaServiceUtil
            e.printStackTrace(); 
 		}
 		// state 3 means blocked
-		if(NbaEngine.getInstance().getState() == 3L)
+		if(NbaEngine.getInstance().getState() == NbaEngine.BLOCKED)
 		return true;
 		else
 		return false;
@@ -146,7 +146,7 @@ public class NbaServiceUtil
            e.printStackTrace(); 
 		}
 		// state 2 means running
-		if(NbaEngine.getInstance().getState() == 2L)
+		if(NbaEngine.getInstance().getState() == NbaEngine.RUNNING)
 		return true;
 		else
 		return false;

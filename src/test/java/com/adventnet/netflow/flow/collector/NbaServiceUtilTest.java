@@ -60,7 +60,7 @@ class NbaServiceUtilTest
 
 			LicenseFrameWorkAPI.getInstance().grantForTest("NBA");
 			assertTrue(NbaServiceUtil.startNbaEngine(NetFlowUtil.nbaSessionName));
-			assertEquals(2L, engine.getState());
+			assertEquals(NbaEngine.RUNNING, engine.getState());
 
 			// a v5 flow decoded (interfaces licensed, regions and alert rules loaded as the start does)
 			// goes to the session as a record of its values
@@ -82,7 +82,7 @@ class NbaServiceUtilTest
 					Stream.of("APP", "PROTOCOL", "TOS", "PORT", "IP", "INTF").map(f -> Arrays.toString(rec.get(fc.getId(f)))).collect(Collectors.joining(" "))
 					+ " " + rec.getBytes() + " " + rec.getTime());
 			assertTrue(NbaServiceUtil.blockNbaEngine());
-			assertEquals(3L, engine.getState());
+			assertEquals(NbaEngine.BLOCKED, engine.getState());
 			assertTrue(NbaServiceUtil.UnblockNbaEngine());
 			NbaServiceUtil.stopNbaEngine();
 			assertFalse(NbaServiceUtil.isNbaEngineRunning());
