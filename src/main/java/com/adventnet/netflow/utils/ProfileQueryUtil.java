@@ -97,6 +97,6 @@ public class ProfileQueryUtil
 	/** The numeric columns (protocol, ports, type) as Long, the others as text. */
 	private static Object value(int column, String value)
 	{
-		return column < 3 || column == 9 ? (Object) Long.valueOf(value) : value;
+		return column < 3 || column == 9 ? Long.valueOf(value) : value;
 	}
 }

@@ -84,7 +84,7 @@ public class WAASService {
 			// the hours the Central Manager's time zone is ahead of UTC, which its times are given in
 			ArrayList timezone = new ArrayList();
 			timezone.add(WAASQueryUtil.getInstance().getTimeZone(cmIP));
-			timezone.add((long) TimeZone.getTimeZone((String) timezone.get(0)).getOffset(now) / (60 * 60 * 1000L));
+			timezone.add(TimeZone.getTimeZone((String) timezone.get(0)).getOffset(now) / (60 * 60 * 1000L));
 			WAASReportUtil.timezoneMap.put(cmIP, timezone);
 			for (int j = 0; j < freqList.size(); j++) {
 				nfLogger.log(Level.INFO, "polling the WAAS Central Manager " + cmIP + " for " + freqList.get(j));
