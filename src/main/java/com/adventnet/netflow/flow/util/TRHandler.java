@@ -110,6 +110,23 @@ public class TRHandler
 			linkTopsLock.lock();
 			try{
 				lt = (LinkTops) linkTopHash.get(linkID);
+				// If cleanHash removed the interval after the lookup above, the entry goes into the
+				// map now registered for it, so the entries already dumped are not written again.
+				if(lt == null && topHash.get(tenMinIntrvl) != linkTopHash)
+				{
+					mapLock.lock();
+					try {
+						ConcurrentHashMap curHash = (ConcurrentHashMap) topHash.get(tenMinIntrvl);
+						if (curHash == null) {
+							curHash = new ConcurrentHashMap();
+							topHash.put(tenMinIntrvl, curHash);
+						}
+						linkTopHash = curHash;
+					} finally {
+						mapLock.unlock();
+					}
+					lt = (LinkTops) linkTopHash.get(linkID);
+				}
 				if(lt == null)
 				{
 					lt = new LinkTops(tenMinIntrvl,isWLC);
@@ -120,9 +137,6 @@ public class TRHandler
 						lt.setRouterId(NetFlowCacheMgr.getSingletonInstance().getRouterID(linkID));
 					}
 					linkTopHash.put(linkID,lt);
-					// Putting the map again re-adds the interval if cleanHash removed it after the
-					// lookup above.
-					topHash.put(tenMinIntrvl, linkTopHash);
 					if(!isAs)
 					{
 						FlowLogger.updateFileMap(linkID,isGrp);
