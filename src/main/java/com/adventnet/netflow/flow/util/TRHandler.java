@@ -116,12 +116,7 @@ public class TRHandler
 				{
 					mapLock.lock();
 					try {
-						ConcurrentHashMap curHash = (ConcurrentHashMap) topHash.get(tenMinIntrvl);
-						if (curHash == null) {
-							curHash = new ConcurrentHashMap();
-							topHash.put(tenMinIntrvl, curHash);
-						}
-						linkTopHash = curHash;
+						linkTopHash = (ConcurrentHashMap) topHash.computeIfAbsent(tenMinIntrvl, k -> new ConcurrentHashMap());
 					} finally {
 						mapLock.unlock();
 					}
