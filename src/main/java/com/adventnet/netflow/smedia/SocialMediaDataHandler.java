@@ -100,9 +100,12 @@ public class SocialMediaDataHandler {
 						// If a dump removed this interval meanwhile, the holder goes into the map
 						// now registered for it, so the dumped holders are not written again.
 						if ( DATAHASH.get(tenMinIntrvl) != datHash ) {
-							ConcurrentHashMap<Long, SocialMediaHolder> freshHash = new ConcurrentHashMap<Long, SocialMediaHolder>();
-							ConcurrentHashMap<Long, SocialMediaHolder> curHash = (ConcurrentHashMap<Long, SocialMediaHolder>)DATAHASH.putIfAbsent(tenMinIntrvl, freshHash );
-							datHash = ( curHash != null ) ? curHash : freshHash;
+							mapLock.lock();
+							try {
+								datHash = (ConcurrentHashMap<Long, SocialMediaHolder>)DATAHASH.computeIfAbsent(tenMinIntrvl, k -> new ConcurrentHashMap<Long, SocialMediaHolder>());
+							} finally {
+								mapLock.unlock();
+							}
 							lt = datHash.get(userID);
 						}
 						if ( lt == null ) {
