@@ -58,9 +58,9 @@ public class AvcDBQueryUtil {
      */
     public Vector getBusinessViewListVector(Vector interfaces) {
         Vector retVect = new Vector();
-        LinkedList whereCri = new LinkedList();
         for (int i = 0; i < interfaces.size(); i++) {
             String intQuery = "select DEVICE_ID from BussDeviceMap where BUSS_ID = ?";
+            LinkedList whereCri = new LinkedList();
             whereCri.add(Long.parseLong((String) interfaces.get(i)));
             Vector infVect = executeQueryForSingleColumn(intQuery, whereCri);
             for (int k = 0; k < infVect.size(); k++) {

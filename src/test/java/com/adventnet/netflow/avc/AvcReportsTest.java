@@ -40,6 +40,7 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
@@ -108,7 +109,7 @@ class AvcReportsTest
 			st.execute("CREATE TABLE QoS_Drop_901 (QUEUE_INDEX BIGINT, QUEUE_DROPS BIGINT, COLLECTION_TIME TIMESTAMP)");
 			st.execute("insert into QoSDrop_MetaTable values (" + (T0 - 3600000L) + ", -1, 'QoS_Drop_901', 901)");
 			st.execute("insert into QoS_Drop_901 values (11, 4, '" + REP.getTimeStamp(T0 + 300000L) + "'), (11, 3, '" + REP.getTimeStamp(T0 + 2700000L) + "'), (12, 2, '" + REP.getTimeStamp(T0 + 300000L) + "'), (23, 0, '" + REP.getTimeStamp(T0 + 2400000L) + "')");
-			st.execute("insert into BussDeviceMap values (77, 9011), (77, 9012)");
+			st.execute("insert into BussDeviceMap values (77, 9011), (77, 9012), (78, 9013)");
 			// uid, source, destination, in, out, application, bytes, minute, ART delay, host, new connections, policy, class
 			Object[][] flows = {
 				{1, "10.0.0.1", "10.0.0.9", 9011, 9012, 50, 1000, 5, 100, "a.example", 2, 1, 1},
@@ -248,6 +249,7 @@ class AvcReportsTest
 		assertTrue(util.isAvcRouter("9011"));
 		assertFalse(util.isAvcRouter("9099"));
 		assertTrue(util.isAvcRouter("77", true));
+		assertEquals(Set.of("9011", "9012", "9013"), Set.copyOf(util.getBusinessViewListVector(new Vector(List.of("77", "78")))));
 		assertEquals(List.of(art[0]), List.copyOf(util.getTablesFromMetaTable("9011", T0, T0 + 1200000L, "ArtFlow_MetaTable").keySet()));
 		assertEquals(List.of(art[0], art[1]), List.copyOf(util.getTablesFromMetaTable(new Vector(List.of("9012", "9013")), T0, T1, "ArtFlow_MetaTable").keySet()));
 		assertNull(GenerateQuery.getInstance().getCurrentNetFlowRawTable("902", T0, T1));
