@@ -286,6 +286,8 @@ class AvcReportsTest
 			assertTrue(QoSFlowQueryGenerator.getInstance() instanceof QoSFlowMSSQLQueryGenerator);
 			assertTrue(UrlStatsQueryGenerator.getInstance() instanceof UrlStatsMSSQLQueryGenerator);
 			assertTrue(UrlStatsQueryGenerator.getInstance().urlReportQuery("AvcIN", "R", "U", "s", "e", "5", false, 10, 11, "").contains("ROW_NUMBER()"));
+			assertTrue(QoSFlowQueryGenerator.getInstance().getQosConvReportQuery("QoSIN", "R", "Q", "s", "e", "5", "1", "1", false, 10, 11, null).endsWith("order by n desc offset 10 rows fetch next 11 rows only"));
+			assertEquals(" Row BETWEEN  11 and 21", QoSFlowQueryGenerator.getInstance().qosStatQuery("QoSIN", "5", false, 10, 11, false, "")[3]);
 			assertEquals(ArtQueryGenerator.class, ArtQueryGenerator.getInstance().getClass());
 
 			NetFlowUtil.dbType = 0;

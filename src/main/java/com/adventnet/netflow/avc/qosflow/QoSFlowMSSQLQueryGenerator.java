@@ -18,7 +18,7 @@ public class QoSFlowMSSQLQueryGenerator extends QoSFlowQueryGenerator {
     @Override
     public String getQosConvReportQuery(String app, String rawTable, String qosTable, String startTime, String endTime, String index, String policy, String classes, boolean isBus, long startRow, long endRow, String ifGrp) {
 	StringBuilder qosFlowQuery1 = new StringBuilder();
-	qosFlowQuery1.append("select TOP ").append(endRow).append(" COLA,COLB,COLC,MAX(COLD) as COLD,COLE,SUM(OCTETS) as n,MAX(COLF) as COLF,");
+	qosFlowQuery1.append("select COLA,COLB,COLC,MAX(COLD) as COLD,COLE,SUM(OCTETS) as n,MAX(COLF) as COLF,");
 	qosFlowQuery1.append("MAX(COLG) as COLG,COLH ,SUM(OCTETS)/NULLIF(DATEDIFF(ss,max(fsTime),max(feTime)),0) as fRate,COLNBR, COLPL, COLCL  from ");
 	qosFlowQuery1.append("( select ").append(NetFlowUtil.INET_NTOA).append("(SRC_ADDR_ID) as COLA,").append(NetFlowUtil.INET_NTOA).append("(DST_ADDR_ID) as COLB, B.APP_ID as COLC, -366 as COLD, PROT_ID as COLE, B.OCTETS, ");
 	qosFlowQuery1.append(" PORT as COLF, DST_PORT as COLG,  TOS/4  as COLH, FLOW_START_TIME as fsTime, ");
@@ -34,7 +34,7 @@ public class QoSFlowMSSQLQueryGenerator extends QoSFlowQueryGenerator {
 	qosFlowQuery1.append("' and B.COLLECTION_TIME between '");
 	qosFlowQuery1.append(startTime).append("' and '").append(endTime).append("'");
 
-	qosFlowQuery1.append(") AS conDetail1 group by COLA, COLB, COLC, COLE, COLH , COLNBR,COLPL,COLCL order by n desc");
+	qosFlowQuery1.append(") AS conDetail1 group by COLA, COLB, COLC, COLE, COLH , COLNBR,COLPL,COLCL order by n desc offset ").append(startRow).append(" rows fetch next ").append(endRow).append(" rows only");
 
 	NF_LOGGER.finer("getQosConvReportQuery MSSQL: " + qosFlowQuery1.toString());
 	return qosFlowQuery1.toString();
@@ -48,7 +48,7 @@ public class QoSFlowMSSQLQueryGenerator extends QoSFlowQueryGenerator {
 	String critQry1 = "SRC_IF ";
 	qry[0] = " sum(OCTETS) as OCTETS,POLICY_ID ,CLASS_ID ";
 	qry[1] = " POLICY_ID ,CLASS_ID ";
-	qry[3] = " Row BETWEEN  " + startRow + " and " + endRow;
+	qry[3] = " Row BETWEEN  " + (startRow + 1) + " and " + (startRow + endRow);
 
 	if (isShowApp) {
 	    qry[0] += ", NBAR_APP_ID  ";
