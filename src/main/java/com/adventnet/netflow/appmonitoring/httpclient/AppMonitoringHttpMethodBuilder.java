@@ -210,11 +210,11 @@ public class AppMonitoringHttpMethodBuilder {
 				HttpHost targetHost = new HttpHost(baseuri.getHost(), baseuri.getPort(), baseuri.getScheme());
 				CredentialsProvider credsProvider = new BasicCredentialsProvider();
 				// Scoped auth sends the credentials only to the base host and port. Otherwise
-				// AuthScope.ANY offers them to any host that challenges.
+				// they are offered to the base host on any port, never to another host.
 				if (scopedAuth != null && scopedAuth) {
 					credsProvider.setCredentials(new AuthScope(baseuri.getHost(), baseuri.getPort()), new UsernamePasswordCredentials(baseAuthUserName, baseAuthPassword));
 				} else {
-					credsProvider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(baseAuthUserName, baseAuthPassword));
+					credsProvider.setCredentials(new AuthScope(baseuri.getHost(), AuthScope.ANY_PORT), new UsernamePasswordCredentials(baseAuthUserName, baseAuthPassword));
 				}
 				// Add AuthCache to the execution context
 				context.setCredentialsProvider(credsProvider);
