@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -200,7 +201,8 @@ public class NFAOPMMSSQLDataMigration extends NFAOPMPGSQLDataMigration {
 			// keep an existing key and certificate. Errors are printed and not rethrown.
 			rs = stmtDst.executeQuery("select * from sys.symmetric_keys where name = '##MS_DatabaseMasterKey##'");
 			if (!rs.next()) {
-				stmtDst.execute("CREATE MASTER KEY ENCRYPTION BY PASSWORD = 'NFALOCALENCRYPTION'");
+				// A random password for each database; the server's service master key opens the key.
+				stmtDst.execute("CREATE MASTER KEY ENCRYPTION BY PASSWORD = '" + UUID.randomUUID() + "'");
 			}
 			rs.close();
 			rs = stmtDst.executeQuery("select * from sys.certificates where name = 'NFARADIUSCER'");
